@@ -1,0 +1,44 @@
+package com.telvevex.supercanteen.module.order.domain;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.telvevex.supercanteen.common.http.AbstractJsonHttpRequest;
+
+import java.lang.reflect.Type;
+
+/**
+ * 抢单请求类
+ * 
+ */
+public class GrabCarryTaskRequest extends AbstractJsonHttpRequest<String> {
+
+	/**
+	 * Claims the task TASK_ID for the user USER_ID. The reply is read as one String.
+	 */
+	@Expose
+	@SerializedName("USER_ID")
+	private String mUserId;
+
+	@Expose
+	@SerializedName("TASK_ID")
+	private String mTaskId;
+
+	public void setUserId(String userId) {
+		mUserId = userId;
+	}
+
+	public void setTaskId(String taskId) {
+		mTaskId = taskId;
+	}
+
+	@Override
+	protected String getRequestUri() {
+		return "/order/user/grabCarryTask.action";
+	}
+
+	@Override
+	protected Type primitiveResultType() {
+		return String.class;
+	}
+
+}
