@@ -28,7 +28,7 @@ public class ActivityManagerStack {
                 while(true){
                     // remove() blocks until the garbage collector enqueues a reference registered
                     // by addToStack.
-                    Reference<Activity> reference = mReferenceQueue.remove();
+                    Reference<? extends Activity> reference = mReferenceQueue.remove();
                     if(reference == null){
                         continue;
                     }

@@ -38,16 +38,16 @@ import com.telvevex.supercanteen.module.xmpp.adapter.ChatMessageEntryViewBinder;
 import com.telvevex.supercanteen.module.xmpp.adapter.LocalUserViewBinder;
 import com.telvevex.supercanteen.module.xmpp.adapter.PeerUserViewBinder;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
-import com.telvevex.supercanteen.widget.imageloader.cache.disc.naming.Md5FileNameGenerator;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoaderConfiguration;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.QueueProcessingType;
-import com.telvevex.supercanteen.widget.imageloader.utils.L;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.XGPushNotifactionCallback;
 
-import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smackx.ping.PingManager;
 
 public class SuperCanteenApplication extends Application {
 
@@ -104,7 +104,7 @@ public class SuperCanteenApplication extends Application {
             PeerUserViewBinder.class.newInstance();
             ChatMessageEntryViewBinder.class.newInstance();
             // Set before the ping-related classes below are loaded.
-            SmackConfiguration.setDefaultPingInterval(1200);
+            PingManager.setDefaultPingInterval(1200);
             
             Class.forName("com.telvevex.supercanteen.module.xmpp.service.PrivacyManager", true, Thread.currentThread().getContextClassLoader());
             Class.forName("com.telvevex.supercanteen.module.xmpp.message.MessageSendingManager", true, Thread.currentThread().getContextClassLoader());
@@ -131,6 +131,7 @@ public class SuperCanteenApplication extends Application {
         // The crash-log upload service is requested on every process start.
         Intent intent = new Intent();
         intent.setAction("com.telvevex.supercanteen.action.crashlog.upload");
+        intent.setPackage(getPackageName());
         startService(intent);
 
         // Contact sync starts only when a user is stored as active, and that user's id is passed
@@ -140,6 +141,7 @@ public class SuperCanteenApplication extends Application {
         if (actUser != null) {
             Intent intent2 = new Intent();
             intent2.setAction("com.telvevex.android.intent.action.sync_contact");
+            intent2.setPackage(getPackageName());
             intent2.putExtra("userId", actUser.getUserId());
             startService(intent2);
         }

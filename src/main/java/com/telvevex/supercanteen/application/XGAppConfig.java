@@ -214,6 +214,7 @@ public class XGAppConfig {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent();
         intent.setAction("com.telvevex.supercanteen.action.userbinding.upload");
+        intent.setPackage(context.getPackageName());
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier alarm intent, so calling
         // this again restarts the schedule.
         PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);

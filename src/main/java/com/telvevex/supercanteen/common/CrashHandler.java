@@ -121,6 +121,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Intent i = new Intent();
 		// This action must match the one UploadLogService checks in onStartCommand.
 		i.setAction("com.telvevex.supercanteen.action.crashlog.upload");
+		i.setPackage(mContext.getPackageName());
 		mContext.startService(i);
 		// Gives the toast and the started service time to act before the process is killed.
 		try {

@@ -7,8 +7,8 @@ import android.view.Window;
 import com.polites.android.GestureImageView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.common.utils.UriUtil;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ImagePreviewUI extends Activity {
 

@@ -41,6 +41,7 @@ public class DaoMaster extends AbstractDaoMaster {
         SpecialtyDao.createTable(db, true);
         MessageInfoDao.createTable(db, true);
         RosterInfoDao.createTable(db, true);
+        RoomInfoDao.createTable(db, true);
         ForumThemeDao.createTable(db, true);
         db.execSQL("CREATE TABLE IF NOT EXISTS 'PINYIN_CACHE' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT,'WORDS' VARCHAR NOT NULL UNIQUE,'PINYIN' VARCHAR NOT NULL);");
         db.execSQL("CREATE TABLE IF NOT EXISTS 'UPDATE_PASSWORD' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT,'UID' VARCHAR NOT NULL UNIQUE,'USER_NAME' VARCHAR NOT NULL,'PASSWORD' VARCHAR NOT NULL);");
@@ -48,6 +49,8 @@ public class DaoMaster extends AbstractDaoMaster {
         
         db.execSQL("CREATE TABLE IF NOT EXISTS VCARD (_id INTEGER PRIMARY KEY AUTOINCREMENT,ORG_NAME VARCHAR2(30),ORG_UNIT VARCHAR2(30),POUID VARCHAR2(48),OUID VARCHAR2(48),FINAL_NAME VARCHAR2(30),NICKNAME VARCHAR2(30),JABBERID VARCHAR2(100),GENDER SMALLINT,SIGNATURE TEXT,AVATER BLOB,AVATAR_URL VARCHAR2(300), AVATAR_THUMBNAIL_URL VARCHAR2(300), CELL_PHONE VARCHAR2(30), HOME_PHONE VARCHAR2(30), WORK_PHONE VARCHAR2(30),IP_PHONE VARCHAR2(30),EMAIL_WORK VARCHAR2(30));");
         db.execSQL("CREATE TABLE IF NOT EXISTS mucroominfo(_id INTEGER PRIMARY KEY AUTOINCREMENT,room_jid VARCHAR2(100),room_name VARCHAR2(50),room_subject TEXT)");
+        // the user-to-school link that SchoolInfoDao.invalidateUserSchoolInfo deletes from
+        db.execSQL("CREATE TABLE IF NOT EXISTS 'USER_SCHOOL_INFO' ('USER_ID' TEXT NOT NULL,'SCHOOL_ID' INTEGER);");
     }
     
     /** Drops underlying database table using DAOs. */

@@ -17,8 +17,8 @@ import android.util.TypedValue;
 
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.module.xmpp.extension.Image;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -18,6 +18,13 @@ import com.telvevex.supercanteen.common.utils.reflection.Reflector;
 import com.telvevex.supercanteen.common.utils.reflection.invoker.MethodInvoker;
 import com.telvevex.supercanteen.module.xmpp.bean.ImAccount;
 import com.telvevex.supercanteen.module.xmpp.dao.MessageInfoDao;
+import com.telvevex.supercanteen.module.xmpp.extension.MessagePieces;
+import com.telvevex.supercanteen.module.xmpp.extension.Typing;
+import com.telvevex.supercanteen.module.xmpp.extension.provider.FileIQProvider;
+import com.telvevex.supercanteen.module.xmpp.extension.provider.MessagePiecesProvider;
+import com.telvevex.supercanteen.module.xmpp.extension.provider.MucRoomInfoProvider;
+import com.telvevex.supercanteen.module.xmpp.extension.provider.TypingProvider;
+import com.telvevex.supercanteen.module.xmpp.extension.provider.XHTMLExtensionProvider;
 import com.telvevex.supercanteen.module.xmpp.message.MessagePiece;
 import com.telvevex.supercanteen.module.xmpp.message.TelvevexChatMessage;
 import com.telvevex.supercanteen.module.xmpp.message.TelvevexPresence;
@@ -50,6 +57,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.Base64;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smackx.ping.PingManager;
@@ -65,6 +73,12 @@ public class XMPPLoginUtil {
 	static {
 		SmackAndroid.init(SuperCanteenApplication.getApplication());
 		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+		ProviderManager providerManager = ProviderManager.getInstance();
+		providerManager.addExtensionProvider(MessagePieces.ELEMENT_NAME, MessagePieces.NAMESPACE, new MessagePiecesProvider());
+		providerManager.addExtensionProvider("typing", Typing.NAMESPACE, new TypingProvider());
+		providerManager.addExtensionProvider("html", "http://jabber.org/protocol/xhtml-im", new XHTMLExtensionProvider());
+		providerManager.addIQProvider("x", "oceansoft:iq:file", new FileIQProvider());
+		providerManager.addIQProvider("x", "oceansoft:iq:room", new MucRoomInfoProvider());
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.telvevex.android.intent.action.im_conflict");
@@ -260,7 +274,7 @@ public class XMPPLoginUtil {
 				}
 
 				SASLAuthentication.supportSASLMechanism("PLAIN");
-				mConnection = new XMPPConnection(config);
+				mConnection = new TelvevexConnection(config);
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -458,8 +472,8 @@ public class XMPPLoginUtil {
 							forepartPresenceParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 							forepartPresenceParser.setInput(reader);
 							forepartPresenceParser.nextTag();
-							TelvevexPresence presence = (TelvevexPresence) PacketParserUtils
-									.parsePresence(forepartPresenceParser);
+							TelvevexPresence presence = TelvevexPresence.valueOf(PacketParserUtils
+									.parsePresence(forepartPresenceParser));
 							processPresence(presence);
 						} catch (Exception e) {
 							e.printStackTrace();

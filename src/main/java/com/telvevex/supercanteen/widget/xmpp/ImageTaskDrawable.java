@@ -20,12 +20,12 @@ import com.telvevex.supercanteen.common.utils.Util;
 import com.telvevex.supercanteen.module.xmpp.bean.MessageInfo;
 import com.telvevex.supercanteen.module.xmpp.extension.Image;
 import com.telvevex.supercanteen.module.xmpp.message.MessageSendingManager;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.FailReason;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageLoadingListener;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageScaleType;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,7 +66,6 @@ public class ImageTaskDrawable extends OfflineTaskDrawable {
 	 * held in mBackground.
 	 */
 	private static DisplayImageOptions mDisplayImageOptions = new DisplayImageOptions.Builder()
-																.showImageForEmptyUri(defalltBackgroundDrawable)
 																.cacheInMemory(false)
 																.cacheOnDisc(true)
 																.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).build();
@@ -273,7 +272,7 @@ public class ImageTaskDrawable extends OfflineTaskDrawable {
 		Context context = getContext();
 		if(context != null) {
 			Bitmap mBitmap = ImageUtil.getScaledBitmap(Uri.parse(mImage.getSource()), context, 100 * 1024);
-			File file = ImageUtil.saveBitmap(mBitmap, context);
+			Uri file = ImageUtil.saveBitmap(mBitmap, context);
 			File attach = new File(file.getPath());
 			try {
 				String ret = post(UriUtil.formatUri("/imagesrv/addTmpImg.action"), null, new HashMap<String, File>(1) {

@@ -16,10 +16,10 @@ import com.polites.android.GestureImageView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.application.SuperCanteenApplication;
 import com.telvevex.supercanteen.common.PreviewAble;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.FailReason;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,8 +18,8 @@ import com.telvevex.supercanteen.module.dish.domain.DishComment;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout.LoadingCallback;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout.LoadingStatus;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -20,7 +20,7 @@ import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.forum.domain.ThemeMedia;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Arrays;
 import java.util.List;

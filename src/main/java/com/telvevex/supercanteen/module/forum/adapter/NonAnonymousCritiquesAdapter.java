@@ -16,7 +16,7 @@ import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.forum.domain.ThemeCritique;
 import com.telvevex.supercanteen.widget.CycleIndicatorView;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * NonAnonymousCritiquesAdapter，非匿名讨论适配器

@@ -11,7 +11,7 @@ import com.telvevex.supercanteen.common.utils.ImageUtil;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.widget.CycleIndicatorView;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * NonAnonymousThemeResolver，非匿名话题适配器

@@ -14,7 +14,7 @@ import com.telvevex.supercanteen.application.SuperCanteenApplication;
 import com.telvevex.supercanteen.common.utils.ImageUtil;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.forum.domain.ThemeMedia;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

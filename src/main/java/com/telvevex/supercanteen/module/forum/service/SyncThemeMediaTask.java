@@ -139,8 +139,8 @@ public class SyncThemeMediaTask implements Runnable{
 			          byte[] baos, Throwable error) {  
 			           }  
 			           @Override  
-			           public void onRetry(int retryNo) {  
-			               super.onRetry(retryNo);  
+			           public void onRetry() {  
+			               super.onRetry();  
 			           }  
 			           @Override  
 			           public void onSuccess(int statusCode, Header[] headers,  

@@ -51,7 +51,7 @@ import com.telvevex.supercanteen.module.user.service.impl.SchoolProviderManager;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.module.xmpp.extension.Image;
 import com.telvevex.supercanteen.widget.TextLimitEditText;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 import java.io.IOException;
@@ -296,7 +296,7 @@ public abstract class PublishDynamicUI extends BaseFragmentActivity {
 	
 	private void showPictureSelectDialog() {
 		mGalleryOrCameraWindow.setAnimationStyle(R.style.PopupAnimation);
-		mGalleryOrCameraWindow.showAtLocation(findViewById(R.id.container), 
+		mGalleryOrCameraWindow.showAtLocation((View) findViewById(R.id.container), 
 				Gravity.BOTTOM, 0, 0);
 		
 		LayoutParams lp = getWindow().getAttributes();
@@ -538,8 +538,8 @@ public abstract class PublishDynamicUI extends BaseFragmentActivity {
 						}
 						
 						@Override
-						public void onRetry(int retryNo) {
-							super.onRetry(retryNo);
+						public void onRetry() {
+							super.onRetry();
 						}
 			});
 		} catch (Exception e) {

@@ -408,7 +408,7 @@ public class ShareUI extends Fragment{
     public void showSharePopup() {
         mShareTargetPopup.setAnimationStyle(R.style.PopupAnimation);
         // Requires a view with id container in the hosting activity.
-        mShareTargetPopup.showAtLocation(mActivity.findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+        mShareTargetPopup.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
         @SuppressWarnings("deprecation")
         WindowManager.LayoutParams params = mActivity.getWindow().getAttributes();
         // Dims the activity while the popup is open. onDismiss restores alpha to 1.0.

@@ -17,7 +17,7 @@ import com.telvevex.supercanteen.common.utils.PreferencesWrapper;
 import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.module.user.service.IUserService;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Guide pages; tapping the last page leaves for the main or login screen.

@@ -195,6 +195,7 @@ public class MainUI extends BaseSlidingFragmentActivity implements Slideable {
 		if (user != null) {
 			Intent intent = new Intent();
 			intent.setAction("com.telvevex.android.intent.action.sync_contact");
+			intent.setPackage(getPackageName());
 			intent.putExtra("userId", user.getUserId());
 			startService(intent); 
 		}

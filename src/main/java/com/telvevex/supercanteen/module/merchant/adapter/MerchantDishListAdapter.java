@@ -15,8 +15,8 @@ import com.telvevex.supercanteen.common.utils.ToastUtil;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.dish.domain.Dish;
 import com.telvevex.supercanteen.module.order.domain.ShoppingCart;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 

@@ -14,8 +14,8 @@ import com.telvevex.supercanteen.common.ViewHolder;
 import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.merchant.domain.Merchant;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevex.supercanteen.widget.pinned.FastSectionScrollAdapter;
 import com.telvevex.supercanteen.widget.pinned.Item;
 

@@ -28,8 +28,8 @@ import com.telvevex.supercanteen.module.dish.domain.LoadDishCommentListRequest;
 import com.telvevex.supercanteen.module.order.domain.ShoppingCart;
 import com.telvevex.supercanteen.widget.CommonTitle;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
 import java.util.List;

@@ -65,7 +65,7 @@ import com.telvevex.supercanteen.module.user.service.impl.TodayOrTomorrowProvide
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.widget.CommonTitle;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.telvevex.supercanteen.widget.listview.XListView;
 import com.telvevex.supercanteen.widget.pageindicator.CirclePageIndicator;
 import com.telvevex.supercanteen.widget.viewpager.AutoScrollViewPager;

@@ -20,8 +20,8 @@ import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.merchant.domain.HomeTurnImg;
 import com.telvevex.supercanteen.module.merchant.domain.Merchant;
 import com.telvevex.supercanteen.module.order.ui.AdvertisingUI;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 import java.io.InputStream;

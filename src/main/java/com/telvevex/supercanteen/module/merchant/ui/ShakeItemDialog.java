@@ -12,8 +12,8 @@ import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.dish.domain.Dish;
 import com.telvevex.supercanteen.module.merchant.domain.ShakeSettingItem;
 import com.telvevex.supercanteen.widget.dialog.CommonDialog;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A non-cancelable dialog showing a dish won by shaking. It shows the struck-through original

@@ -20,10 +20,10 @@ import com.telvevex.supercanteen.module.order.domain.OrderDetail;
 import com.telvevex.supercanteen.module.order.domain.OrderListPagerType;
 import com.telvevex.supercanteen.module.order.domain.ShoppingAble;
 import com.telvevex.supercanteen.widget.CycleIndicatorView;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.FailReason;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.telvevex.supercanteen.widget.listview.HorizontalListView;
 
 import java.util.List;

@@ -56,7 +56,7 @@ public class AlreadyColloredDishItemViewResolver extends AbstractDishItemViewRes
 			break;
 		case R.id.comment_order:
 			final Order<ShoppingAble> order = (Order<ShoppingAble>) v.getTag(TAG_ORDER);
-			UiUtil.launchMarkAndEvaluteUI(v.getContext(), order);
+			UiUtil.launchMarkAndEvaluteUI(v.getContext(), (Order) order);
 			break;
 		case R.id.fate:
 			UiUtil.launchPaySuccessUI(v.getContext(), (Order<ShoppingAble>) v.getTag(TAG_ORDER));

@@ -17,10 +17,10 @@ import com.telvevex.supercanteen.module.order.domain.CarryTask;
 import com.telvevex.supercanteen.module.user.domain.Avatar;
 import com.telvevex.supercanteen.module.user.domain.Gender;
 import com.telvevex.supercanteen.module.user.domain.User;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.FailReason;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 /**
  * Base for carry-task row binders. It keeps its own registry keyed by page type, which fills as

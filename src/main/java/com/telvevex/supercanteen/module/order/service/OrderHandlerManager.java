@@ -2,7 +2,6 @@ package com.telvevex.supercanteen.module.order.service;
 
 import android.util.SparseArray;
 
-import com.telvevex.supercanteen.module.commodity.domain.Commodity;
 import com.telvevex.supercanteen.module.order.domain.CarryTask;
 import com.telvevex.supercanteen.module.order.domain.Order;
 import com.telvevex.supercanteen.module.order.domain.OrderListPagerType;
@@ -92,7 +91,7 @@ public final class OrderHandlerManager {
 	 * A key with no handlers does nothing. An exception from one handler stops the handlers after
 	 * it.
 	 */
-	public static final <T extends Commodity> void fireCancelOrder(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void fireCancelOrder(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -106,7 +105,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void firePayOrder(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void firePayOrder(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -120,7 +119,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void fireConfirmOrder(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void fireConfirmOrder(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -134,7 +133,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void fireRefundOrder(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void fireRefundOrder(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -148,7 +147,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void fireDeleteOrder(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void fireDeleteOrder(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -162,7 +161,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void fireConfirmCarryTaskAndOrder(
+	public static final <T extends ShoppingAble> void fireConfirmCarryTaskAndOrder(
 			OrderListPagerType orderListPagerType, Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -176,7 +175,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void fireCancelCarryTask(OrderListPagerType orderListPagerType,
+	public static final <T extends ShoppingAble> void fireCancelCarryTask(OrderListPagerType orderListPagerType,
 			Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS
@@ -190,7 +189,7 @@ public final class OrderHandlerManager {
 		}
 	}
 
-	public static final <T extends Commodity> void firePublishCarryTask(
+	public static final <T extends ShoppingAble> void firePublishCarryTask(
 			OrderListPagerType orderListPagerType, Order<T> order) {
 
 		final CopyOnWriteArrayList<OrderHandler> handlers = ORDER_HANDLER_MAPPINGS

@@ -33,7 +33,7 @@ import com.telvevex.supercanteen.module.user.domain.User;
 import com.telvevex.supercanteen.module.user.service.AvatarUtil;
 import com.telvevex.supercanteen.module.user.service.IUserService;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
 import java.util.ArrayList;

@@ -24,8 +24,8 @@ import com.telvevex.supercanteen.module.order.service.UploadingUtil;
 import com.telvevex.supercanteen.module.user.domain.User;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.widget.XfermodeRoundImageView;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
 import java.util.ArrayList;

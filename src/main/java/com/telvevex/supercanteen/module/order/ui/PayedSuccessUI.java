@@ -34,8 +34,8 @@ import com.telvevex.supercanteen.module.user.domain.User;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.module.xmpp.bean.PaySuccessRosterUser;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
 import java.util.ArrayList;

@@ -37,8 +37,8 @@ import com.telvevex.supercanteen.module.order.domain.ShoppingCart;
 import com.telvevex.supercanteen.module.order.domain.SubmitDishOrderRequest;
 import com.telvevex.supercanteen.module.order.domain.SubmitDishOrderResponse;
 import com.telvevex.supercanteen.widget.TextLimitEditText;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 

@@ -9,8 +9,8 @@ import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.user.domain.Avatar;
 import com.telvevex.supercanteen.module.user.domain.User;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
-import com.telvevex.supercanteen.widget.imageloader.core.DisplayImageOptions;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 显示头像

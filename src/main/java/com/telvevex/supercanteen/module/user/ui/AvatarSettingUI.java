@@ -20,7 +20,7 @@ import com.telvevex.supercanteen.module.user.service.UserUtil;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.widget.ImagePreviewUI;
 import com.telvevex.supercanteen.widget.XfermodeRoundImageView;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;

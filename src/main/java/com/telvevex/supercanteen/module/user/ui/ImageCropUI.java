@@ -314,8 +314,8 @@ public class ImageCropUI extends Activity implements OnClickListener {
 							int count = (int) ((bytesWritten * 1.0 / totalSize) * 100);
 						}
 						@Override
-						public void onRetry(int retryNo) {
-							super.onRetry(retryNo);
+						public void onRetry() {
+							super.onRetry();
 						}
 					});
 				} catch (Exception e1) {

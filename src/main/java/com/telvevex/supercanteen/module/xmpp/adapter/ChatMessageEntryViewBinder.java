@@ -22,9 +22,9 @@ import com.telvevex.supercanteen.module.xmpp.bean.SimpleRoster;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
 import com.telvevex.supercanteen.module.xmpp.message.MessageType;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
 import com.telvevex.supercanteen.module.xmpp.vcard.VCardHelper;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +74,7 @@ public class ChatMessageEntryViewBinder extends MessageEntryViewBinder {
 	};
 
 	/* SimpleVCard解析完成的回调 */
-	private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+	private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
 		@Override
 		public void notifySimpleVCard(String userJid, SimpleVCard vcard) {
 			// notifyDataSetChanged re-runs bindView, which then finds this vcard in the memory
@@ -87,14 +87,14 @@ public class ChatMessageEntryViewBinder extends MessageEntryViewBinder {
 	};
 
 	private final Drawable mDefaultAvatar;
-	private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+	private SimpleVCardServiceFacade mSimpleVCardResolver;
 
 	/**
 	 * The superclass constructor has already registered this instance under forMessageType()
 	 * before these fields are set.
 	 */
 	public ChatMessageEntryViewBinder() {
-		this.mSimpleVCardResolver = new SimpleVCardServiceFacade2(SuperCanteenApplication.getApplication());
+		this.mSimpleVCardResolver = new SimpleVCardServiceFacade(SuperCanteenApplication.getApplication());
 		this.mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
 
 		mUserService = new UserServiceImpl(SuperCanteenApplication.getApplication());

@@ -19,9 +19,9 @@ import com.telvevex.supercanteen.common.utils.ImageUtil;
 import com.telvevex.supercanteen.module.user.domain.User;
 import com.telvevex.supercanteen.module.xmpp.bean.MessageInfo;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
 import com.telvevex.supercanteen.module.xmpp.vcard.VCardHelper;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,12 +56,12 @@ public abstract class ChatMessageViewBinder {
 	protected volatile SimpleChatAdapter mAdapter;
 
 	/* 用户VCard解析及缓存 */
-	private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+	private SimpleVCardServiceFacade mSimpleVCardResolver;
 	/* 缓存用户JID对应的SimpleVCard */
 	private Map<String, SimpleVCard> mUserBinding = new HashMap<String, SimpleVCard>();
 
 	/* SimpleVCard解析完成的回调 */
-	private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+	private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
 
 		@Override
 		public void notifySimpleVCard(String userJid, SimpleVCard vcard) {
@@ -77,7 +77,7 @@ public abstract class ChatMessageViewBinder {
 		// constant.
 		VIEW_BINDING_MAPPING.put(this.chatFor(), this);
 
-		this.mSimpleVCardResolver = new SimpleVCardServiceFacade2(SuperCanteenApplication.getApplication());
+		this.mSimpleVCardResolver = new SimpleVCardServiceFacade(SuperCanteenApplication.getApplication());
 		this.mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
 
 		IntentFilter filter = new IntentFilter("com.telvevex.android.intent.action.logout");

@@ -21,8 +21,8 @@ import com.telvevex.supercanteen.module.xmpp.bean.MessageInfo;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
 import com.telvevex.supercanteen.module.xmpp.message.MessagePiece;
 import com.telvevex.supercanteen.module.xmpp.message.impl.ImagePiece;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Date;
 import java.util.List;
@@ -70,13 +70,13 @@ public class PeerUserViewBinder extends ChatMessageViewBinder {
 		}
 	};
 	//用于获取对方VCard信息。
-	private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+	private SimpleVCardServiceFacade mSimpleVCardResolver;
 	/**
 	 * Holds one card for the whole binder, so a binder serves a single peer; the callback below
 	 * stores whatever card arrives without checking its JID.
 	 */
 	private SimpleVCard mPeerUserVCard;
-	private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+	private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
 		@Override
 		public void notifySimpleVCard(String userJid, SimpleVCard vcard) {
 			mPeerUserVCard = vcard;
@@ -95,7 +95,7 @@ public class PeerUserViewBinder extends ChatMessageViewBinder {
 		// Created on first bind, since a Context is only available here; the callback is
 		// registered just once.
 		if(mSimpleVCardResolver == null) {
-			mSimpleVCardResolver = new SimpleVCardServiceFacade2(context);
+			mSimpleVCardResolver = new SimpleVCardServiceFacade(context);
 			mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
 		}
 		//获取控件引用。

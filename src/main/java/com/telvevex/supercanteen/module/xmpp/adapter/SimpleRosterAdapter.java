@@ -19,9 +19,9 @@ import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.module.user.domain.Gender;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
 import com.telvevex.supercanteen.module.xmpp.vcard.VCardHelper;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -144,7 +144,7 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
             ReferenceMap.SOFT);
     private RosterEntry mCompareEntry;
     private Handler mHandler;
-    private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+    private SimpleVCardServiceFacade mSimpleVCardResolver;
     
     public SimpleRosterAdapter(Context context, ListView list, int resource, int textViewResourceId) {
         super(context, resource, textViewResourceId);
@@ -251,7 +251,7 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
         // Created on the constructing thread. The worker and the callbacks post refreshes through
         // it, so it must exist before they start.
         mHandler = new Handler();
-        mSimpleVCardResolver = new SimpleVCardServiceFacade2(context);
+        mSimpleVCardResolver = new SimpleVCardServiceFacade(context);
         mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
         mRosterList = new PriorityQueue<SimpleRosterAdapter.RosterEntryWrapper>(10, KEY_COMPARATOR);
         mRosterListInner = new ArrayList<SimpleRosterAdapter.RosterEntryWrapper>();
@@ -466,7 +466,7 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
         }
     }
     
-    private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+    private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
         @Override
         public void notifySimpleVCard(String userJid, SimpleVCard result) {
             // The vcard is stored under the jid as delivered. The redraw comes later, from the

@@ -21,9 +21,9 @@ import com.telvevex.supercanteen.module.user.domain.Gender;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleRoster;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
 import com.telvevex.supercanteen.module.xmpp.vcard.VCardHelper;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 	private List<SimpleRoster> mRosterList;
 	private List<SimpleRoster> mRosterBackupList;
 	private ListView mListView;
-	private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+	private SimpleVCardServiceFacade mSimpleVCardResolver;
 	private final Map<String, Boolean> mVCardUpdateMapping = new HashMap<String, Boolean>();
 	/**
 	 * Keys are held strongly and vCards softly, so cached cards can be reclaimed under memory
@@ -75,7 +75,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 			UiUtil.launchUserInfoSettingPage(v.getContext(), null, username);
 		}
 	};
-	private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+	private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
 
 		@Override
 		public void notifySimpleVCard(String userJid, SimpleVCard vcard) {
@@ -141,7 +141,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 
 	private void init(Context ctx) {
 		mHandler = new Handler();
-		mSimpleVCardResolver = new SimpleVCardServiceFacade2(ctx);
+		mSimpleVCardResolver = new SimpleVCardServiceFacade(ctx);
 		mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
 		VCardHelper.addVCardListener(this);
 	}

@@ -496,7 +496,7 @@ public class MessageInfo extends BaseMessageInfo implements Serializable {
                         try {
         					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
     						parser.setInput(reader);
-    						PacketParserUtils.parseMessageBody(mMessage, parser);
+    						TelvevexChatMessage.parseMessageBody(mMessage, parser);
         				} catch (XmlPullParserException e) {
         					e.printStackTrace();
         				}

@@ -28,6 +28,7 @@ import java.io.StringReader;
 import java.util.Date;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -214,14 +215,14 @@ public class MessageInfoDao extends AbstractDao<BaseMessageInfo, Long> {
 				// The casts require the entity subclass to match the stored type. A mismatch or a
 				// parse failure is only printed, and the entity keeps no message or presence while
 				// its other fields are still filled.
-				TelvevexChatMessage xmppMessage = (TelvevexChatMessage) PacketParserUtils
-						.parseMessage(parser);
+				TelvevexChatMessage xmppMessage = TelvevexChatMessage.valueOf((Message) PacketParserUtils
+						.parseMessage(parser));
 				((MessageInfo)entity).setMessage(xmppMessage);
 				break;
 
 			case FRIENDS_NOTICE:
-				TelvevexPresence presence = (TelvevexPresence) PacketParserUtils
-						.parsePresence(parser);
+				TelvevexPresence presence = TelvevexPresence.valueOf(PacketParserUtils
+						.parsePresence(parser));
 				((FriendsNoticeMessageInfo)entity).setPresence(presence);
 				break;
 

@@ -30,7 +30,7 @@ public class ChatUI extends AbstractChatUI {
 	protected List<MessageInfo> doLoadHistoricalMessages(String myJid,
 			String peerJid, int pageSize, Date boundaryDate) {
 		// This passes a fixed count of 10 to the service rather than the pageSize argument.
-		return mChatService.loadHistoricalMessage(boundaryDate, myJid, peerJid, 10);
+		return (List<MessageInfo>) (List<?>) mChatService.loadHistoricalMessage(boundaryDate, myJid, peerJid, 10);
 	}
 
 	@Override

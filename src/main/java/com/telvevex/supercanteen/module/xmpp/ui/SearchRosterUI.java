@@ -28,7 +28,7 @@ import com.telvevex.supercanteen.module.xmpp.bean.SearchUser;
 import com.telvevex.supercanteen.module.xmpp.bean.SearchUserListRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleVCard;
 import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
-import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade2;
+import com.telvevex.supercanteen.module.xmpp.service.SimpleVCardServiceFacade;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
@@ -73,7 +73,7 @@ public class SearchRosterUI extends BaseActivity implements View.OnClickListener
 	/**
 	 * 个人详情解析器
 	 */
-	private SimpleVCardServiceFacade2 mSimpleVCardResolver;
+	private SimpleVCardServiceFacade mSimpleVCardResolver;
 	
 	private AsyncTask<Void, Void, Boolean> mAddRosterTask;
 	
@@ -105,7 +105,7 @@ public class SearchRosterUI extends BaseActivity implements View.OnClickListener
 		}
 	};
 	
-	private final SimpleVCardServiceFacade2.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade2.SimpleVCardCallback() {
+	private final SimpleVCardServiceFacade.SimpleVCardCallback mCallback = new SimpleVCardServiceFacade.SimpleVCardCallback() {
 		@Override
 		public void notifySimpleVCard(String userJid, SimpleVCard vcard) {
 			// Each resolved vCard is stored by its jid, and the list is redrawn to show it.
@@ -121,7 +121,7 @@ public class SearchRosterUI extends BaseActivity implements View.OnClickListener
 		imeManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mHandler = new Handler();
 		mUserService = new UserServiceImpl(SearchRosterUI.this);
-		mSimpleVCardResolver = new SimpleVCardServiceFacade2(SearchRosterUI.this);
+		mSimpleVCardResolver = new SimpleVCardServiceFacade(SearchRosterUI.this);
 		mSimpleVCardResolver.setSimpleVCardCallback(mCallback);
 		mMyJid = mUserService.loadActiveUserJid();
 		setContentView(R.layout.roster_search);

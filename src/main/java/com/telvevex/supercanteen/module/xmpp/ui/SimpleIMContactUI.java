@@ -29,8 +29,8 @@ import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
 import com.telvevex.supercanteen.module.xmpp.service.SimpleRosterListener;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
 import com.telvevex.supercanteen.widget.LetterHierarchyView;
-import com.telvevex.supercanteen.widget.imageloader.core.ImageLoader;
-import com.telvevex.supercanteen.widget.imageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
 import java.util.List;

@@ -1,0 +1,23 @@
+package com.telvevex.supercanteen.module.order.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telvevex.supercanteen.R;
+
+/**
+ * 学生推广第二页
+ * 
+ */
+public class AdvertisionFragmentStudentTwo extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.advertising_student_two, container, false);
+	}
+
+}

@@ -1,0 +1,107 @@
+package com.telvevex.supercanteen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvevex.supercanteen.common.http.AbstractAsyncRequest;
+import com.telvevex.supercanteen.common.http.AbstractHttpRequest;
+import com.telvevex.supercanteen.common.http.HttpRequestCallbackAdapter;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Starts the stand-in backend once, on the port the manifest names, and waits for replies. */
+public final class TestBackend {
+
+    private static StubServer sServer;
+
+    public static synchronized StubServer server() {
+        if (sServer == null) {
+            try {
+                sServer = StubServer.start(StubServer.DEFAULT_PORT);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A callback that records what the request delivered. */
+    public static class Reply<T> extends HttpRequestCallbackAdapter<T> {
+        public volatile boolean done;
+        public T object;
+        public List<T> list;
+        public int errorCode;
+        public String errorMessage;
+
+        @Override
+        public void notifyPrimitiveResult(String message, T result) {
+            object = result;
+            done = true;
+        }
+
+        @Override
+        public void notifySingleObject(T obj) {
+            object = obj;
+            done = true;
+        }
+
+        @Override
+        public void notifyObjectList(int page, int pageSize, int totalPages, List<T> objs) {
+            list = objs;
+            done = true;
+        }
+
+        @Override
+        public void notifySuccess() {
+            done = true;
+        }
+
+        @Override
+        public void notifyTimeout() {
+            errorCode = -2;
+            done = true;
+        }
+
+        @Override
+        public void notifyError(int code, String message) {
+            errorCode = code;
+            errorMessage = message;
+            done = true;
+        }
+    }
+
+    /** Sends a request as the app's callers do and waits for its reply. */
+    public static <T> Reply<T> send(AbstractHttpRequest<T> request, AbstractAsyncRequest.ParseType type)
+            throws Exception {
+        server();
+        final Reply<T> reply = new Reply<T>();
+        AbstractAsyncRequest<?, ?, T> handle = new AbstractAsyncRequest<Object, Object, T>(
+                RuntimeEnvironment.getApplication(), request);
+        handle.setHttpRequestCallback(reply);
+        handle.setParseType(type);
+        request.setRequestHandle(handle);
+        request.sendRequest();
+        idleUntil(() -> reply.done);
+        return reply;
+    }
+
+    private TestBackend() {
+    }
+}

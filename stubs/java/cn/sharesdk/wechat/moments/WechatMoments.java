@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the ShareSDK WeChat Moments platform, which no registry serves; the service is not
+ * rebuilt (see Platform.share).
+ */
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+
+    public static final String NAME = "WechatMoments";
+
+    public WechatMoments(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the app's backend (the *.action JSON endpoints under app_metadata_baseuri and
+ * app_forum_baseuri), which can't be had. It keeps its state in memory and answers in the reply
+ * envelope the app parses: {"RESULT_CODE":"0","MSG":...,"RESULT":...} on success and
+ * {"RESULT_CODE":"1","ERROR_CODE":"<code>","MSG":...} on failure.
+ * Run alone: see README.md. Tests start it in-process with StubServer.start(port).
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
+
+public class StubServer {
+
+    /** The port the manifest's meta-data names. */
+    public static final int DEFAULT_PORT = 18080;
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    /** An endpoint: reads the request's JSON body and returns the RESULT, or throws ApiError. */
+    public interface Endpoint {
+        Object handle(JsonObject request) throws ApiError;
+    }
+
+    /** A refused request, answered with ERROR_CODE and MSG. */
+    public static class ApiError extends Exception {
+        final int mCode;
+
+        public ApiError(int code, String message) {
+            super(message);
+            mCode = code;
+        }
+    }
+
+    private final HttpServer mServer;
+    private final Map<String, Endpoint> mEndpoints = new HashMap<String, Endpoint>();
+    private final Gson mGson = new Gson();
+    public final Store store = new Store();
+
+    private StubServer(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        new AccountApi(store).register(mEndpoints);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+    }
+
+    public static StubServer start(int port) throws IOException {
+        StubServer server = new StubServer(port);
+        server.mServer.start();
+        return server;
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Endpoint endpoint = mEndpoints.get(path);
+        byte[] reply;
+        int status = 200;
+        if (endpoint == null) {
+            status = 404;
+            reply = "not found".getBytes(UTF8);
+        } else {
+            JsonObject envelope = new JsonObject();
+            try {
+                JsonObject request = parseRequest(exchange);
+                Object result = endpoint.handle(request);
+                envelope.addProperty("RESULT_CODE", "0");
+                envelope.addProperty("MSG", "success");
+                if (result instanceof Page) {
+                    ((Page) result).fill(envelope, mGson);
+                } else if (result != null) {
+                    envelope.add("RESULT", toJson(result));
+                }
+            } catch (ApiError e) {
+                envelope.addProperty("RESULT_CODE", "1");
+                envelope.addProperty("ERROR_CODE", String.valueOf(e.mCode));
+                envelope.addProperty("MSG", e.getMessage());
+            }
+            reply = envelope.toString().getBytes(UTF8);
+            log(path + " -> " + envelope);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.sendResponseHeaders(status, reply.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(reply);
+        out.close();
+    }
+
+    private JsonElement toJson(Object result) {
+        if (result instanceof JsonElement) {
+            return (JsonElement) result;
+        }
+        if (result instanceof String || result instanceof Number || result instanceof Boolean) {
+            // Primitive results are sent quoted, as the app's primitive parser reads them.
+            return mGson.toJsonTree(String.valueOf(result));
+        }
+        return mGson.toJsonTree(result);
+    }
+
+    private static JsonObject parseRequest(HttpExchange exchange) throws IOException {
+        JsonObject request = new JsonObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                request.addProperty(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        String body = readAll(exchange.getRequestBody());
+        if (body.trim().startsWith("{")) {
+            for (Map.Entry<String, JsonElement> e : new JsonParser().parse(body).getAsJsonObject().entrySet()) {
+                request.add(e.getKey(), e.getValue());
+            }
+        }
+        return request;
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), UTF8);
+    }
+
+    static void log(String line) {
+        System.out.println("[stub-server] " + line);
+    }
+
+    /** A page of a list result: RESULT plus PAGE, PAGESIZE, TOTAL_PAGES and TOTAL_RECORDS. */
+    public static class Page {
+        final java.util.List<?> mItems;
+        final int mPage;
+        final int mPageSize;
+        final int mTotal;
+
+        public Page(java.util.List<?> all, int page, int pageSize) {
+            mPage = Math.max(page, 1);
+            mPageSize = pageSize > 0 ? pageSize : 20;
+            mTotal = all.size();
+            int from = Math.min((mPage - 1) * mPageSize, mTotal);
+            mItems = all.subList(from, Math.min(from + mPageSize, mTotal));
+        }
+
+        void fill(JsonObject envelope, Gson gson) {
+            envelope.add("RESULT", gson.toJsonTree(mItems));
+            envelope.addProperty("PAGE", mPage);
+            envelope.addProperty("PAGESIZE", mPageSize);
+            envelope.addProperty("TOTAL_PAGES", (mTotal + mPageSize - 1) / mPageSize);
+            envelope.addProperty("TOTAL_RECORDS", mTotal);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port);
+        log("listening on 127.0.0.1:" + port);
+    }
+}
