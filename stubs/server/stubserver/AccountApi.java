@@ -86,7 +86,7 @@ public class AccountApi {
                     throw new StubServer.ApiError(ERR_LOGIN, "用户名或密码错误");
                 }
                 JsonObject result = new JsonObject();
-                result.add("USER_INFO", new com.google.gson.Gson().toJsonTree(s));
+                result.add("USER_INFO", mStore.userInfo(s));
                 result.addProperty("DISH_THRESHOLD_PER_ORDER", DISH_THRESHOLD_PER_ORDER);
                 return result;
             }

@@ -3,6 +3,9 @@
  */
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,12 +22,24 @@ public class Store {
         String GENDER = "UNKNOWN";
         String REG_TIME;
         long SCHOOL_ID;
+        transient double balance;
+    }
+
+    /** A student as the app reads it (User), with its DETAIL (UserDetail). */
+    public synchronized JsonObject userInfo(Student s) {
+        JsonObject user = mGson.toJsonTree(s).getAsJsonObject();
+        JsonObject detail = new JsonObject();
+        detail.addProperty("USER_ID", s.USER_ID);
+        detail.addProperty("BALANCE", s.balance);
+        user.add("DETAIL", detail);
+        return user;
     }
 
     public final Map<String, Student> studentsByName = new LinkedHashMap<String, Student>();
     /** Verify codes by MSISDN + "|" + RANDOM, as the SMS gateway would send them. */
     private final Map<String, String> mVerifyCodes = new LinkedHashMap<String, String>();
     private final SecureRandom mRandom = new SecureRandom();
+    private final Gson mGson = new Gson();
     private long mNextUserId = 10001;
 
     public synchronized String newVerifyCode(String msisdn, String random) {

@@ -53,6 +53,10 @@ public class StubServer {
     private StubServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         new AccountApi(store).register(mEndpoints);
+        new UserApi(store).register(mEndpoints);
+        new OrderApi(store).register(mEndpoints);
+        new ForumApi(store).register(mEndpoints);
+        new ChatApi(store).register(mEndpoints);
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {

@@ -1,13 +1,23 @@
 package com.telvevex.supercanteen;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.telvevex.supercanteen.application.AppMetadata;
+import com.telvevex.supercanteen.common.Constants;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest;
 import com.telvevex.supercanteen.common.http.AbstractHttpRequest;
 import com.telvevex.supercanteen.common.http.HttpRequestCallbackAdapter;
+import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.user.domain.ObtainVerifyCodeRequest;
+import com.telvevex.supercanteen.module.user.domain.RegisterRequest;
+import com.telvevex.supercanteen.module.user.domain.RegisterResult;
+import com.telvevex.supercanteen.module.user.ui.LoginUI;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +26,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Starts the stand-in backend once, on the port the manifest names, and waits for replies. */
+/** Starts the stand-in backend once, on the port the manifest's meta-data names, and waits for replies. */
 public final class TestBackend {
 
     private static StubServer sServer;
@@ -24,7 +34,8 @@ public final class TestBackend {
     public static synchronized StubServer server() {
         if (sServer == null) {
             try {
-                sServer = StubServer.start(StubServer.DEFAULT_PORT);
+                sServer = StubServer.start(java.net.URI.create(AppMetadata.getApplicationMetaData(
+                        Constants.APP_METADATA_SERVER_BASE_URI)).getPort());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -100,6 +111,30 @@ public final class TestBackend {
         request.sendRequest();
         idleUntil(() -> reply.done);
         return reply;
+    }
+
+    /** Registers a user through the app's requests, with the verify code the backend sent. */
+    public static RegisterResult register(String msisdn, String password) throws Exception {
+        String random = "device-" + msisdn;
+        ObtainVerifyCodeRequest codeRequest = new ObtainVerifyCodeRequest();
+        codeRequest.setMsisdn(msisdn);
+        codeRequest.setRandom(random);
+        assertEquals(0, send(codeRequest, ParseType.PRIMITIVE).errorCode);
+        RegisterRequest request = new RegisterRequest();
+        request.setUsername(msisdn);
+        request.setPassword(password);
+        request.setMsisdn(msisdn);
+        request.setRandom(random);
+        request.setVerifyCode(server().store.lastVerifyCode(msisdn));
+        Reply<RegisterResult> reply = send(request, ParseType.SINGLE_OBJECT);
+        assertNull(reply.errorMessage, reply.errorMessage);
+        return reply.object;
+    }
+
+    /** Types into the login form. */
+    public static void fill(LoginUI login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
     }
 
     private TestBackend() {
