@@ -35,6 +35,13 @@ public class StubServer {
         Object handle(JsonObject request) throws ApiError;
     }
 
+    /** An endpoint that serves a file (an image) by GET instead of a JSON envelope. */
+    public interface FileEndpoint extends Endpoint {
+        byte[] bytes();
+
+        String contentType();
+    }
+
     /** A refused request, answered with ERROR_CODE and MSG. */
     public static class ApiError extends Exception {
         final int mCode;
@@ -80,7 +87,12 @@ public class StubServer {
         Endpoint endpoint = mEndpoints.get(path);
         byte[] reply;
         int status = 200;
-        if (endpoint == null) {
+        String contentType = "application/json;charset=utf-8";
+        if (endpoint instanceof FileEndpoint) {
+            // A file the server serves (an image): its bytes as they are.
+            reply = ((FileEndpoint) endpoint).bytes();
+            contentType = ((FileEndpoint) endpoint).contentType();
+        } else if (endpoint == null) {
             status = 404;
             reply = "not found".getBytes(UTF8);
         } else {
@@ -103,7 +115,7 @@ public class StubServer {
             reply = envelope.toString().getBytes(UTF8);
             log(path + " -> " + envelope);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, reply.length);
         OutputStream out = exchange.getResponseBody();
         out.write(reply);
@@ -135,6 +147,13 @@ public class StubServer {
         if (body.trim().startsWith("{")) {
             for (Map.Entry<String, JsonElement> e : new JsonParser().parse(body).getAsJsonObject().entrySet()) {
                 request.add(e.getKey(), e.getValue());
+            }
+        } else if (body.contains("=")) {
+            // A form post (loopj's RequestParams) carries its parameters as a query string.
+            for (String pair : body.trim().split("&")) {
+                String[] kv = pair.split("=", 2);
+                request.addProperty(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
             }
         }
         return request;
