@@ -19,6 +19,13 @@ import com.telvevex.supercanteen.module.user.domain.RegisterRequest;
 import com.telvevex.supercanteen.module.user.domain.RegisterResult;
 import com.telvevex.supercanteen.module.user.ui.LoginUI;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telvevex.supercanteen.module.school.domain.SchoolInfo;
+import com.telvevex.supercanteen.module.user.service.impl.SchoolProviderManager;
+import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -135,6 +142,68 @@ public final class TestBackend {
     public static void fill(LoginUI login, String username, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+    }
+
+    /** School 1 of the backend's seed, as the app keeps it. */
+    public static SchoolInfo school() {
+        SchoolInfo school = new SchoolInfo();
+        school.setId(1);
+        school.setSchoolId(1);
+        school.setSchoolName("华中科技大学");
+        return school;
+    }
+
+    /**
+     * Registers a user, logs in through LoginUI as StartTest does and makes school 1 the user's
+     * school; returns the finished LoginUI (its next started activity is MainUI).
+     */
+    public static LoginUI login(String msisdn, String password) throws Exception {
+        register(msisdn, password);
+        LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
+        fill(login, msisdn, password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> login.isFinishing());
+        SchoolProviderManager.setCurrentSchool(school());
+        return login;
+    }
+
+    /** The logged-in user's id. */
+    public static String userId() {
+        return new UserServiceImpl(RuntimeEnvironment.getApplication()).loadActiveUser().getUserId();
+    }
+
+    /** Posts JSON to the backend as a raw client would and returns the reply. */
+    public static JsonObject post(String path, String json) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                AppMetadata.getApplicationMetaData(Constants.APP_METADATA_SERVER_BASE_URI) + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (java.io.InputStreamReader in = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
+    }
+
+    /** Sets the user's pay password as SetUpToPayThePasswordTwo does. */
+    public static void setPayPassword(String userId, String loginPassword, String payPassword) throws IOException {
+        assertEquals("0", post("/student/setpaypwd.action", "{\"USER_ID\":\"" + userId + "\",\"PAY_PWD\":\""
+                + payPassword + "\",\"PASSWORD\":\"" + loginPassword + "\"}").get("RESULT_CODE").getAsString());
+    }
+
+    /** Buys a recharge product and pays it as Alipay would, notifying the backend of the payment. */
+    public static void recharge(String userId, String productId) throws IOException {
+        String orderId = post("/order/user/addRechargeOrder.action", "{\"ORDER_INFO\":{\"USER\":{\"USER_ID\":\""
+                + userId + "\"},\"DETAIL_LIST\":[{\"COUNT\":1,\"COMMODITY\":{\"COMMODITY_ID\":\"" + productId
+                + "\"}}]}}").get("RESULT").getAsString();
+        alipayNotify(orderId, post("/alipay/payOrderInfo.action", "{\"ORDER_ID\":\"" + orderId + "\"}")
+                .get("RESULT").getAsString());
+    }
+
+    /** Alipay's notice to the backend that the order string was paid. */
+    public static void alipayNotify(String tradeNo, String orderString) throws IOException {
+        int start = orderString.indexOf("&sign=\"") + 7;
+        String sign = orderString.substring(start, orderString.indexOf('"', start));
+        assertEquals("success", post("/alipay/notify.action", "{\"out_trade_no\":\"" + tradeNo
+                + "\",\"trade_status\":\"TRADE_SUCCESS\",\"sign\":\"" + sign + "\"}").get("RESULT").getAsString());
     }
 
     private TestBackend() {
