@@ -136,9 +136,8 @@ public abstract class BalancePayUI extends BaseFragment {
      * 入口
      */
     public void launchPay() {
-        // Goes straight to the pay request with this fixed string as the password; no dialog is
-        // shown on this path.
-        launchPayInner("******");
+        // Checks that a pay password is set, then asks for it in the dialog before paying.
+        checkPayPassword();
     }
 
     /**
