@@ -20,6 +20,8 @@ import com.telvevex.supercanteen.module.user.domain.RegisterResult;
 import com.telvevex.supercanteen.module.user.ui.LoginUI;
 
 import com.google.gson.JsonObject;
+import com.telvevex.supercanteen.common.utils.DialogUtil;
+import com.telvevex.supercanteen.common.utils.SemaphoreUtil;
 import com.google.gson.JsonParser;
 import com.telvevex.supercanteen.module.school.domain.SchoolInfo;
 import com.telvevex.supercanteen.module.user.service.impl.SchoolProviderManager;
@@ -159,6 +161,10 @@ public final class TestBackend {
      */
     public static LoginUI login(String msisdn, String password) throws Exception {
         register(msisdn, password);
+        // Screens of an earlier test in this JVM are never destroyed: drop the main thread's lock
+        // and progress dialog they may hold, as a fresh process starts without them.
+        SemaphoreUtil.clearThreadLock();
+        DialogUtil.clearThreadDialog();
         LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
         fill(login, msisdn, password);
         login.findViewById(R.id.login).performClick();
