@@ -54,6 +54,10 @@ public class AccountApi {
                     if (mStore.studentsByName.containsKey(name)) {
                         throw new StubServer.ApiError(ERR_USERNAME_TAKEN, "用户名已被注册");
                     }
+                    long schoolId = req.has("SCHOOL_ID") ? req.get("SCHOOL_ID").getAsLong() : 0;
+                    if (schoolId != 0 && mStore.school(schoolId) == null) {
+                        throw new StubServer.ApiError(UserApi.ERR_NO_SCHOOL, "学校不存在");
+                    }
                     if (!mStore.useVerifyCode(msisdn, string(req, "RANDOM"), string(req, "VERIFY_CODE"))) {
                         throw new StubServer.ApiError(ERR_VERIFY_CODE, "验证码错误");
                     }
@@ -66,7 +70,7 @@ public class AccountApi {
                     if (req.has("GENDER") && !req.get("GENDER").isJsonNull()) {
                         s.GENDER = req.get("GENDER").getAsString();
                     }
-                    s.SCHOOL_ID = req.has("SCHOOL_ID") ? req.get("SCHOOL_ID").getAsLong() : 0;
+                    s.SCHOOL_ID = schoolId;
                     s.REG_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     mStore.studentsByName.put(name, s);
                     JsonObject result = new JsonObject();

@@ -83,11 +83,17 @@ public class StubServer {
         if (endpoint == null) {
             status = 404;
             reply = "not found".getBytes(UTF8);
+            log(path + " -> 404");
         } else {
             JsonObject envelope = new JsonObject();
             try {
                 JsonObject request = parseRequest(exchange);
                 Object result = endpoint.handle(request);
+                if (result instanceof Raw) {
+                    send(exchange, 200, ((Raw) result).mType, ((Raw) result).mBytes);
+                    log(path + " -> " + ((Raw) result).mType);
+                    return;
+                }
                 envelope.addProperty("RESULT_CODE", "0");
                 envelope.addProperty("MSG", "success");
                 if (result instanceof Page) {
@@ -103,11 +109,26 @@ public class StubServer {
             reply = envelope.toString().getBytes(UTF8);
             log(path + " -> " + envelope);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        send(exchange, status, "application/json;charset=utf-8", reply);
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] reply) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, reply.length);
         OutputStream out = exchange.getResponseBody();
         out.write(reply);
         out.close();
+    }
+
+    /** A reply sent as it is, without the envelope: a page, an image, a file. */
+    public static class Raw {
+        final String mType;
+        final byte[] mBytes;
+
+        public Raw(String type, byte[] bytes) {
+            mType = type;
+            mBytes = bytes;
+        }
     }
 
     private JsonElement toJson(Object result) {
@@ -123,16 +144,15 @@ public class StubServer {
 
     private static JsonObject parseRequest(HttpExchange exchange) throws IOException {
         JsonObject request = new JsonObject();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                request.addProperty(java.net.URLDecoder.decode(kv[0], "UTF-8"),
-                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        String body = readAll(exchange.getRequestBody());
-        if (body.trim().startsWith("{")) {
+        addPairs(request, exchange.getRequestURI().getRawQuery());
+        byte[] bytes = readAll(exchange.getRequestBody());
+        String body = new String(bytes, UTF8);
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            addParts(request, bytes, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+        } else if (type.startsWith("application/x-www-form-urlencoded")) {
+            addPairs(request, body);
+        } else if (body.trim().startsWith("{")) {
             for (Map.Entry<String, JsonElement> e : new JsonParser().parse(body).getAsJsonObject().entrySet()) {
                 request.add(e.getKey(), e.getValue());
             }
@@ -140,14 +160,43 @@ public class StubServer {
         return request;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static void addPairs(JsonObject request, String pairs) throws IOException {
+        if (pairs != null && pairs.length() > 0) {
+            for (String pair : pairs.split("&")) {
+                String[] kv = pair.split("=", 2);
+                request.addProperty(java.net.URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+    }
+
+    /** The parts of a multipart form: text parts as they are, file parts in base64. */
+    private static void addParts(JsonObject request, byte[] body, String boundary) {
+        Charset latin1 = Charset.forName("ISO-8859-1");
+        String text = new String(body, latin1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (headerEnd < 0 || !name.find() || name.start() > headerEnd) {
+                continue;
+            }
+            String value = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
+            if (part.substring(0, headerEnd).contains("filename=")) {
+                request.addProperty(name.group(1), java.util.Base64.getEncoder().encodeToString(value.getBytes(latin1)));
+            } else {
+                request.addProperty(name.group(1), new String(value.getBytes(latin1), UTF8));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), UTF8);
+        return out.toByteArray();
     }
 
     static void log(String line) {
