@@ -14,6 +14,7 @@ import com.telvevex.supercanteen.common.http.AbstractAsyncRequest;
 import com.telvevex.supercanteen.common.http.AbstractHttpRequest;
 import com.telvevex.supercanteen.common.http.HttpRequestCallbackAdapter;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.school.domain.LoadSchoolListRequest;
 import com.telvevex.supercanteen.module.user.domain.ObtainVerifyCodeRequest;
 import com.telvevex.supercanteen.module.user.domain.RegisterRequest;
 import com.telvevex.supercanteen.module.user.domain.RegisterResult;
@@ -113,7 +114,10 @@ public final class TestBackend {
         return reply;
     }
 
-    /** Registers a user through the app's requests, with the verify code the backend sent. */
+    /**
+     * Registers a user through the app's requests, with the verify code the backend sent and the first
+     * school of the backend's school list (as RegisterUI offers it).
+     */
     public static RegisterResult register(String msisdn, String password) throws Exception {
         String random = "device-" + msisdn;
         ObtainVerifyCodeRequest codeRequest = new ObtainVerifyCodeRequest();
@@ -126,6 +130,9 @@ public final class TestBackend {
         request.setMsisdn(msisdn);
         request.setRandom(random);
         request.setVerifyCode(server().store.lastVerifyCode(msisdn));
+        LoadSchoolListRequest schools = new LoadSchoolListRequest();
+        schools.setMaxUpdateTime("");
+        request.setSchoolId(send(schools, ParseType.COLLECTION).list.get(0).getSchoolId());
         Reply<RegisterResult> reply = send(request, ParseType.SINGLE_OBJECT);
         assertNull(reply.errorMessage, reply.errorMessage);
         return reply.object;

@@ -183,7 +183,7 @@ public class RegisterAuthHelper extends BaseFragment implements View.OnClickList
 			Toast.makeText(getActivity(), R.string.please_input_verify_code, Toast.LENGTH_SHORT).show();
 		}
 		else {
-			registerImpl(mCallback.username(), nickname, mCallback.password(), msisdn, verifyCode, mVerifyCodeHelper.getRandom(), 0L, Gender.UNKNOWN);
+			registerImpl(mCallback.username(), nickname, mCallback.password(), msisdn, verifyCode, mVerifyCodeHelper.getRandom(), mCallback.schoolId(), mCallback.gender());
 		}
 	}
 	
