@@ -115,8 +115,9 @@ public final class TestBackend {
     }
 
     /**
-     * Registers a user through the app's requests, with the verify code the backend sent and the first
-     * school of the backend's school list (as RegisterUI offers it).
+     * Registers a user through the app's requests, with the verify code the backend sent, the first
+     * school of the backend's school list (as RegisterUI offers it) and a nickname ("同学" and the
+     * number's last four digits; the account screen refuses to change a password without one).
      */
     public static RegisterResult register(String msisdn, String password) throws Exception {
         String random = "device-" + msisdn;
@@ -128,6 +129,7 @@ public final class TestBackend {
         request.setUsername(msisdn);
         request.setPassword(password);
         request.setMsisdn(msisdn);
+        request.setNickname("同学" + msisdn.substring(msisdn.length() - 4));
         request.setRandom(random);
         request.setVerifyCode(server().store.lastVerifyCode(msisdn));
         LoadSchoolListRequest schools = new LoadSchoolListRequest();
@@ -142,6 +144,38 @@ public final class TestBackend {
     public static void fill(LoginUI login, String username, String password) {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+    }
+
+    /** Logs in through LoginUI's form and returns the finished LoginUI (its next started activity opens MainUI). */
+    public static LoginUI login(String username, String password) throws Exception {
+        server();
+        LoginUI login = org.robolectric.Robolectric.buildActivity(LoginUI.class).setup().get();
+        fill(login, username, password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> login.isFinishing());
+        destroy(login);
+        return login;
+    }
+
+    /**
+     * Destroys a finished activity, as the system does after finish() (Robolectric leaves it alive, and
+     * its progress dialog and listeners would outlive it into the next test).
+     */
+    public static void destroy(android.app.Activity activity) {
+        android.app.Instrumentation instrumentation =
+                org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
+    /** Registers a user, logs in through LoginUI and opens the MainUI it forwards to. */
+    public static com.telvevex.supercanteen.module.main.ui.MainUI openMain(String msisdn, String password)
+            throws Exception {
+        register(msisdn, password);
+        android.content.Intent intent = shadowOf(login(msisdn, password)).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(com.telvevex.supercanteen.module.main.ui.MainUI.class, intent)
+                .setup().get();
     }
 
     private TestBackend() {

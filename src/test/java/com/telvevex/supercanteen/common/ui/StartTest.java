@@ -74,6 +74,7 @@ public class StartTest {
         TestBackend.fill(login, "13900000001", "secret1");
         login.findViewById(R.id.login).performClick();
         TestBackend.idleUntil(() -> login.isFinishing());
+        TestBackend.destroy(login);
         MainUI main = start(MainUI.class, shadowOf(login).getNextStartedActivity());
 
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
