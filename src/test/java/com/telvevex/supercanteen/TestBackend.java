@@ -32,7 +32,16 @@ public final class TestBackend {
 
     private static StubServer sServer;
 
+    private static android.app.Application sApplication;
+
     public static synchronized StubServer server() {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            // A new test is a new process, but Robolectric reuses the main thread: drop the lock and
+            // progress dialog that an earlier test's screens left bound to it.
+            sApplication = RuntimeEnvironment.getApplication();
+            com.telvevex.supercanteen.common.utils.SemaphoreUtil.clearThreadLock();
+            com.telvevex.supercanteen.common.utils.DialogUtil.dropDialogs();
+        }
         if (sServer == null) {
             try {
                 sServer = StubServer.start(java.net.URI.create(AppMetadata.getApplicationMetaData(
@@ -120,6 +129,13 @@ public final class TestBackend {
      * number's last four digits; the account screen refuses to change a password without one).
      */
     public static RegisterResult register(String msisdn, String password) throws Exception {
+        LoadSchoolListRequest schools = new LoadSchoolListRequest();
+        schools.setMaxUpdateTime("");
+        return register(msisdn, password, send(schools, ParseType.COLLECTION).list.get(0).getSchoolId());
+    }
+
+    /** Registers a user as register(msisdn, password) does, with the given school (0: none). */
+    public static RegisterResult register(String msisdn, String password, long schoolId) throws Exception {
         String random = "device-" + msisdn;
         ObtainVerifyCodeRequest codeRequest = new ObtainVerifyCodeRequest();
         codeRequest.setMsisdn(msisdn);
@@ -132,9 +148,7 @@ public final class TestBackend {
         request.setNickname("同学" + msisdn.substring(msisdn.length() - 4));
         request.setRandom(random);
         request.setVerifyCode(server().store.lastVerifyCode(msisdn));
-        LoadSchoolListRequest schools = new LoadSchoolListRequest();
-        schools.setMaxUpdateTime("");
-        request.setSchoolId(send(schools, ParseType.COLLECTION).list.get(0).getSchoolId());
+        request.setSchoolId(schoolId);
         Reply<RegisterResult> reply = send(request, ParseType.SINGLE_OBJECT);
         assertNull(reply.errorMessage, reply.errorMessage);
         return reply.object;

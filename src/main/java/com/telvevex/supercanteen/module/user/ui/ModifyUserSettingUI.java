@@ -206,6 +206,7 @@ public class ModifyUserSettingUI extends BaseFragmentActivity implements OnClick
 			if (mCurrentSchool == null || !mCurrentSchool.equals(schoolInfo)) {
 				mCurrentSchool = schoolInfo;
 				mSchoolNameView.setText(schoolInfo.getSchoolName());
+				initCollegeInfo(schoolInfo, true);
 			}
 		}
 	}
@@ -302,6 +303,7 @@ public class ModifyUserSettingUI extends BaseFragmentActivity implements OnClick
 		if (mCurrentSchool != null) {
 			mSchoolNameView.setText(mCurrentSchool.getSchoolName());
 		}
+		initCollegeInfo(mCurrentSchool, true);
 	}
 	
 	private void initCollegeInfo(SchoolInfo schoolInfo, boolean initFromRemote) {
