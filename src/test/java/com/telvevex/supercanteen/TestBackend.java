@@ -33,12 +33,51 @@ public final class TestBackend {
     private static StubServer sServer;
 
     private static android.app.Application sApplication;
+    private static final java.util.Set<android.app.Activity> sLiveActivities =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Activity, Boolean>());
+
+    /** Keeps track of the activities of this test that are not destroyed yet. */
+    private static final class LiveActivities implements android.app.Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(android.app.Activity a, android.os.Bundle b) {
+            sLiveActivities.add(a);
+        }
+
+        public void onActivityDestroyed(android.app.Activity a) {
+            sLiveActivities.remove(a);
+        }
+
+        public void onActivityStarted(android.app.Activity a) {
+        }
+
+        public void onActivityResumed(android.app.Activity a) {
+        }
+
+        public void onActivityPaused(android.app.Activity a) {
+        }
+
+        public void onActivityStopped(android.app.Activity a) {
+        }
+
+        public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {
+        }
+    }
 
     public static synchronized StubServer server() {
         if (sApplication != RuntimeEnvironment.getApplication()) {
-            // A new test is a new process, but Robolectric reuses the main thread: drop the lock and
-            // progress dialog that an earlier test's screens left bound to it.
+            // A new test is a new process, but Robolectric keeps the earlier test's activities alive
+            // (registered in the app's static listeners) and reuses the main thread: destroy them, as
+            // the old process would have ended, and drop the lock and progress dialog left bound to
+            // the thread.
+            for (android.app.Activity activity : new java.util.ArrayList<android.app.Activity>(sLiveActivities)) {
+                try {
+                    destroy(activity);
+                } catch (RuntimeException e) {
+                    // An activity that can't be destroyed in the new process is left behind.
+                }
+            }
+            sLiveActivities.clear();
             sApplication = RuntimeEnvironment.getApplication();
+            sApplication.registerActivityLifecycleCallbacks(new LiveActivities());
             com.telvevex.supercanteen.common.utils.SemaphoreUtil.clearThreadLock();
             com.telvevex.supercanteen.common.utils.DialogUtil.dropDialogs();
         }
@@ -178,8 +217,12 @@ public final class TestBackend {
     public static void destroy(android.app.Activity activity) {
         android.app.Instrumentation instrumentation =
                 org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
+        if (org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "mResumed")) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+            instrumentation.callActivityOnStop(activity);
+        }
         instrumentation.callActivityOnDestroy(activity);
     }
 
