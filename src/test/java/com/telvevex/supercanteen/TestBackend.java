@@ -14,6 +14,7 @@ import com.telvevex.supercanteen.common.http.AbstractAsyncRequest;
 import com.telvevex.supercanteen.common.http.AbstractHttpRequest;
 import com.telvevex.supercanteen.common.http.HttpRequestCallbackAdapter;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.school.domain.LoadSchoolListRequest;
 import com.telvevex.supercanteen.module.user.domain.ObtainVerifyCodeRequest;
 import com.telvevex.supercanteen.module.user.domain.RegisterRequest;
 import com.telvevex.supercanteen.module.user.domain.RegisterResult;
@@ -40,7 +41,55 @@ public final class TestBackend {
 
     private static StubServer sServer;
 
+    private static android.app.Application sApplication;
+    private static final java.util.Set<android.app.Activity> sLiveActivities =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<android.app.Activity, Boolean>());
+
+    /** Keeps track of the activities of this test that are not destroyed yet. */
+    private static final class LiveActivities implements android.app.Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(android.app.Activity a, android.os.Bundle b) {
+            sLiveActivities.add(a);
+        }
+
+        public void onActivityDestroyed(android.app.Activity a) {
+            sLiveActivities.remove(a);
+        }
+
+        public void onActivityStarted(android.app.Activity a) {
+        }
+
+        public void onActivityResumed(android.app.Activity a) {
+        }
+
+        public void onActivityPaused(android.app.Activity a) {
+        }
+
+        public void onActivityStopped(android.app.Activity a) {
+        }
+
+        public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {
+        }
+    }
+
     public static synchronized StubServer server() {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            // A new test is a new process, but Robolectric keeps the earlier test's activities alive
+            // (registered in the app's static listeners) and reuses the main thread: destroy them, as
+            // the old process would have ended, and drop the lock and progress dialog left bound to
+            // the thread.
+            for (android.app.Activity activity : new java.util.ArrayList<android.app.Activity>(sLiveActivities)) {
+                try {
+                    destroy(activity);
+                } catch (RuntimeException e) {
+                    // An activity that can't be destroyed in the new process is left behind.
+                }
+            }
+            sLiveActivities.clear();
+            sApplication = RuntimeEnvironment.getApplication();
+            sApplication.registerActivityLifecycleCallbacks(new LiveActivities());
+            com.telvevex.supercanteen.common.utils.SemaphoreUtil.clearThreadLock();
+            com.telvevex.supercanteen.common.utils.DialogUtil.dropDialogs();
+        }
         if (sServer == null) {
             try {
                 sServer = StubServer.start(java.net.URI.create(AppMetadata.getApplicationMetaData(
@@ -122,8 +171,19 @@ public final class TestBackend {
         return reply;
     }
 
-    /** Registers a user through the app's requests, with the verify code the backend sent. */
+    /**
+     * Registers a user through the app's requests, with the verify code the backend sent, the first
+     * school of the backend's school list (as RegisterUI offers it) and a nickname ("同学" and the
+     * number's last four digits; the account screen refuses to change a password without one).
+     */
     public static RegisterResult register(String msisdn, String password) throws Exception {
+        LoadSchoolListRequest schools = new LoadSchoolListRequest();
+        schools.setMaxUpdateTime("");
+        return register(msisdn, password, send(schools, ParseType.COLLECTION).list.get(0).getSchoolId());
+    }
+
+    /** Registers a user as register(msisdn, password) does, with the given school (0: none). */
+    public static RegisterResult register(String msisdn, String password, long schoolId) throws Exception {
         String random = "device-" + msisdn;
         ObtainVerifyCodeRequest codeRequest = new ObtainVerifyCodeRequest();
         codeRequest.setMsisdn(msisdn);
@@ -133,8 +193,10 @@ public final class TestBackend {
         request.setUsername(msisdn);
         request.setPassword(password);
         request.setMsisdn(msisdn);
+        request.setNickname("同学" + msisdn.substring(msisdn.length() - 4));
         request.setRandom(random);
         request.setVerifyCode(server().store.lastVerifyCode(msisdn));
+        request.setSchoolId(schoolId);
         Reply<RegisterResult> reply = send(request, ParseType.SINGLE_OBJECT);
         assertNull(reply.errorMessage, reply.errorMessage);
         return reply.object;
@@ -151,26 +213,8 @@ public final class TestBackend {
         SchoolInfo school = new SchoolInfo();
         school.setId(1);
         school.setSchoolId(1);
-        school.setSchoolName("华中科技大学");
+        school.setSchoolName("南京大学");
         return school;
-    }
-
-    /**
-     * Registers a user, logs in through LoginUI as StartTest does and makes school 1 the user's
-     * school; returns the finished LoginUI (its next started activity is MainUI).
-     */
-    public static LoginUI login(String msisdn, String password) throws Exception {
-        register(msisdn, password);
-        // Screens of an earlier test in this JVM are never destroyed: drop the main thread's lock
-        // and progress dialog they may hold, as a fresh process starts without them.
-        SemaphoreUtil.clearThreadLock();
-        DialogUtil.clearThreadDialog();
-        LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
-        fill(login, msisdn, password);
-        login.findViewById(R.id.login).performClick();
-        idleUntil(() -> login.isFinishing());
-        SchoolProviderManager.setCurrentSchool(school());
-        return login;
     }
 
     /** The logged-in user's id. */
@@ -210,6 +254,47 @@ public final class TestBackend {
         String sign = orderString.substring(start, orderString.indexOf('"', start));
         assertEquals("success", post("/alipay/notify.action", "{\"out_trade_no\":\"" + tradeNo
                 + "\",\"trade_status\":\"TRADE_SUCCESS\",\"sign\":\"" + sign + "\"}").get("RESULT").getAsString());
+    }
+
+    /**
+     * Logs in through LoginUI's form (registering the user first if the backend doesn't know it) and
+     * returns the finished LoginUI (its next started activity opens MainUI).
+     */
+    public static LoginUI login(String username, String password) throws Exception {
+        if (!server().store.studentsByName.containsKey(username)) {
+            register(username, password);
+        }
+        LoginUI login = org.robolectric.Robolectric.buildActivity(LoginUI.class).setup().get();
+        fill(login, username, password);
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> login.isFinishing());
+        destroy(login);
+        return login;
+    }
+
+    /**
+     * Destroys a finished activity, as the system does after finish() (Robolectric leaves it alive, and
+     * its progress dialog and listeners would outlive it into the next test).
+     */
+    public static void destroy(android.app.Activity activity) {
+        android.app.Instrumentation instrumentation =
+                org.robolectric.util.ReflectionHelpers.getField(activity, "mInstrumentation");
+        if (org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "mResumed")) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        if (!org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+            instrumentation.callActivityOnStop(activity);
+        }
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
+    /** Registers a user, logs in through LoginUI and opens the MainUI it forwards to. */
+    public static com.telvevex.supercanteen.module.main.ui.MainUI openMain(String msisdn, String password)
+            throws Exception {
+        register(msisdn, password);
+        android.content.Intent intent = shadowOf(login(msisdn, password)).getNextStartedActivity();
+        return org.robolectric.Robolectric.buildActivity(com.telvevex.supercanteen.module.main.ui.MainUI.class, intent)
+                .setup().get();
     }
 
     private TestBackend() {
