@@ -55,7 +55,7 @@ public class StubServer {
         new AccountApi(store).register(mEndpoints);
         new UserApi(store).register(mEndpoints);
         new OrderApi(store).register(mEndpoints);
-        new ForumApi(store).register(mEndpoints);
+        new ForumApi(store).register(mEndpoints, mServer);
         new ChatApi(store).register(mEndpoints);
         mServer.createContext("/", new HttpHandler() {
             @Override
