@@ -3,14 +3,19 @@ package com.telvevex.supercanteen.module.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.telvevex.supercanteen.R;
@@ -21,6 +26,7 @@ import com.telvevex.supercanteen.module.forum.domain.LoadForumThemeRequest;
 import com.telvevex.supercanteen.module.forum.domain.PublishForumThemeRequest;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
 import com.telvevex.supercanteen.module.mootalk.ui.ForumUI;
+import com.telvevex.supercanteen.module.forum.ui.PublishDynamicUI;
 import com.telvevex.supercanteen.module.forum.ui.SchoolDynamicUI;
 import com.telvevex.supercanteen.module.school.domain.SchoolInfo;
 import com.telvevex.supercanteen.module.user.service.LoginUtil;
@@ -29,8 +35,14 @@ import com.telvevex.supercanteen.module.user.service.impl.SchoolProviderManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Random;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -187,6 +199,42 @@ final class ForumTestSupport {
             }
         }
         throw new AssertionError("no row shows " + content);
+    }
+
+    /** A PNG of this size; noisy pixels make it large, so the app scales its thumbnail down. */
+    static File pngFile(int width, int height, boolean noisy) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(width * 31 + height);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, noisy ? random.nextInt(0xFFFFFF) : 0xE53935);
+            }
+        }
+        File file = File.createTempFile("album", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    /** The publisher ForumUI's publish button opens from the tab shown now. */
+    static PublishDynamicUI openPublisher(MainUI main, Class<? extends PublishDynamicUI> type) {
+        // The device has an SD card, where the app keeps its image cache.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        forumUI(main).getView().findViewById(R.id.publish).performClick();
+        return start(type, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Picks an image from the album as the add button's popup offers it. */
+    static void addImage(PublishDynamicUI publisher, File file) {
+        GridView gallery = (GridView) publisher.findViewById(R.id.gallery);
+        shadowOf(Looper.getMainLooper()).idle();
+        gallery.getChildAt(gallery.getChildCount() - 1).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.from_album).performClick();
+        Intent pick = shadowOf(publisher).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(publisher).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ForumTestSupport() {
