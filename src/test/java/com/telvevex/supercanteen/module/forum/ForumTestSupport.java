@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.forum.domain.AddCritiqueRequest;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.forum.domain.LoadForumThemeRequest;
 import com.telvevex.supercanteen.module.forum.domain.PublishForumThemeRequest;
@@ -109,6 +110,22 @@ final class ForumTestSupport {
         TestBackend.Reply<ForumTheme> reply = TestBackend.send(request, ParseType.SINGLE_OBJECT);
         assertNull(reply.errorMessage, reply.errorMessage);
         return reply.object;
+    }
+
+    /** Adds a critique through the app's request, as CritiqueTask sends it. */
+    static void critique(ForumTheme theme, String fromUserId, String content) throws Exception {
+        AddCritiqueRequest request = new AddCritiqueRequest();
+        request.setThemeId(theme.getThemeId());
+        request.setFromUserId(fromUserId);
+        request.setToUserId(theme.getUser().getUserId());
+        request.setContent(content);
+        request.setAnonymous(theme.isAnonymous());
+        if (theme.isAnonymous()) {
+            request.setNickname("路人");
+            request.setColor("#43A047");
+        }
+        TestBackend.Reply<Void> reply = TestBackend.send(request, ParseType.NONE);
+        assertNull(reply.errorMessage, reply.errorMessage);
     }
 
     /** The theme as the backend now gives it to this user. */
