@@ -2,8 +2,10 @@ package com.telvevex.supercanteen.module.forum;
 
 import static com.telvevex.supercanteen.module.forum.ForumTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,5 +92,39 @@ public class DynamicDetailUITest {
         assertEquals("知情人", sent.getNickname());
         assertEquals("#5E35B1", sent.getColor());
         assertEquals(true, sent.isAnonymous());
+    }
+
+    @Test
+    public void laudInTheFeedAndCancelItInTheDetail() throws Exception {
+        String author = register(newMsisdn());
+        ForumTheme theme = publish(author, "今天免费加汤", false);
+        critique(theme, author, "限前一百份");
+        String reader = login(newMsisdn());
+        MainUI main = openForum();
+        ListView feed = list(feed(main, R.id.allschools).getView(), R.id.pull_to_refresh);
+        TestBackend.idleUntil(() -> shownContents(feed).contains("今天免费加汤"));
+
+        TextView laud = (TextView) row(feed, "今天免费加汤").findViewById(R.id.laud_count);
+        ((View) laud.getParent()).performClick();
+        TextView shown = (TextView) row(feed, "今天免费加汤").findViewById(R.id.laud_count);
+        assertEquals("1", shown.getText().toString());
+        assertEquals(1, shown.getCompoundDrawables()[0].getLevel());
+        TestBackend.idleUntil(() -> load(reader, theme.getThemeId()).isAlreadyLaud());
+        assertEquals(1, load(author, theme.getThemeId()).getLaudCount());
+
+        NonAnonymousDynamicDetailUI detail = openDetail(main, R.id.allschools, "今天免费加汤",
+                NonAnonymousDynamicDetailUI.class);
+        ListView critiques = (ListView) detail.findViewById(R.id.critiquelist);
+        TestBackend.idleUntil(() -> shownContents(critiques).contains("限前一百份"));
+        TextView detailLaud = (TextView) detail.findViewById(R.id.laud_count);
+        assertEquals("1", detailLaud.getText().toString());
+        ((View) detailLaud.getParent()).performClick();
+        assertEquals(detail.getString(R.string.laud), detailLaud.getText().toString());
+        assertEquals(0, detailLaud.getCompoundDrawables()[0].getLevel());
+        TestBackend.idleUntil(() -> load(reader, theme.getThemeId()).getLaudCount() == 0);
+        assertFalse(load(reader, theme.getThemeId()).isAlreadyLaud());
+        // The feed row shows the change made on the detail screen.
+        assertEquals(detail.getString(R.string.laud),
+                ((TextView) row(feed, "今天免费加汤").findViewById(R.id.laud_count)).getText().toString());
     }
 }
