@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ShareSDK framework, which no registry serves. A platform is a sign-in and share
  * service (QZone, WeChat Moments) that is not rebuilt: share() reports onError with a
- * "not available" throwable to the listener, on the calling thread.
+ * "not available" throwable to the listener, on the calling thread, unless a test has set the
+ * platform's next reply with setNextShareResult, which is used once and then cleared.
  */
 package cn.sharesdk.framework;
 
@@ -13,6 +14,8 @@ public abstract class Platform {
 
     /** The action code of a share, as passed to PlatformActionListener. */
     public static final int ACTION_SHARE = 9;
+
+    private static HashMap<String, Object> sNextShareResult;
 
     private final Context mContext;
     private PlatformActionListener mListener;
@@ -31,9 +34,26 @@ public abstract class Platform {
         mListener = listener;
     }
 
+    /**
+     * For tests only: the next share() completes with this platform reply (for example
+     * {"ret": 0}) instead of failing. It is used once and then cleared.
+     */
+    public static synchronized void setNextShareResult(HashMap<String, Object> result) {
+        sNextShareResult = result;
+    }
+
+    private static synchronized HashMap<String, Object> takeNextShareResult() {
+        HashMap<String, Object> result = sNextShareResult;
+        sNextShareResult = null;
+        return result;
+    }
+
     public void share(ShareParams params) {
         PlatformActionListener listener = mListener;
-        if (listener != null) {
+        HashMap<String, Object> result = takeNextShareResult();
+        if (listener != null && result != null) {
+            listener.onComplete(this, ACTION_SHARE, result);
+        } else if (listener != null) {
             listener.onError(this, ACTION_SHARE,
                     new UnsupportedOperationException(getName() + " sharing is not available"));
         }
