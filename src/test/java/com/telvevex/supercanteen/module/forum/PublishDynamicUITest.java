@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
+import com.telvevex.supercanteen.module.forum.domain.ThemeMedia;
 import com.telvevex.supercanteen.module.forum.ui.AnonymousPublishDynamicUI;
 import com.telvevex.supercanteen.module.forum.ui.NonAnonymousPublishDynamicUI;
 import com.telvevex.supercanteen.module.forum.ui.PublishDynamicUI;
@@ -85,5 +86,24 @@ public class PublishDynamicUITest {
         assertEquals(View.GONE, row.findViewById(R.id.avatar).getVisibility());
         ListView named = list(feed(main, R.id.allschools).getView(), R.id.pull_to_refresh);
         assertFalse(shownContents(named).contains("谁知道三食堂几点关门"));
+    }
+
+    @Test
+    public void mediaSyncUploadsTheOriginalAfterTheThumbnail() throws Exception {
+        String userId = login(newMsisdn());
+        MainUI main = openForum();
+        PublishDynamicUI publisher = openPublisher(main, NonAnonymousPublishDynamicUI.class);
+        ((EditText) publisher.findViewById(R.id.content)).setText("高清菜单");
+        addImage(publisher, pngFile(200, 150, true));
+        publisher.findViewById(R.id.publish).performClick();
+        TestBackend.idleUntil(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        ListView named = list(feed(main, R.id.allschools).getView(), R.id.pull_to_refresh);
+        TestBackend.idleUntil(() -> shownContents(named).contains("高清菜单"));
+        String themeId = themes(named).get(0).getThemeId();
+        TestBackend.idleUntil(() -> load(userId, themeId).getMediaList().get(0).getUri() != null);
+        ThemeMedia media = load(userId, themeId).getMediaList().get(0);
+        assertTrue(media.getUri(), media.getUri().endsWith("_200x150.action"));
+        assertTrue(media.getThumbnail(), media.getThumbnail().endsWith("_100x75.action"));
     }
 }
