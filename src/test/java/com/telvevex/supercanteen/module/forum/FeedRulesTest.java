@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.application.SuperCanteenApplication;
+import com.telvevex.supercanteen.module.forum.dao.ForumThemeDao;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
@@ -100,6 +102,9 @@ public class FeedRulesTest {
         publish(author, "缓存6", false);
         pullDown(named);
         TestBackend.idleUntil(() -> "缓存6".equals(themes(named).get(0).getContent()));
+        // The feed stores what it refreshed in the background.
+        ForumThemeDao cache = SuperCanteenApplication.getApplication().getDaoMaster().newSession().getForumThemeDao();
+        TestBackend.idleUntil(() -> cache.loadForumThemes(false, null, 1, 5, false).size() == 5);
         destroyStarted();
 
         setOnline(false);

@@ -32,6 +32,7 @@ import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
 import com.telvevex.supercanteen.widget.CompoundLoadingLayout;
 import com.telvevex.supercanteen.widget.listview.XListView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -336,12 +337,14 @@ public class SchoolDynamicUI extends Fragment implements ForumThemeResolver.Foru
 						mAdapter.clearData();
 						mPageUtil.reinitPageInfo();
 						
+						// A copy: addDynamnicsToFront below reverses data while this runs.
+						final List<ForumTheme> themes = new ArrayList<ForumTheme>(data);
 						CommonThreadPool.submit(new Runnable() {
 							
 							@Override
 							public void run() {
 								forumThemeDao.clearForumThemes(isAnonymous());
-								forumThemeDao.saveOrUpdateForumThemes(data);
+								forumThemeDao.saveOrUpdateForumThemes(themes);
 							}
 						});
 					}
