@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.common.utils.SemaphoreUtil;
 import com.telvevex.supercanteen.module.forum.domain.AddCritiqueRequest;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.forum.domain.LoadForumThemeRequest;
@@ -157,9 +158,20 @@ final class ForumTestSupport {
         STARTED.clear();
     }
 
-    /** MainUI of the logged-in user, on its "after_meal" tab (ForumUI). */
-    static MainUI openForum() {
+    /**
+     * MainUI of the logged-in user, on its "after_meal" tab (ForumUI). It returns once the merchant
+     * tab's first load has its reply: until then that load holds the UI thread's submit lock
+     * (SemaphoreUtil), and a tap on publish would be dropped, as on a device.
+     */
+    static MainUI openForum() throws Exception {
         MainUI main = start(MainUI.class, new Intent(RuntimeEnvironment.getApplication(), MainUI.class));
+        TestBackend.idleUntil(() -> {
+            if (!SemaphoreUtil.tryThreadLock()) {
+                return false;
+            }
+            SemaphoreUtil.releaseIfNecessaryForThreadLock();
+            return true;
+        });
         ViewGroup indicator = (ViewGroup) main.findViewById(R.id.tabindicator);
         indicator.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
