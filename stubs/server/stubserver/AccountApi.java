@@ -69,6 +69,7 @@ public class AccountApi {
                     s.SCHOOL_ID = req.has("SCHOOL_ID") ? req.get("SCHOOL_ID").getAsLong() : 0;
                     s.REG_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     mStore.studentsByName.put(name, s);
+                    ChatApi.createXmppAccount(name);
                     JsonObject result = new JsonObject();
                     result.addProperty("USER_ID", s.USER_ID);
                     result.addProperty("DISH_THRESHOLD_PER_ORDER", DISH_THRESHOLD_PER_ORDER);

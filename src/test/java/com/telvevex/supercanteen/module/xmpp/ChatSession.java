@@ -1,0 +1,58 @@
+package com.telvevex.supercanteen.module.xmpp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.telvevex.supercanteen.R;
+import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.module.user.ui.LoginUI;
+import com.telvevex.supercanteen.module.xmpp.service.TelvevexChatService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The chat tests' user: registered, logged in through LoginUI, and into XMPP by the service it starts. */
+final class ChatSession {
+
+    static final String PASSWORD = "secret1";
+
+    /** Registers the user (the backend creates the XMPP account) and logs in through LoginUI. */
+    static void loginApp(String msisdn) throws Exception {
+        TestBackend.register(msisdn, PASSWORD);
+        final LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
+        TestBackend.fill(login, msisdn, PASSWORD);
+        login.findViewById(R.id.login).performClick();
+        TestBackend.idleUntil(login::isFinishing);
+    }
+
+    /** Starts TelvevexChatService with the intent LoginUI sent, and waits for the XMPP login. */
+    static TelvevexChatService startChatService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("TelvevexChatService not started", intent);
+        } while (intent.getComponent() == null
+                || !TelvevexChatService.class.getName().equals(intent.getComponent().getClassName()));
+        TelvevexChatService service = Robolectric.buildService(TelvevexChatService.class, intent).create()
+                .startCommand(0, 1).get();
+        TestBackend.idleUntil(XMPPLoginUtil::isLogined);
+        return service;
+    }
+
+    /** Logs out of XMPP, as the app does when the user logs off; the connection is static. */
+    static void logoutXmpp() throws InterruptedException {
+        final CountDownLatch latch = new CountDownLatch(1);
+        XMPPLoginUtil.logout(latch::countDown, true);
+        latch.await(10, TimeUnit.SECONDS);
+    }
+
+    private ChatSession() {
+    }
+}
