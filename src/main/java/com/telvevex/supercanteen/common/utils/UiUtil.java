@@ -391,7 +391,7 @@ public class UiUtil {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("peerJID", peerJID);
         i.putExtra("peerNickname", peerNickname);
-        i.putExtra("createdLocally", mCreatedLocally);
+        i.putExtra("locally", mCreatedLocally);
 		context.startActivity(i);
 	}
 

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
@@ -22,13 +26,14 @@ final class ChatSession {
 
     static final String PASSWORD = "secret1";
 
-    /** Registers the user (the backend creates the XMPP account) and logs in through LoginUI. */
-    static void loginApp(String msisdn) throws Exception {
+    /** Registers the user (the backend creates the XMPP account) and logs in through LoginUI, which it returns. */
+    static LoginUI loginApp(String msisdn) throws Exception {
         TestBackend.register(msisdn, PASSWORD);
         final LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
         TestBackend.fill(login, msisdn, PASSWORD);
         login.findViewById(R.id.login).performClick();
         TestBackend.idleUntil(login::isFinishing);
+        return login;
     }
 
     /** Starts TelvevexChatService with the intent LoginUI sent, and waits for the XMPP login. */
@@ -51,6 +56,18 @@ final class ChatSession {
         final CountDownLatch latch = new CountDownLatch(1);
         XMPPLoginUtil.logout(latch::countDown, true);
         latch.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Whether a row of the list shows the text in the view with that id. */
+    static boolean shows(ListView list, int viewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View content = adapter.getView(i, null, list).findViewById(viewId);
+            if (content instanceof TextView && text.equals(((TextView) content).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ChatSession() {

@@ -58,8 +58,14 @@ final class XmppPeer {
     }
 
     void sendText(String username, String text) {
+        sendText(username, text, null);
+    }
+
+    /** Sends a chat text, in the conversation with that thread id when it is not null. */
+    void sendText(String username, String text, String thread) {
         Message message = new Message(jid(username), Message.Type.chat);
         message.setBody(text);
+        message.setThread(thread);
         connection.sendPacket(message);
     }
 
