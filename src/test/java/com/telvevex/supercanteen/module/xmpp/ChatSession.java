@@ -60,14 +60,19 @@ final class ChatSession {
 
     /** Whether a row of the list shows the text in the view with that id. */
     static boolean shows(ListView list, int viewId, String text) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View content = adapter.getView(i, null, list).findViewById(viewId);
-            if (content instanceof TextView && text.equals(((TextView) content).getText().toString())) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list, i, viewId, text)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Whether the row at that adapter position shows the text in the view with that id. */
+    static boolean shows(ListView list, int position, int viewId, String text) {
+        ListAdapter adapter = list.getAdapter();
+        View content = adapter.getView(position, null, list).findViewById(viewId);
+        return content instanceof TextView && text.equals(((TextView) content).getText().toString());
     }
 
     private ChatSession() {
