@@ -26,7 +26,7 @@ public class ChatXmpp {
             connection.getAccountManager().createAccount(username, password);
             return true;
         } catch (XMPPException e) {
-            if (e.getXMPPError() == null || e.getXMPPError().getCode() != 409) {
+            if (e.getXMPPError() == null || !"conflict".equals(e.getXMPPError().getCondition())) {
                 throw e;
             }
             return false;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.module.main.ui.MainUI;
 import com.telvevex.supercanteen.module.user.ui.LoginUI;
 import com.telvevex.supercanteen.module.xmpp.service.TelvevexChatService;
 
@@ -58,14 +61,27 @@ final class ChatSession {
         latch.await(10, TimeUnit.SECONDS);
     }
 
+    /** Opens MainUI as LoginUI asked, on its chat tab (ChatMainUI). */
+    static MainUI openChatTab(LoginUI login) {
+        MainUI main = Robolectric.buildActivity(MainUI.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     /** Whether a row of the list shows the text in the view with that id. */
     static boolean shows(ListView list, int viewId, String text) {
+        return rowShowing(list, viewId, text) >= 0;
+    }
+
+    /** The list position (headers counted) of the first row showing the text, or -1. */
+    static int rowShowing(ListView list, int viewId, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (shows(list, i, viewId, text)) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     /** Whether the row at that adapter position shows the text in the view with that id. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.telvevex.supercanteen.R;
@@ -18,7 +16,6 @@ import com.telvevex.supercanteen.module.xmpp.ui.ChatUI;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +35,8 @@ public class RecentMessagesUITest {
     public void recentMessagesShowReceivedConversationAndOpenIt() throws Exception {
         LoginUI login = ChatSession.loginApp("13900400005");
         TestBackend.register("13900400006", "secret2");
-        MainUI main = Robolectric.buildActivity(MainUI.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainUI main = ChatSession.openChatTab(login);
         ChatSession.startChatService();
-        ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         Fragment recent = main.getSupportFragmentManager().findFragmentById(R.id.recentmessagesFragment);
         final ListView list = (ListView) recent.getView().findViewById(R.id.recent_contacts);
 
@@ -49,11 +44,7 @@ public class RecentMessagesUITest {
         mPeer.sendText("13900400005", "你在吗");
         TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.summary, "你在吗"));
 
-        int row = 0;
-        while (!ChatSession.shows(list, row, R.id.summary, "你在吗")) {
-            row++;
-        }
-        list.performItemClick(null, row, 0);
+        list.performItemClick(null, ChatSession.rowShowing(list, R.id.summary, "你在吗"), 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatUI.class.getName(), chat.getComponent().getClassName());
         assertEquals("13900400006@localhost", chat.getStringExtra("peerJID"));
