@@ -32,6 +32,11 @@ final class ChatSession {
     /** Registers the user (the backend creates the XMPP account) and logs in through LoginUI, which it returns. */
     static LoginUI loginApp(String msisdn) throws Exception {
         TestBackend.register(msisdn, PASSWORD);
+        return login(msisdn);
+    }
+
+    /** Logs a registered user in through LoginUI, which it returns. */
+    static LoginUI login(String msisdn) throws Exception {
         final LoginUI login = Robolectric.buildActivity(LoginUI.class).setup().get();
         TestBackend.fill(login, msisdn, PASSWORD);
         login.findViewById(R.id.login).performClick();
