@@ -14,6 +14,7 @@ require "lfs".mkdir(config_dir .. "/data")
 run_as_root = true
 pidfile = config_dir .. "/data/prosody.pid"
 data_path = config_dir .. "/data"
+plugin_paths = { config_dir .. "/plugins" }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
@@ -26,6 +27,7 @@ allow_registration = true
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "vcard"; "private"; "ping";
 	"register"; "privacy_lists"; "offline"; "posix";
+	"plain_conflict";
 }
 modules_disabled = { "s2s" }
 

@@ -53,9 +53,28 @@ final class ChatSession {
             assertNotNull("TelvevexChatService not started", intent);
         } while (intent.getComponent() == null
                 || !TelvevexChatService.class.getName().equals(intent.getComponent().getClassName()));
+        return startChatService(intent);
+    }
+
+    /** Starts TelvevexChatService with that intent and waits until XMPPLoginUtil reports the user online. */
+    static TelvevexChatService startChatService(Intent intent) throws Exception {
+        final boolean[] online = new boolean[1];
+        XMPPLoginUtil.OnlineStateListener listener = new XMPPLoginUtil.OnlineStateListener() {
+            public void online() {
+                online[0] = true;
+            }
+
+            public void offline(String reason) {
+            }
+
+            public void progress(String reason, int seconds) {
+            }
+        };
+        XMPPLoginUtil.addOnlineStateListener(listener);
         TelvevexChatService service = Robolectric.buildService(TelvevexChatService.class, intent).create()
                 .startCommand(0, 1).get();
-        TestBackend.idleUntil(XMPPLoginUtil::isLogined);
+        TestBackend.idleUntil(() -> online[0]);
+        XMPPLoginUtil.removeOnlineStateListener(listener);
         return service;
     }
 
@@ -64,6 +83,22 @@ final class ChatSession {
         final CountDownLatch latch = new CountDownLatch(1);
         XMPPLoginUtil.logout(latch::countDown, true);
         latch.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Waits until the app starts an activity of that class from its own context, and returns the intent. */
+    static Intent awaitStartedActivity(final Class<?> activity) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] found = new Intent[1];
+        TestBackend.idleUntil(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null;
+                    i = shadowOf(app).getNextStartedActivity()) {
+                if (i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Opens MainUI as LoginUI asked, on its chat tab (ChatMainUI). */
