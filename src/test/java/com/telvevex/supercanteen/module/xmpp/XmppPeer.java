@@ -71,7 +71,12 @@ final class XmppPeer {
 
     /** The next message with a body, waiting ten seconds at most. */
     Message nextText() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        return nextText(10000);
+    }
+
+    /** The next message with a body, or null after that many milliseconds. */
+    Message nextText(long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         Message message;
         do {
             message = messages.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
