@@ -1,0 +1,69 @@
+package com.telvevex.supercanteen.module.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.common.RefreshMode;
+import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.xmpp.bean.AddToRosterRequest;
+import com.telvevex.supercanteen.module.xmpp.bean.LoadRostersRequest;
+import com.telvevex.supercanteen.module.xmpp.bean.RemoveFromRosterRequest;
+import com.telvevex.supercanteen.module.xmpp.bean.SearchUser;
+import com.telvevex.supercanteen.module.xmpp.bean.SearchUserListRequest;
+import com.telvevex.supercanteen.module.xmpp.bean.SimpleRoster;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The rules of the backend's roster that the contacts screens rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RosterRequestTest {
+
+    @Test
+    public void rosterRefusesSelfDuplicatesAndStrangersAndFollowsRemovals() throws Exception {
+        String me = TestBackend.register("13900400016", "secret1").getUserId();
+        TestBackend.register("13900400017", "secret2");
+
+        assertEquals(1401, add(me, "13900400016"));
+        assertEquals(1004, add(me, "13900499999"));
+        assertEquals(0, add(me, "13900400017"));
+        assertEquals(1402, add(me, "13900400017"));
+
+        SearchUserListRequest search = new SearchUserListRequest();
+        search.setUserId(me);
+        search.setUsername("139004000");
+        List<SearchUser> found = TestBackend.send(search, ParseType.COLLECTION).list;
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).isInRosters());
+
+        LoadRostersRequest list = new LoadRostersRequest();
+        list.setUserId(me);
+        list.setRefreshMode(RefreshMode.REFRESH);
+        List<SimpleRoster> rosters = TestBackend.send(list, ParseType.COLLECTION).list;
+        list.setMostRecentTime(rosters.get(0).getUpdateTime());
+        assertTrue(TestBackend.send(list, ParseType.COLLECTION).list.isEmpty());
+
+        assertEquals(0, remove(me, "13900400017"));
+        assertEquals(1403, remove(me, "13900400017"));
+        list.setMostRecentTime(null);
+        assertTrue(TestBackend.send(list, ParseType.COLLECTION).list.isEmpty());
+    }
+
+    private static int add(String userId, String username) throws Exception {
+        AddToRosterRequest request = new AddToRosterRequest();
+        request.setUserId(userId);
+        request.setUsername(username);
+        return TestBackend.send(request, ParseType.NONE).errorCode;
+    }
+
+    private static int remove(String userId, String username) throws Exception {
+        RemoveFromRosterRequest request = new RemoveFromRosterRequest();
+        request.setUserId(userId);
+        request.setUsername(username);
+        return TestBackend.send(request, ParseType.NONE).errorCode;
+    }
+}
