@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.module.xmpp.service.PrivacyManager;
 
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The blacklist options of IMChatMenuDialog (OtherUserInfoUI's PrivacyTask calls PrivacyManager). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,20 +39,22 @@ public class PrivacyManagerTest {
         ChatSession.loginApp("13900400014");
         TestBackend.register("13900400015", "secret2");
         ChatSession.startChatService();
-        XmppPeer me = XmppPeer.login("13900400014", "watch");
-        try {
-            assertTrue(PrivacyManager.addToPrivacyList("13900400015"));
-            assertTrue(PrivacyManager.isInPrivacyList("13900400015"));
+        final BlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
+        XMPPLoginUtil.activeConnection().addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                received.add(packet);
+            }
+        }, new PacketTypeFilter(Message.class));
 
-            mPeer = XmppPeer.login("13900400015");
-            mPeer.sendText("13900400014", "在吗");
-            assertNull(me.nextText(3000));
+        assertTrue(PrivacyManager.addToPrivacyList("13900400015"));
+        assertTrue(PrivacyManager.isInPrivacyList("13900400015"));
+        mPeer = XmppPeer.login("13900400015");
+        mPeer.sendText("13900400014", "在吗");
+        assertNull(received.poll(3, TimeUnit.SECONDS));
 
-            assertTrue(PrivacyManager.deleteFromPrivacyList("13900400015"));
-            mPeer.sendText("13900400014", "在吗");
-            assertEquals("在吗", me.nextText().getBody());
-        } finally {
-            me.close();
-        }
+        assertTrue(PrivacyManager.deleteFromPrivacyList("13900400015"));
+        mPeer.sendText("13900400014", "在吗");
+        assertEquals("在吗", ((Message) received.poll(10, TimeUnit.SECONDS)).getBody());
     }
 }
