@@ -5,9 +5,12 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
-GSON="$HOME/.m2/repository/com/google/code/gson/gson/2.2.4/gson-2.2.4.jar"
-java -cp "target/test-classes:$GSON" stubserver.StubServer 18080 > target/stub-server.log 2>&1 &
+M2="$HOME/.m2/repository"
+CP="target/test-classes:$M2/com/google/code/gson/gson/2.2.4/gson-2.2.4.jar"
+CP="$CP:$M2/org/igniterealtime/smack/smack/3.2.1/smack-3.2.1.jar:$M2/org/igniterealtime/smack/smackx/3.2.1/smackx-3.2.1.jar"
+java -cp "$CP" stubserver.StubServer 18080 > target/stub-server.log 2>&1 &
 SERVER=$!
+rm -rf stubs/xmpp/data
 prosody --config "$PWD/stubs/xmpp/prosody.cfg.lua" -F > target/prosody.log 2>&1 &
 PROSODY=$!
 trap 'kill $SERVER $PROSODY 2>/dev/null || true' EXIT

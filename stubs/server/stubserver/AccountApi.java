@@ -73,6 +73,7 @@ public class AccountApi {
                     s.SCHOOL_ID = schoolId;
                     s.REG_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     mStore.studentsByName.put(name, s);
+                    ChatApi.createXmppAccount(name);
                     JsonObject result = new JsonObject();
                     result.addProperty("USER_ID", s.USER_ID);
                     result.addProperty("DISH_THRESHOLD_PER_ORDER", DISH_THRESHOLD_PER_ORDER);
