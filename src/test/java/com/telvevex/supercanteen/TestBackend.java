@@ -204,6 +204,27 @@ public final class TestBackend {
                 .get("RESULT").getAsString());
     }
 
+    /** Places an unpaid order of one dish as the cart form does; returns its id. */
+    public static String addOrder(String userId, int merchantId, String period, String dishId, int count)
+            throws IOException {
+        return post("/order/user/addDishOrder.action", "{\"TODAY_OR_TOMORROW\":0,\"ORDER_INFO\":{\"USER\":{\"USER_ID\":\""
+                + userId + "\"},\"MERCHANT\":{\"MERCHANT_ID\":" + merchantId + "},\"PERIOD\":\"" + period
+                + "\",\"DETAIL_LIST\":[{\"COUNT\":" + count + ",\"COMMODITY\":{\"COMMODITY_ID\":\"" + dishId
+                + "\"}}]}}").getAsJsonObject("RESULT").get("ORDER_ID").getAsString();
+    }
+
+    /** Pays an order from the balance with the pay password, as BalancePay4OrderUI does. */
+    public static void payOrder(String userId, String payPassword, String orderId) throws IOException {
+        assertEquals("0", post("/balancepay/pay4Order.action", "{\"USER_ID\":\"" + userId + "\",\"PAY_PASSWORD\":\""
+                + payPassword + "\",\"ORDER_ID\":\"" + orderId + "\"}").get("RESULT_CODE").getAsString());
+    }
+
+    /** Confirms the pick-up of a paid order, as CollarMealUI does. */
+    public static void collar(String userId, String orderId) throws IOException {
+        assertEquals("0", post("/order/dish/confirmOrder.action", "{\"USER_ID\":\"" + userId + "\",\"ORDER_ID\":\""
+                + orderId + "\"}").get("RESULT_CODE").getAsString());
+    }
+
     /** Alipay's notice to the backend that the order string was paid. */
     public static void alipayNotify(String tradeNo, String orderString) throws IOException {
         int start = orderString.indexOf("&sign=\"") + 7;
