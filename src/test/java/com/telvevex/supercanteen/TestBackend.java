@@ -62,6 +62,25 @@ public final class TestBackend {
         }
     }
 
+    /**
+     * Waits until no screen has held the main thread's load lock (SemaphoreUtil's thread lock) for
+     * 300 ms, as a user waits for the loading to stop before the next tap.
+     */
+    public static void settle() throws Exception {
+        long[] freeSince = {0};
+        idleUntil(() -> {
+            if (!SemaphoreUtil.tryThreadLock()) {
+                freeSince[0] = 0;
+                return false;
+            }
+            SemaphoreUtil.releaseIfNecessaryForThreadLock();
+            if (freeSince[0] == 0) {
+                freeSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - freeSince[0] >= 300;
+        });
+    }
+
     /** A callback that records what the request delivered. */
     public static class Reply<T> extends HttpRequestCallbackAdapter<T> {
         public volatile boolean done;

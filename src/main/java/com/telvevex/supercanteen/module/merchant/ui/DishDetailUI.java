@@ -139,7 +139,7 @@ public class DishDetailUI extends BaseActivity {
         // zero size.
         mDrawable.setBounds(0, 0, mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight());
         ImageSpan vImageSpan = new ImageSpan(mDrawable);
-        tempSpannableString.setSpan(vImageSpan, tempSpannableString.length() - "/萝卜".length() - 1, tempSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tempSpannableString.setSpan(vImageSpan, tempSpannableString.length() - "/萝卜".length(), tempSpannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mPriceText.setText(tempSpannableString);
         
         mAdd = (ImageView) header.findViewById(R.id.add);
