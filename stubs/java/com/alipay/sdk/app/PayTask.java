@@ -15,6 +15,8 @@ public class PayTask {
 
     private static String sNextResult;
 
+    private static String sLastPayInfo;
+
     private final Activity mActivity;
 
     public PayTask(Activity activity) {
@@ -29,6 +31,11 @@ public class PayTask {
         sNextResult = result;
     }
 
+    /** For tests only: the order string of the last pay() call, as Alipay would have shown it. */
+    public static synchronized String lastPayInfo() {
+        return sLastPayInfo;
+    }
+
     private static synchronized String takeNextResult() {
         String result = sNextResult;
         sNextResult = null;
@@ -40,6 +47,9 @@ public class PayTask {
      * of the payment.
      */
     public String pay(String payInfo) {
+        synchronized (PayTask.class) {
+            sLastPayInfo = payInfo;
+        }
         String result = takeNextResult();
         return result != null ? result : RESULT_CANCELLED;
     }
