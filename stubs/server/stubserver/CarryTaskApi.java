@@ -112,9 +112,10 @@ public class CarryTaskApi {
                     if (o.merchantId != OrderApi.longOf(req, "MERCHANT_ID") || !"PAIED".equals(o.status)) {
                         throw new StubServer.ApiError(OrderApi.ERR_COLLAR_REFUSED, "该订单不能领餐");
                     }
+                    // The order stays among the publisher's uncollared ones until the publisher
+                    // confirms receipt from its row.
                     t.status = "DELIVERING";
                     t.updateTime = OrderState.now();
-                    o.status = "COMPLETE";
                     o.updateTime = t.updateTime;
                     return "领餐成功";
                 }

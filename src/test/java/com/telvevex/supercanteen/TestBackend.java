@@ -180,6 +180,11 @@ public final class TestBackend {
      */
     public static LoginUI login(String msisdn, String password) throws Exception {
         register(msisdn, password);
+        return signIn(msisdn, password);
+    }
+
+    /** Logs a registered user in through LoginUI, as login does. */
+    public static LoginUI signIn(String msisdn, String password) throws Exception {
         // Screens of an earlier test in this JVM are never destroyed: drop the main thread's lock
         // and progress dialog they may hold, as a fresh process starts without them.
         SemaphoreUtil.clearThreadLock();

@@ -260,7 +260,7 @@ public abstract class CarryTaskListUI extends BaseFragment
         LoadCarryTaskListRequest request = prepareRequest();
         request.setSchoolId(SchoolProviderManager.getCurrentSchool().getSchoolId());
         request.setMostRecentTime(mMostRecentUpdateTime);
-        request.setMostRecentTime(mLeastRecentUpdateTime);
+        request.setLeastRecentTime(mLeastRecentUpdateTime);
         request.setGender(mGender);
         request.setRefreshMode(refreshMode);
         request.setUserId(getActiveUser().getUserId());

@@ -182,6 +182,7 @@ public class CarryTaskSquare extends BaseFragment implements View.OnClickListene
 		// is applied directly.
 		mPager.setCurrentItem(PAGE_TASK_NOT_GRABBED);
 		changeTabStyle(PAGE_TASK_NOT_GRABBED);
+		loadStones();
 	}
 
 	private void changeTabStyle(int activePage) {
