@@ -207,4 +207,51 @@ public class CarryTaskUITest {
         taskRow(notGrabbed, taskId).findViewById(R.id.grabtask).performClick();
         TestBackend.idleUntil(() -> taskRow(grabbed, taskId) != null);
     }
+
+    @Test
+    public void grabberPicksTheMealUpWithTheTasksQrCode() throws Exception {
+        String publisher = TestBackend.register("13700000504", "secret1").getUserId();
+        String[] ids = paidOrderWithTask(publisher);
+        LoginUI login = TestBackend.login("13700000505", "secret1");
+        String grabber = TestBackend.userId();
+        post("/order/user/grabCarryTask.action", grabber, ids[1]);
+        MainUI main = tab(login, 1);
+        main.findViewById(R.id.grabbed_carrytask).performClick();
+        ListView grabbed = square(main, GrabbedCarryTaskListUI.class, ids[1]);
+
+        taskRow(grabbed, ids[1]).findViewById(R.id.collar_meal).performClick();
+        CollarMealForCarryTaskUI collar = OrderListUITest.next(main, CollarMealForCarryTaskUI.class);
+        TestBackend.idleUntil(() -> ((TextView) collar.findViewById(R.id.sum)).getText().length() > 0);
+        assertEquals(View.VISIBLE, collar.findViewById(R.id.collearMealBtnGroup).getVisibility());
+        collar.findViewById(R.id.generate_qr_code).performClick();
+        QRCodeUI qr = OrderListUITest.next(collar, QRCodeUI.class);
+        ImageView image = (ImageView) qr.findViewById(R.id.qrcode_image);
+        TestBackend.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals("confirm:type=1,userId=" + grabber + ",taskId=" + ids[1], OrderListUITest.decode(image));
+
+        collar.findViewById(R.id.collar_meal).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        TestBackend.idleUntil(() -> collar.findViewById(R.id.collearMealBtnGroup).getVisibility() == View.GONE);
+        assertEquals(CarryTaskStatus.DELIVERING, task(publisher, ids[0]).getStatus());
+        // Picked up, the task can no longer be given up.
+        assertEquals(View.VISIBLE, taskRow(grabbed, ids[1]).findViewById(R.id.already_grabbed).getVisibility());
+    }
+
+    @Test
+    public void publisherConfirmsTheDeliveredMealAndTheGrabberEarnsTheStones() throws Exception {
+        TestBackend.register("13700000506", "secret1");
+        String grabber = TestBackend.register("13700000507", "secret1").getUserId();
+        LoginUI login = TestBackend.signIn("13700000506", "secret1");
+        String publisher = TestBackend.userId();
+        String[] ids = paidOrderWithTask(publisher);
+        post("/order/user/grabCarryTask.action", grabber, ids[1]);
+        post("/order/dish/collarMealForCarryTask.action", grabber, ids[1]);
+        MainUI main = tab(login, 4);
+
+        ListView orders = OrderListUITest.page(main, NotCollaredOrderListUI.class, ids[0]);
+        OrderListUITest.row(orders, ids[0]).findViewById(R.id.confirm_carry_task).performClick();
+        TestBackend.idleUntil(() -> OrderListUITest.row(orders, ids[0]) == null);
+        assertEquals(CarryTaskStatus.COMPLETE, task(publisher, ids[0]).getStatus());
+        assertEquals(2, stones(grabber));
+    }
 }
