@@ -76,6 +76,10 @@ public class CarryTaskApi {
                     if (t.publisherId.equals(s.USER_ID)) {
                         throw new StubServer.ApiError(ERR_OWN_TASK, "不能抢自己发布的任务");
                     }
+                    if ("UN_PAYED".equals(t.status)) {
+                        // Not on the square until paid; code 0 would read as success.
+                        throw new StubServer.ApiError(OrderApi.ERR_NOT_FOUND, "任务不存在");
+                    }
                     if (!"WAIT_TO_DELIVER".equals(t.status) || t.grabberId != null) {
                         throw new StubServer.ApiError(t.grabberId != null ? 2 : taskCode(t.status), "任务已被抢走");
                     }
@@ -204,6 +208,10 @@ public class CarryTaskApi {
                 throw OrderApi.stateError(o);
             }
             OrderState.Task existing = mState.taskOf(o.id);
+            if (existing != null && "UN_PAYED".equals(existing.status)) {
+                // Published but not paid yet: the same task again, to be paid now.
+                return mState.toJson(existing);
+            }
             if (existing != null) {
                 throw new StubServer.ApiError(taskCode(existing.status), "该订单已有捎带任务");
             }

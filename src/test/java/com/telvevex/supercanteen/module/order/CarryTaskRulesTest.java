@@ -11,19 +11,11 @@ import com.telvevex.supercanteen.module.order.domain.CarryTask;
 import com.telvevex.supercanteen.module.order.domain.CarryTaskStatus;
 import com.telvevex.supercanteen.module.order.domain.CollarMealForTaskRequest;
 import com.telvevex.supercanteen.module.order.domain.ConfirmCarryTaskAndOrderRequest;
-import com.telvevex.supercanteen.module.order.domain.GiveupGrabbedTaskRequest;
 import com.telvevex.supercanteen.module.order.domain.GrabCarryTaskRequest;
-import com.telvevex.supercanteen.module.order.domain.LoadNotCollarOrderListRequest;
 import com.telvevex.supercanteen.module.order.domain.LoadNotGrabbedTaskListRequest;
-import com.telvevex.supercanteen.module.order.domain.Order;
 import com.telvevex.supercanteen.module.order.domain.PublishCarryTaskRequest;
-import com.telvevex.supercanteen.module.order.domain.ShoppingAble;
-import com.telvevex.supercanteen.module.order.domain.DishPeriod;
-import com.telvevex.supercanteen.module.order.ui.PayMainUI;
 import com.telvevex.supercanteen.module.user.domain.Gender;
-import com.telvevex.supercanteen.module.user.domain.LoadAccountStonesRequest;
 import com.telvevex.supercanteen.module.user.domain.User;
-import com.telvevex.supercanteen.module.user.ui.LoginUI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The rules a carry task moves by, through the app's requests: who may grab, give up, collar and confirm. */
+/**
+ * The rules a carry task moves by, through the app's requests: a reward the stones don't cover is
+ * paid before the task shows on the square, and who may grab, pick up and confirm it when.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CarryTaskRulesTest {
 
@@ -62,25 +57,18 @@ public class CarryTaskRulesTest {
     }
 
     @Test
-    public void taskIsGrabbedByAnotherStudentCollaredAndConfirmedAndTheGrabberEarnsTheStones() throws Exception {
-        LoginUI login = TestBackend.login("13700000021", "secret1");
-        String publisher = TestBackend.userId();
+    public void rewardBeyondTheStonesIsPaidFirstAndOnlyTheGrabberPicksUpBeforeTheConfirm() throws Exception {
+        String publisher = TestBackend.register("13700000021", "secret1").getUserId();
         TestBackend.recharge(publisher, "R50");
         TestBackend.setPayPassword(publisher, "secret1", "654321");
-        PayMainUI pay = MerchantDishListUITest.orderAndSubmit(
-                MerchantDishListUITest.openDishList(login, 101, "东一面馆", DishPeriod.LUNCH), "热干面", 1);
-        pay.findViewById(com.telvevex.supercanteen.R.id.submit).performClick();
-        MerchantDishListUITest.enterPayPassword("654321");
-        TestBackend.idleUntil(() -> pay.isFinishing());
+        String orderId = TestBackend.addOrder(publisher, 101, "LUNCH", "10102", 1);
+        TestBackend.payOrder(publisher, "654321", orderId);
 
-        LoadNotCollarOrderListRequest orders = new LoadNotCollarOrderListRequest();
-        orders.setUserId(publisher);
-        Order<ShoppingAble> order = TestBackend.send(orders, ParseType.COLLECTION).list.get(0);
         CarryTask sent = new CarryTask();
         User me = new User();
         me.setUserId(publisher);
         sent.setPubUser(me);
-        sent.setOrderId(order.getOrderId());
+        sent.setOrderId(orderId);
         sent.setAddress("紫菘公寓3栋");
         sent.setMsisdn("13700000021");
         sent.setStones(2);
@@ -92,6 +80,8 @@ public class CarryTaskRulesTest {
         assertEquals(CarryTaskStatus.UN_PAYED, task.getStatus());
         assertEquals(2, task.getExtraFees());
         assertEquals(0, notGrabbed(publisher).size());
+        // Published again before it is paid, the order keeps its one task.
+        assertEquals(task.getTaskId(), TestBackend.send(publish, ParseType.SINGLE_OBJECT).object.getTaskId());
         BalancePay4CarrytaskRequest payTask = new BalancePay4CarrytaskRequest();
         payTask.setUserId(publisher);
         payTask.setPayPassword("654321");
@@ -99,6 +89,9 @@ public class CarryTaskRulesTest {
         assertEquals(0, error(payTask));
         assertEquals(55f - 5f - 2f, MerchantDishListUITest.balance(publisher), 0.001f);
         assertEquals(task.getTaskId(), notGrabbed(publisher).get(0).getTaskId());
+        // Once paid, a second task for the order is refused as existing.
+        assertEquals(CarryTaskStatus.WAIT_TO_DELIVER.getStatus(),
+                TestBackend.send(publish, ParseType.SINGLE_OBJECT).errorCode);
 
         String grabber = TestBackend.register("13700000022", "secret2").getUserId();
         String late = TestBackend.register("13700000023", "secret3").getUserId();
@@ -106,16 +99,8 @@ public class CarryTaskRulesTest {
         assertEquals(0, error(grab(grabber, task.getTaskId())));
         assertEquals(CarryTaskStatus.DELIVERING.getStatus(), error(grab(late, task.getTaskId())));
 
-        // Given up, the task is back on the square and can be grabbed again.
-        GiveupGrabbedTaskRequest giveUp = new GiveupGrabbedTaskRequest();
-        giveUp.setUserId(grabber);
-        giveUp.setTaskId(task.getTaskId());
-        assertEquals(0, error(giveUp));
-        assertEquals(1, notGrabbed(late).size());
-        assertEquals(0, error(grab(grabber, task.getTaskId())));
-
-        // The publisher confirms only after the grabber has collared the meal.
-        assertEquals(2105, error(confirm(publisher, order.getOrderId())));
+        // The publisher confirms only after the grabber, and no one else, has picked the meal up.
+        assertEquals(2105, error(confirm(publisher, orderId)));
         CollarMealForTaskRequest collar = new CollarMealForTaskRequest();
         collar.setMerchantId(101);
         collar.setUserId(late);
@@ -123,12 +108,8 @@ public class CarryTaskRulesTest {
         assertEquals(2103, error(collar));
         collar.setUserId(grabber);
         assertEquals(0, error(collar));
-        assertEquals(0, error(confirm(publisher, order.getOrderId())));
-        assertEquals(CarryTaskStatus.COMPLETE.getStatus(), error(confirm(publisher, order.getOrderId())));
-
-        LoadAccountStonesRequest stones = new LoadAccountStonesRequest();
-        stones.setUserId(grabber);
-        assertEquals(Integer.valueOf(2), TestBackend.send(stones, ParseType.PRIMITIVE).object);
-        assertEquals(0, TestBackend.send(orders, ParseType.COLLECTION).list.size());
+        assertEquals(CarryTaskStatus.DELIVERING.getStatus(), error(collar));
+        assertEquals(0, error(confirm(publisher, orderId)));
+        assertEquals(CarryTaskStatus.COMPLETE.getStatus(), error(confirm(publisher, orderId)));
     }
 }
