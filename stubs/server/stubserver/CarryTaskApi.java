@@ -240,7 +240,7 @@ public class CarryTaskApi {
             t.status = t.extraFees > 0 || "UNPAIED".equals(o.status) ? "UN_PAYED" : "WAIT_TO_DELIVER";
             t.updateTime = OrderState.now();
             if (t.stonesUsed > 0) {
-                wallet.stoneBills.add(bill(t, 2, t.stonesUsed));
+                wallet.stoneBills.add(bill(t, 2, "1", t.stonesUsed));
             }
             o.type = "CARRY";
             mState.tasks.put(t.id, t);
@@ -253,7 +253,7 @@ public class CarryTaskApi {
         OrderState.Wallet wallet = mState.wallet(t.grabberId);
         wallet.stones += t.stones;
         wallet.earnedStones += t.stones;
-        wallet.stoneBills.add(bill(t, 1, t.stones));
+        wallet.stoneBills.add(bill(t, 1, "3", t.stones));
         JsonObject reward = new JsonObject();
         reward.addProperty("TYPE", "2");
         reward.addProperty("RECV_TIME", t.updateTime);
@@ -263,10 +263,11 @@ public class CarryTaskApi {
         wallet.rewards.add(reward);
     }
 
-    private JsonObject bill(OrderState.Task t, int billType, int amount) {
+    /** A stone bill as MyEarningsOfCarry reads it: BILL_TYPE 1 in, 2 out; TYPE 3 a carry reward. */
+    private JsonObject bill(OrderState.Task t, int billType, String type, int amount) {
         JsonObject bill = new JsonObject();
         bill.addProperty("ID", mState.nextId());
-        bill.addProperty("TYPE", "1");
+        bill.addProperty("TYPE", type);
         bill.addProperty("BILL_TYPE", billType);
         bill.addProperty("AMOUNT", amount);
         party(bill, "PUB_", t.publisherId);
@@ -284,7 +285,7 @@ public class CarryTaskApi {
         bill.addProperty(prefix + "MSISDN", s.MSISDN);
         bill.addProperty(prefix + "USERNAME", s.USER_NAME);
         bill.addProperty(prefix + "THUMBNAIL", "/images/avatar/default.png");
-        bill.addProperty(prefix + "GENDER", s.GENDER);
+        bill.addProperty(prefix + "GENDER", String.valueOf(OrderState.gender(s.GENDER)));
     }
 
     private StubServer.Endpoint taskList(final boolean grabbed) {
@@ -368,7 +369,7 @@ public class CarryTaskApi {
                     wallet.stones += SYSTEM_GIFT;
                     JsonObject bill = new JsonObject();
                     bill.addProperty("ID", mState.nextId());
-                    bill.addProperty("TYPE", "0");
+                    bill.addProperty("TYPE", "2");
                     bill.addProperty("BILL_TYPE", 1);
                     bill.addProperty("AMOUNT", SYSTEM_GIFT);
                     bill.addProperty("UPDATE_TIME", OrderState.now());
@@ -459,7 +460,7 @@ public class CarryTaskApi {
             rank.addProperty("USER_ID", s.USER_ID);
             rank.addProperty("MSISDN", s.MSISDN);
             rank.addProperty("NICK_NAME", s.NICK_NAME);
-            rank.addProperty("GENDER", s.GENDER);
+            rank.addProperty("GENDER", String.valueOf(OrderState.gender(s.GENDER)));
             rank.addProperty("THUMBNAIL", "/images/avatar/default.png");
             rank.addProperty("USERNAME", s.USER_NAME);
             rank.addProperty("STONE", mState.wallet(s.USER_ID).stones);

@@ -237,6 +237,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 					List<StoneRankEntity> entities = gson.fromJson(jsonArray.toString(),
 							new TypeToken<ArrayList<StoneRankEntity>>() {
 							}.getType());
+					removeTopThree(entities);
 
 					// 添加数据到集合中
 					stoneRankEntities.addAll(entities);
