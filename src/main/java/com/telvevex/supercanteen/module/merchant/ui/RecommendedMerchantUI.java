@@ -20,6 +20,8 @@ import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.module.merchant.domain.HomeTurnImg;
 import com.telvevex.supercanteen.module.merchant.domain.Merchant;
 import com.telvevex.supercanteen.module.order.ui.AdvertisingUI;
+import com.telvevex.supercanteen.module.user.service.impl.DishPeriodProviderManager;
+import com.telvevex.supercanteen.module.user.service.impl.TodayOrTomorrowProviderManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -149,6 +151,8 @@ public class RecommendedMerchantUI extends BaseFragment {
                 // itself.
                 intent.putExtra("merchant_transfer_key", CommonThreadPool
                         .asyncTransferObject(merchant));
+                intent.putExtra("dishperiod", DishPeriodProviderManager.getDishPeriodProvider().currentDishPeriod());
+                intent.putExtra("today_or_tomorrow", TodayOrTomorrowProviderManager.getTodayOrTomorrowProvider().todayOrTomorrow());
                 v.getContext().startActivity(intent);
             } else {
                 Intent intent = new Intent(v.getContext(), AdvertisingUI.class);
