@@ -76,6 +76,10 @@ public class CarryTaskApi {
                     if (t.publisherId.equals(s.USER_ID)) {
                         throw new StubServer.ApiError(ERR_OWN_TASK, "不能抢自己发布的任务");
                     }
+                    if ("UN_PAYED".equals(t.status)) {
+                        // Not on the square until paid; code 0 would read as success.
+                        throw new StubServer.ApiError(OrderApi.ERR_NOT_FOUND, "任务不存在");
+                    }
                     if (!"WAIT_TO_DELIVER".equals(t.status) || t.grabberId != null) {
                         throw new StubServer.ApiError(t.grabberId != null ? 2 : taskCode(t.status), "任务已被抢走");
                     }
@@ -112,9 +116,10 @@ public class CarryTaskApi {
                     if (o.merchantId != OrderApi.longOf(req, "MERCHANT_ID") || !"PAIED".equals(o.status)) {
                         throw new StubServer.ApiError(OrderApi.ERR_COLLAR_REFUSED, "该订单不能领餐");
                     }
+                    // The order stays among the publisher's uncollared ones until the publisher
+                    // confirms receipt from its row.
                     t.status = "DELIVERING";
                     t.updateTime = OrderState.now();
-                    o.status = "COMPLETE";
                     o.updateTime = t.updateTime;
                     return "领餐成功";
                 }
@@ -203,6 +208,10 @@ public class CarryTaskApi {
                 throw OrderApi.stateError(o);
             }
             OrderState.Task existing = mState.taskOf(o.id);
+            if (existing != null && "UN_PAYED".equals(existing.status)) {
+                // Published but not paid yet: the same task again, to be paid now.
+                return mState.toJson(existing);
+            }
             if (existing != null) {
                 throw new StubServer.ApiError(taskCode(existing.status), "该订单已有捎带任务");
             }
@@ -231,7 +240,7 @@ public class CarryTaskApi {
             t.status = t.extraFees > 0 || "UNPAIED".equals(o.status) ? "UN_PAYED" : "WAIT_TO_DELIVER";
             t.updateTime = OrderState.now();
             if (t.stonesUsed > 0) {
-                wallet.stoneBills.add(bill(t, 2, t.stonesUsed));
+                wallet.stoneBills.add(bill(t, 2, "1", t.stonesUsed));
             }
             o.type = "CARRY";
             mState.tasks.put(t.id, t);
@@ -244,7 +253,7 @@ public class CarryTaskApi {
         OrderState.Wallet wallet = mState.wallet(t.grabberId);
         wallet.stones += t.stones;
         wallet.earnedStones += t.stones;
-        wallet.stoneBills.add(bill(t, 1, t.stones));
+        wallet.stoneBills.add(bill(t, 1, "3", t.stones));
         JsonObject reward = new JsonObject();
         reward.addProperty("TYPE", "2");
         reward.addProperty("RECV_TIME", t.updateTime);
@@ -254,10 +263,11 @@ public class CarryTaskApi {
         wallet.rewards.add(reward);
     }
 
-    private JsonObject bill(OrderState.Task t, int billType, int amount) {
+    /** A stone bill as MyEarningsOfCarry reads it: BILL_TYPE 1 in, 2 out; TYPE 3 a carry reward. */
+    private JsonObject bill(OrderState.Task t, int billType, String type, int amount) {
         JsonObject bill = new JsonObject();
         bill.addProperty("ID", mState.nextId());
-        bill.addProperty("TYPE", "1");
+        bill.addProperty("TYPE", type);
         bill.addProperty("BILL_TYPE", billType);
         bill.addProperty("AMOUNT", amount);
         party(bill, "PUB_", t.publisherId);
@@ -275,7 +285,7 @@ public class CarryTaskApi {
         bill.addProperty(prefix + "MSISDN", s.MSISDN);
         bill.addProperty(prefix + "USERNAME", s.USER_NAME);
         bill.addProperty(prefix + "THUMBNAIL", "/images/avatar/default.png");
-        bill.addProperty(prefix + "GENDER", s.GENDER);
+        bill.addProperty(prefix + "GENDER", String.valueOf(OrderState.gender(s.GENDER)));
     }
 
     private StubServer.Endpoint taskList(final boolean grabbed) {
@@ -359,7 +369,7 @@ public class CarryTaskApi {
                     wallet.stones += SYSTEM_GIFT;
                     JsonObject bill = new JsonObject();
                     bill.addProperty("ID", mState.nextId());
-                    bill.addProperty("TYPE", "0");
+                    bill.addProperty("TYPE", "2");
                     bill.addProperty("BILL_TYPE", 1);
                     bill.addProperty("AMOUNT", SYSTEM_GIFT);
                     bill.addProperty("UPDATE_TIME", OrderState.now());
@@ -450,7 +460,7 @@ public class CarryTaskApi {
             rank.addProperty("USER_ID", s.USER_ID);
             rank.addProperty("MSISDN", s.MSISDN);
             rank.addProperty("NICK_NAME", s.NICK_NAME);
-            rank.addProperty("GENDER", s.GENDER);
+            rank.addProperty("GENDER", String.valueOf(OrderState.gender(s.GENDER)));
             rank.addProperty("THUMBNAIL", "/images/avatar/default.png");
             rank.addProperty("USERNAME", s.USER_NAME);
             rank.addProperty("STONE", mState.wallet(s.USER_ID).stones);

@@ -101,9 +101,13 @@ final class ChatSession {
         return found[0];
     }
 
-    /** Opens MainUI as LoginUI asked, on its chat tab (ChatMainUI). */
-    static MainUI openChatTab(LoginUI login) {
+    /**
+     * Opens MainUI as LoginUI asked, on its chat tab (ChatMainUI), once the merchant tab's first
+     * loads have released the main thread's lock that the chat lists take too.
+     */
+    static MainUI openChatTab(LoginUI login) throws Exception {
         MainUI main = Robolectric.buildActivity(MainUI.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        TestBackend.settle();
         ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

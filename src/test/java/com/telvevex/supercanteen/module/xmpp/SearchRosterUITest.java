@@ -43,8 +43,8 @@ public class SearchRosterUITest {
         ((EditText) search.findViewById(R.id.searchtext)).setText("0400008");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         final ListView list = (ListView) search.findViewById(R.id.userlist);
-        TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.nickname, "139****0008"));
-        int row = ChatSession.rowShowing(list, R.id.nickname, "139****0008");
+        TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.nickname, "同学0008"));
+        int row = ChatSession.rowShowing(list, R.id.nickname, "同学0008");
         list.getAdapter().getView(row, null, list).findViewById(R.id.add).performClick();
 
         TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.add, "已添加"));

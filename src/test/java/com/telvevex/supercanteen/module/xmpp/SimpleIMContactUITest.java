@@ -19,6 +19,8 @@ import com.telvevex.supercanteen.module.xmpp.bean.AddToRosterRequest;
 import com.telvevex.supercanteen.module.xmpp.ui.ChatUI;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -42,9 +44,13 @@ public class SimpleIMContactUITest {
         Fragment contacts = main.getSupportFragmentManager().findFragmentById(R.id.contactsFragment);
         assertFalse(contacts.isHidden());
         final ListView list = (ListView) contacts.getView().findViewById(R.id.rosterlist);
-        TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.nickname, "139****0010"));
+        // A nickname's pinyin is resolved in the background and the list re-sorted 5 s later.
+        TestBackend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ChatSession.shows(list, R.id.nickname, "同学0010");
+        });
 
-        list.performItemClick(null, ChatSession.rowShowing(list, R.id.nickname, "139****0010"), 0);
+        list.performItemClick(null, ChatSession.rowShowing(list, R.id.nickname, "同学0010"), 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatUI.class.getName(), chat.getComponent().getClassName());
         assertEquals("13900400010@localhost", chat.getStringExtra("peerJID"));
