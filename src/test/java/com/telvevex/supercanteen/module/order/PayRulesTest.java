@@ -48,6 +48,7 @@ public class PayRulesTest {
         // A second order of 3 x 5.0 is more than the balance of 10: refused before any request.
         PayMainUI second = MerchantDishListUITest.orderAndSubmit(
                 MerchantDishListUITest.openDishList(login, 101, "东一面馆", DishPeriod.LUNCH), "热干面", 3);
+        TestBackend.settle();
         second.findViewById(R.id.submit).performClick();
         TestBackend.idleUntil(() -> "余额不足，请选择其他支付方式".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, TestBackend.send(unpaid, ParseType.COLLECTION).list.size());
