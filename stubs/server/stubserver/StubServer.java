@@ -64,12 +64,19 @@ public class StubServer {
         new OrderApi(store).register(mEndpoints);
         new ForumApi(store).register(mEndpoints, mServer);
         new ChatApi(store).register(mEndpoints);
-        mServer.createContext("/", new HttpHandler() {
+        HttpHandler root = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
             }
-        });
+        };
+        mServer.createContext("/", root);
+        // The forum's image server claims /imagesrv/: the endpoints under it are still served here.
+        for (String path : mEndpoints.keySet()) {
+            if (path.startsWith("/imagesrv/")) {
+                mServer.createContext(path, root);
+            }
+        }
     }
 
     public static StubServer start(int port) throws IOException {
