@@ -35,10 +35,11 @@ public class ChatApi {
 
     private final Store mStore;
     /** Each user's contacts (by user id): the contact's user name and the time it was added. */
-    private final Map<String, Map<String, String>> mRosters = new LinkedHashMap<String, Map<String, String>>();
+    private final Map<String, Map<String, String>> mRosters;
 
     public ChatApi(Store store) {
         mStore = store;
+        mRosters = store.rosters;
     }
 
     void register(Map<String, StubServer.Endpoint> endpoints) {

@@ -188,6 +188,9 @@ public class Store {
     public final List<JsonObject> crashLogs = java.util.Collections.synchronizedList(new ArrayList<JsonObject>());
     public final List<JsonObject> userBindings = java.util.Collections.synchronizedList(new ArrayList<JsonObject>());
 
+    /** Each user's contacts (by user id): the contact's user name and the time it was added (ChatApi). */
+    public final Map<String, Map<String, String>> rosters = new LinkedHashMap<String, Map<String, String>>();
+
     /** The newest app release the update check reports. */
     public volatile String latestVersionName = "1.0";
     public volatile int latestVersionCode = 1;

@@ -42,7 +42,7 @@ public class UserApi {
     void register(Map<String, StubServer.Endpoint> endpoints) {
         endpoints.put("/student/loadUserInfo.action", new StubServer.Endpoint() {
             public Object handle(JsonObject req) throws StubServer.ApiError {
-                return mStore.userInfo(student(AccountApi.required(req, "USER_ID")));
+                return viewedBy(req, student(AccountApi.required(req, "USER_ID")));
             }
         });
         endpoints.put("/student/loadUserInfoByUsername.action", new StubServer.Endpoint() {
@@ -54,7 +54,7 @@ public class UserApi {
                 if (s == null) {
                     throw new StubServer.ApiError(AccountApi.ERR_NO_USER, "用户不存在");
                 }
-                return mStore.userInfo(s);
+                return viewedBy(req, s);
             }
         });
         endpoints.put("/student/updateUserInfo.action", new StubServer.Endpoint() {
@@ -353,6 +353,17 @@ public class UserApi {
             throw new StubServer.ApiError(AccountApi.ERR_NO_USER, "用户不存在");
         }
         return s;
+    }
+
+    /** A student as the user ACTIVE_USER_ID sees it: IN_ROSTER tells whether it is one of that user's contacts. */
+    private JsonObject viewedBy(JsonObject req, Store.Student s) {
+        JsonObject user = mStore.userInfo(s);
+        String viewer = AccountApi.string(req, "ACTIVE_USER_ID");
+        synchronized (mStore) {
+            Map<String, String> roster = viewer == null ? null : mStore.rosters.get(viewer);
+            user.addProperty("IN_ROSTER", roster != null && roster.containsKey(s.USER_NAME));
+        }
+        return user;
     }
 
     /** The id under key of an object the app sent, or null when it is empty (the EMPTY_* placeholders). */
