@@ -1,0 +1,87 @@
+package com.telvevex.supercanteen.module.main.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telvevex.supercanteen.R;
+import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.module.main.service.UpdateAPKService;
+import com.telvevex.supercanteen.widget.dialog.GetTransportCost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What MainUI shows by itself after its first loads. */
+@RunWith(RobolectricTestRunner.class)
+public class MainUITest {
+
+    @After
+    public void tearDown() {
+        TestBackend.server().store.latestVersionName = "1.0";
+    }
+
+    /** The view of the dialog's content that shows this text, or null. */
+    static TextView text(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown dialog with this text, once there is one. */
+    static Dialog dialogWith(String text) throws Exception {
+        Dialog[] found = new Dialog[1];
+        TestBackend.idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && text(dialog.getWindow().getDecorView(), text) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void newUserGetsTheStoneGiftThenTheUpdatePrompt() throws Exception {
+        TestBackend.server().store.latestVersionName = "1.1";
+        MainUI main = TestBackend.openMain("13933330061", "secret1");
+
+        Dialog gift = dialogWith("恭喜您获得系统赠送的5颗石头");
+        assertEquals(GetTransportCost.class, gift.getClass());
+        text(gift.getWindow().getDecorView(), "我知道了").performClick();
+
+        // The second part of the version differs: the update can't be put off.
+        Dialog update = dialogWith("当前版本:1.0, 发现新版:1.1, 需要更新");
+        assertEquals(View.GONE, update.findViewById(R.id.cancel).getVisibility());
+        assertFalse(shadowOf(update).isCancelable());
+        update.findViewById(R.id.sure).performClick();
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("update not started", service);
+        } while (service.getComponent() == null
+                || !UpdateAPKService.class.getName().equals(service.getComponent().getClassName()));
+        assertFalse(update.isShowing());
+    }
+}
