@@ -185,7 +185,8 @@ public class UserApi {
                             return avatar;
                         }
                     }
-                    return null;
+                    // The avatar screen reads the RESULT as an avatar: none is a refusal.
+                    throw new StubServer.ApiError(ERR_NO_IMAGE, "该用户还没有设置头像");
                 }
             }
         });

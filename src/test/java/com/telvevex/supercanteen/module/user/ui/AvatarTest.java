@@ -1,6 +1,8 @@
 package com.telvevex.supercanteen.module.user.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
@@ -18,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.telvevex.supercanteen.FileImageDecoderShadow;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
+import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
 import com.telvevex.supercanteen.module.user.domain.Avatar;
 import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
@@ -30,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -116,5 +123,58 @@ public class AvatarTest {
         ImagePreviewUI preview = Robolectric.buildActivity(ImagePreviewUI.class, previewIntent).setup().get();
         ImageView shown = (ImageView) preview.findViewById(R.id.image);
         TestBackend.idleUntil(() -> shown.getDrawable() != null);
+    }
+
+    @Test
+    public void refusedUploadKeepsTheCropScreenOpenAndSavesNothing() throws Exception {
+        MainUI main = TestBackend.openMain("13933330002", "secret1");
+        AvatarSettingUI setting = openAvatarSetting(main);
+        ImageCropUI crop = pick(setting, png(300, 300));
+        // The account is closed on the backend meanwhile.
+        synchronized (TestBackend.server().store) {
+            TestBackend.server().store.studentsByName.remove("13933330002");
+        }
+        crop.findViewById(R.id.sure).performClick();
+        TestBackend.idleUntil(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.settle();
+        assertFalse(crop.isFinishing());
+        assertNull(new UserServiceImpl(main).loadUserDefaultAvatar(TestBackend.userId()));
+    }
+
+    @Test
+    public void anotherUsersAvatarIsOnlyViewed() throws Exception {
+        String plain = TestBackend.register("13933330003", "secret1").getUserId();
+        String pictured = TestBackend.register("13933330004", "secret1").getUserId();
+        String uri = TestBackend.post("/imagesrv/addTmpImg.action", "{\"file\":\""
+                + Base64.getEncoder().encodeToString(Files.readAllBytes(png(80, 80).toPath())) + "\"}")
+                .get("RESULT").getAsString();
+        TestBackend.post("/student/addAvatar.action", "{\"USER_ID\":\"" + pictured + "\",\"AVATAR_URI\":\"" + uri + "\"}");
+        MainUI main = TestBackend.openMain("13933330005", "secret1");
+        TestBackend.settle();
+
+        // Without an avatar there is nothing to preview, and no setting is offered.
+        AvatarSettingUI none = othersAvatar(main, plain);
+        assertEquals(View.GONE, none.findViewById(R.id.setting_layout).getVisibility());
+        TestBackend.idleUntil(() -> "该用户还没有设置头像".equals(ShadowToast.getTextOfLatestToast()));
+        none.findViewById(R.id.avatar).performClick();
+        assertEquals("暂无大头像", ShadowToast.getTextOfLatestToast());
+
+        AvatarSettingUI shown = othersAvatar(main, pictured);
+        shown.findViewById(R.id.avatar).performClick();
+        Intent preview = shadowOf(shown).getNextStartedActivity();
+        assertEquals(ImagePreviewUI.class.getName(), preview.getComponent().getClassName());
+        assertEquals(uri, preview.getStringExtra("imageUri"));
+    }
+
+    /** The avatar screen another user's profile opens once that user is loaded. */
+    static AvatarSettingUI othersAvatar(MainUI main, String userId) throws Exception {
+        UiUtil.launchUserInfoSettingPage(main, userId, null);
+        UserSettingUI profile = Robolectric.buildActivity(UserSettingUI.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        View page = profile.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        TestBackend.idleUntil(() -> page.findViewById(R.id.im_option).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.avatar).performClick();
+        return Robolectric.buildActivity(AvatarSettingUI.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
     }
 }
