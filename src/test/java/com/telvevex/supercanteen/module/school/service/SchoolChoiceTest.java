@@ -42,6 +42,24 @@ public class SchoolChoiceTest {
         return names;
     }
 
+    /** Picks the school the keyword finds on the ChooseSchoolsUI the merchant list opened, once it has. */
+    static void choose(MainUI main, String keyword) throws Exception {
+        Intent[] choose = new Intent[1];
+        TestBackend.idleUntil(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            if (started != null && ChooseSchoolsUI.class.getName().equals(started.intent.getComponent().getClassName())) {
+                choose[0] = started.intent;
+            }
+            return choose[0] != null;
+        });
+        ChooseSchoolsUI chooser = Robolectric.buildActivity(ChooseSchoolsUI.class, choose[0]).setup().get();
+        ListView schools = (ListView) chooser.findViewById(R.id.listview);
+        ((EditText) chooser.findViewById(R.id.keyword)).setText(keyword);
+        TestBackend.idleUntil(() -> schools.getCount() == 1);
+        shadowOf(schools).performItemClick(0);
+        shadowOf(main).receiveResult(choose[0], shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
     /** Runs the last SaveUserSchoolService start the app asked for, as the system would. */
     static void runSaveUserSchoolService() {
         Intent intent = null;
@@ -62,20 +80,7 @@ public class SchoolChoiceTest {
                 shadowOf(TestBackend.login("13933330041", "secret1")).getNextStartedActivity()).setup().get();
 
         // The merchant list finds no school for the user and asks for one.
-        Intent[] choose = new Intent[1];
-        TestBackend.idleUntil(() -> {
-            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-            if (started != null && ChooseSchoolsUI.class.getName().equals(started.intent.getComponent().getClassName())) {
-                choose[0] = started.intent;
-            }
-            return choose[0] != null;
-        });
-        ChooseSchoolsUI chooser = Robolectric.buildActivity(ChooseSchoolsUI.class, choose[0]).setup().get();
-        ListView schools = (ListView) chooser.findViewById(R.id.listview);
-        ((EditText) chooser.findViewById(R.id.keyword)).setText("南京大学");
-        TestBackend.idleUntil(() -> schools.getCount() == 1);
-        shadowOf(schools).performItemClick(0);
-        shadowOf(main).receiveResult(choose[0], shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        choose(main, "南京大学");
 
         // The choice is saved on the backend and locally, and the school's merchants load.
         runSaveUserSchoolService();
