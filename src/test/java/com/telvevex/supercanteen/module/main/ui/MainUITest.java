@@ -19,6 +19,7 @@ import com.telvevex.supercanteen.widget.dialog.GetTransportCost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,5 +84,23 @@ public class MainUITest {
         } while (service.getComponent() == null
                 || !UpdateAPKService.class.getName().equals(service.getComponent().getClassName()));
         assertFalse(update.isShowing());
+    }
+
+    @Test
+    public void returningUserGetsNoGiftAndMustDownloadAMajorRelease() throws Exception {
+        TestBackend.openMain("13933330062", "secret1");
+        dialogWith("恭喜您获得系统赠送的5颗石头");
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        TestBackend.server().store.latestVersionName = "2.0";
+        Robolectric.buildActivity(MainUI.class,
+                shadowOf(TestBackend.login("13933330062", "secret1")).getNextStartedActivity()).setup();
+        Dialog update = dialogWith("发现新版:2.0");
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(dialog instanceof GetTransportCost);
+        }
+        update.findViewById(R.id.sure).performClick();
+        Dialog downloading = dialogWith("正在下载更新");
+        assertFalse(shadowOf(downloading).isCancelable());
     }
 }
