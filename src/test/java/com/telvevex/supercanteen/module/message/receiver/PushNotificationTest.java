@@ -109,4 +109,22 @@ public class PushNotificationTest {
         TextView grabbedBy = (TextView) detail.findViewById(R.id.grab_username);
         TestBackend.idleUntil(() -> grabbedBy.getText().toString().contains("同学0053"));
     }
+
+    @Test
+    public void aTasksLaterNoticeReplacesItsEarlierOneAndARefundInProgressNotifiesNothing() throws Exception {
+        String task = "{\"TYPE\":\"CARRY_TASK\",\"TASK_ID\":\"T77\",\"ORDER_ID\":\"O77\",\"GRAB_USER_ID\":\"10009\","
+                + "\"GRAB_USER_NICKNAME\":\"小红\",\"GRAB_USER_GENDER\":2,\"ACTION_TYPE\":";
+        push(task + "\"GRAB\"}");
+        tap("亲，您的捎带任务已被“小红”妹妹领取。");
+        push(task + "\"DROP\"}");
+        TestBackend.idleUntil(() -> shadowOf(notifications().get(0)).getContentText().toString().contains("放弃"));
+        assertEquals("亲，“小红”妹妹放弃了您的捎带任务。", shadowOf(notifications().get(0)).getContentText().toString());
+        assertEquals(1, notifications().size());
+
+        push("{\"TYPE\":\"ORDER\",\"ACTION_TYPE\":\"REFUND\",\"STATE\":0,\"MERCHANT_ID\":101,"
+                + "\"MERCHANT_NAME\":\"东一面馆\",\"ORDER_ID\":\"O1001\"}");
+        long end = System.currentTimeMillis() + 500;
+        TestBackend.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(1, notifications().size());
+    }
 }
