@@ -19,12 +19,14 @@ import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.forum.domain.PublishForumThemeRequest;
+import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -103,5 +105,17 @@ public class OtherUserInfoTest {
         unfollow.performClick();
         TestBackend.idleUntil(() -> "关注".equals(unfollow.getText().toString()));
         assertFalse(roster.containsKey("13933330021"));
+    }
+
+    @Test
+    public void unknownUserEndsInReloadAfterTheRetries() throws Exception {
+        MainUI main = TestBackend.openMain("13933330023", "secret1");
+        TestBackend.settle();
+        UiUtil.launchUserInfoSettingPage(main, "99999", null);
+        View page = profile(shadowOf(main).getNextStartedActivity());
+        TestBackend.idleUntil(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, ((View) page.findViewById(R.id.reload_text).getParent()).getVisibility());
+        page.findViewById(R.id.pay_attention).performClick();
+        assertEquals("正在加载用户信息", ShadowToast.getTextOfLatestToast());
     }
 }
