@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,12 +52,22 @@ public class MainUITest {
         return null;
     }
 
-    /** The shown dialog with this text, once there is one. */
-    static Dialog dialogWith(String text) throws Exception {
+    /** The activity a dialog was made for (earlier tests' dialogs stay in the list). */
+    static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
+    }
+
+    /** The shown dialog of this MainUI with this text, once there is one. */
+    static Dialog dialogWith(MainUI main, String text) throws Exception {
         Dialog[] found = new Dialog[1];
         TestBackend.idleUntil(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && text(dialog.getWindow().getDecorView(), text) != null) {
+                if (owner(dialog) == main && dialog.isShowing()
+                        && text(dialog.getWindow().getDecorView(), text) != null) {
                     found[0] = dialog;
                 }
             }
@@ -68,12 +81,12 @@ public class MainUITest {
         TestBackend.server().store.latestVersionName = "1.1";
         MainUI main = TestBackend.openMain("13933330061", "secret1");
 
-        Dialog gift = dialogWith("恭喜您获得系统赠送的5颗石头");
+        Dialog gift = dialogWith(main, "恭喜您获得系统赠送的5颗石头");
         assertEquals(GetTransportCost.class, gift.getClass());
         text(gift.getWindow().getDecorView(), "我知道了").performClick();
 
         // The second part of the version differs: the update can't be put off.
-        Dialog update = dialogWith("当前版本:1.0, 发现新版:1.1, 需要更新");
+        Dialog update = dialogWith(main, "当前版本:1.0, 发现新版:1.1, 需要更新");
         assertEquals(View.GONE, update.findViewById(R.id.cancel).getVisibility());
         assertFalse(shadowOf(update).isCancelable());
         update.findViewById(R.id.sure).performClick();
@@ -88,19 +101,19 @@ public class MainUITest {
 
     @Test
     public void returningUserGetsNoGiftAndMustDownloadAMajorRelease() throws Exception {
-        TestBackend.openMain("13933330062", "secret1");
-        dialogWith("恭喜您获得系统赠送的5颗石头");
+        MainUI first = TestBackend.openMain("13933330062", "secret1");
+        dialogWith(first, "恭喜您获得系统赠送的5颗石头");
         int shown = ShadowDialog.getShownDialogs().size();
 
         TestBackend.server().store.latestVersionName = "2.0";
-        Robolectric.buildActivity(MainUI.class,
-                shadowOf(TestBackend.login("13933330062", "secret1")).getNextStartedActivity()).setup();
-        Dialog update = dialogWith("发现新版:2.0");
+        MainUI main = Robolectric.buildActivity(MainUI.class,
+                shadowOf(TestBackend.login("13933330062", "secret1")).getNextStartedActivity()).setup().get();
+        Dialog update = dialogWith(main, "发现新版:2.0");
         for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
             assertFalse(dialog instanceof GetTransportCost);
         }
         update.findViewById(R.id.sure).performClick();
-        Dialog downloading = dialogWith("正在下载更新");
+        Dialog downloading = dialogWith(main, "正在下载更新");
         assertFalse(shadowOf(downloading).isCancelable());
     }
 }
