@@ -296,6 +296,18 @@ public final class TestBackend {
                 + "\",\"trade_status\":\"TRADE_SUCCESS\",\"sign\":\"" + sign + "\"}").get("RESULT").getAsString());
     }
 
+    /** Hands a text message to the app's push receiver as the push service does, and idles. */
+    public static void push(String content) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.content.Intent push = new android.content.Intent(
+                com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName());
+        push.putExtra(com.tencent.android.tpush.XGPushBaseReceiver.EXTRA_TYPE,
+                com.tencent.android.tpush.XGPushBaseReceiver.TYPE_TEXT_MESSAGE);
+        push.putExtra(com.tencent.android.tpush.XGPushBaseReceiver.EXTRA_CONTENT, content);
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Logs in through LoginUI's form (registering the user first if the backend doesn't know it) and
      * returns the finished LoginUI (its next started activity opens MainUI).

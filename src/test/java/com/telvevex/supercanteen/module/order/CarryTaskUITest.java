@@ -92,14 +92,20 @@ public class CarryTaskUITest {
 
     /** The row of a task in a square list, or null. */
     static View taskRow(ListView list, String taskId) {
+        int i = position(list, taskId);
+        return i < 0 ? null : list.getAdapter().getView(i, null, list);
+    }
+
+    /** The position of a task in a square list, or -1. */
+    static int position(ListView list, String taskId) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof CarryTask && taskId.equals(((CarryTask) item).getTaskId())) {
-                return adapter.getView(i, null, list);
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     /** A paid lunch order of the user's, with a carry task for 2 stones paid from the system's gift. */
