@@ -47,6 +47,17 @@ public class MerchantListUITest {
         return names;
     }
 
+    /** The position of a merchant's row in the home list, or -1. */
+    public static int position(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
+            if (name.equals(((Merchant) adapter.getItem(i)).getMerchantName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
