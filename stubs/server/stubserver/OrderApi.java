@@ -218,7 +218,7 @@ public class OrderApi {
 
     // ---------------------------------------------------------------- orders
 
-    private void registerOrders(Map<String, StubServer.Endpoint> endpoints) {
+    private void registerOrders(final Map<String, StubServer.Endpoint> endpoints) {
         StubServer.Endpoint addOrder = new StubServer.Endpoint() {
             public Object handle(JsonObject req) throws StubServer.ApiError {
                 return addDishOrder(req);
@@ -363,6 +363,14 @@ public class OrderApi {
         endpoints.put("/order/qryOtherOdredUsr.action", new StubServer.Endpoint() {
             public Object handle(JsonObject req) throws StubServer.ApiError {
                 int merchantId = (int) longOf(req, "merchantId");
+                // The asking student's friends (ChatApi's roster), to mark them IS_FRIEND.
+                JsonObject rosterReq = new JsonObject();
+                rosterReq.addProperty("USER_ID", AccountApi.required(req, "studentUserId"));
+                rosterReq.addProperty("PAGE_SIZE", 1000);
+                java.util.Set<String> friends = new java.util.HashSet<String>();
+                for (Object f : ((StubServer.Page) endpoints.get("/roster/list.action").handle(rosterReq)).mItems) {
+                    friends.add(((JsonObject) f).get("USER_NAME").getAsString());
+                }
                 Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
                 synchronized (mState) {
                     List<OrderState.Order> list = new ArrayList<OrderState.Order>(mState.orders.values());
@@ -381,7 +389,7 @@ public class OrderApi {
                             u.addProperty("THUMBNAIL", "/images/avatar/default.png");
                             u.addProperty("GENDER", OrderState.gender(s.GENDER));
                             u.addProperty("UPDATE_TIME", o.tradeTime);
-                            u.addProperty("IS_FRIEND", false);
+                            u.addProperty("IS_FRIEND", friends.contains(s.USER_NAME));
                             u.add("DISHES", new JsonArray());
                             users.put(o.userId, u);
                         }
