@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevex.supercanteen.R;
@@ -18,7 +19,13 @@ import com.telvevex.supercanteen.application.AppMetadata;
 import com.telvevex.supercanteen.common.Constants;
 import com.telvevex.supercanteen.common.utils.UiUtil;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
+import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.merchant.MerchantDishListUITest;
 import com.telvevex.supercanteen.module.merchant.ui.MerchantDishListUI;
+import com.telvevex.supercanteen.module.order.domain.LoadPendingPayOrderListRequest;
+import com.telvevex.supercanteen.module.order.domain.Order;
+import com.telvevex.supercanteen.module.order.domain.ShoppingAble;
+import com.telvevex.supercanteen.module.order.ui.PayMainUI;
 import com.telvevex.supercanteen.module.merchant.ui.RecommendedMerchantUI;
 import com.telvevex.supercanteen.module.order.ui.AdvertisingUI;
 import com.telvevex.supercanteen.module.order.ui.ShowFood;
@@ -31,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The advertising pages behind the home carousel's image without a merchant, and the show-food and treat pages. */
@@ -81,6 +91,52 @@ public class PromotionUITest {
         assertEquals(View.VISIBLE, students.getVisibility());
         ads.findViewById(R.id.back).performClick();
         assertEquals(true, ads.isFinishing());
+    }
+
+    @Test
+    public void cartOpenedFromACarouselMerchantSubmitsItsOrder() throws Exception {
+        LoginUI login = TestBackend.login("13700000702", "secret1");
+        String userId = TestBackend.userId();
+        ActivityController<MainUI> controller = Robolectric.buildActivity(MainUI.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        MainUI main = controller.get();
+        Intent[] opened = new Intent[1];
+        TestBackend.idleUntil(() -> {
+            for (Fragment home : main.getSupportFragmentManager().getFragments()) {
+                if (home == null || home.getChildFragmentManager().getFragments() == null) {
+                    continue;
+                }
+                for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                    if (f instanceof RecommendedMerchantUI && f.getView() != null && opened[0] == null) {
+                        f.getView().findViewById(R.id.image).performClick();
+                        Intent intent = shadowOf(main).getNextStartedActivity();
+                        if (MerchantDishListUI.class.getName().equals(intent.getComponent().getClassName())) {
+                            opened[0] = intent;
+                        }
+                    }
+                }
+            }
+            return opened[0] != null;
+        });
+        TestBackend.settle();
+
+        MerchantDishListUI dishes = Robolectric.buildActivity(MerchantDishListUI.class, opened[0]).setup().get();
+        ListView list = (ListView) dishes.findViewById(R.id.pull_to_refresh);
+        TestBackend.idleUntil(() -> MerchantDishListUITest.row(list, "小笼包") != null
+                || MerchantDishListUITest.row(list, "热干面") != null);
+        String dish = MerchantDishListUITest.row(list, "小笼包") != null ? "小笼包" : "热干面";
+        PayMainUI pay = MerchantDishListUITest.orderAndSubmit(dishes, dish, 2);
+        pay.findViewById(R.id.submit).performClick();
+
+        // Submitted, the order waits to be paid (the new user's balance can't pay it).
+        TestBackend.idleUntil(() -> "余额不足，请选择其他支付方式".equals(ShadowToast.getTextOfLatestToast()));
+        LoadPendingPayOrderListRequest unpaid = new LoadPendingPayOrderListRequest();
+        unpaid.setUserId(userId);
+        List<Order<ShoppingAble>> orders = TestBackend.send(unpaid, ParseType.COLLECTION).list;
+        assertEquals(1, orders.size());
+        assertEquals(2, orders.get(0).getDetailList().get(0).getCount());
+        assertEquals(dish, orders.get(0).getDetailList().get(0).getCommodity().getName());
+        controller.pause().stop().destroy();
     }
 
     @Test
