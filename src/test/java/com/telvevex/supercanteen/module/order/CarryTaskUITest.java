@@ -215,6 +215,19 @@ public class CarryTaskUITest {
     }
 
     @Test
+    public void squarePicksUpANewlyPublishedTaskFromItsPush() throws Exception {
+        LoginUI login = TestBackend.login("13700000508", "secret1");
+        MainUI main = tab(login, 1);
+        ListView notGrabbed = square(main, NotGrabbedCarryTaskListUI.class, null);
+        TestBackend.settle();
+
+        String publisher = TestBackend.register("13700000509", "secret1").getUserId();
+        String taskId = paidOrderWithTask(publisher)[1];
+        TestBackend.push("{\"TYPE\":\"CARRY_TASK\",\"ACTION_TYPE\":\"NEW_PUBLISH\"}");
+        TestBackend.idleUntil(() -> taskRow(notGrabbed, taskId) != null);
+    }
+
+    @Test
     public void grabberPicksTheMealUpWithTheTasksQrCode() throws Exception {
         String publisher = TestBackend.register("13700000504", "secret1").getUserId();
         String[] ids = paidOrderWithTask(publisher);

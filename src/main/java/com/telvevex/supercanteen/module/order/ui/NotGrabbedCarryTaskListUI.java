@@ -170,6 +170,7 @@ public class NotGrabbedCarryTaskListUI extends CarryTaskListUI {
 		OrderHandlerManager.addOrderHandlerForCarryTask(mPageType, mCarryTaskHandler);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.telvevex.android.intent.action.grabbed.task");
+		filter.addAction("com.telvevex.android.intent.action.carrytask.new.publish");
 		lbm.registerReceiver(mTaskGrabbedReceiver, filter);
 	}
 	
