@@ -132,5 +132,17 @@ public class EarningsUITest {
         // Sharing is not available here: a tap shows nothing and leaves the page as it is.
         qr.performClick();
         assertEquals(false, share.isFinishing());
+
+        // A share-profit push's notification opens the same page.
+        TestBackend.push("{\"TYPE\":\"SHARE\",\"ACTION_TYPE\":\"PROFIT_ARRIVE\",\"USER_ID\":\""
+                + TestBackend.userId() + "\",\"PROFIT\":1.5}");
+        android.app.NotificationManager manager = org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.telvevex.supercanteen.common.utils.NotificationUtils.class, "mNotificationManager");
+        List<android.app.Notification> notices = shadowOf(manager).getAllNotifications();
+        android.app.Notification profit = notices.get(notices.size() - 1);
+        assertEquals("您获得分享收益1.50元", shadowOf(profit).getContentText().toString());
+        MyEarnings fromNotice = Robolectric.buildActivity(MyEarnings.class,
+                shadowOf(profit.contentIntent).getSavedIntent()).setup().get();
+        TestBackend.idleUntil(() -> "3.0".equals(text(fromNotice, R.id.total_earnings)));
     }
 }
