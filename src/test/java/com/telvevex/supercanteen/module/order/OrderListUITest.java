@@ -31,6 +31,8 @@ import com.telvevex.supercanteen.module.order.ui.MarkAndEvaluateUI;
 import com.telvevex.supercanteen.module.order.ui.NotCollaredOrderListUI;
 import com.telvevex.supercanteen.module.order.ui.NotPayedOrderListUI;
 import com.telvevex.supercanteen.module.order.ui.OrderListUI;
+import com.telvevex.supercanteen.module.order.ui.PayMainUI;
+import com.telvevex.supercanteen.module.order.ui.PayedSuccessUI;
 import com.telvevex.supercanteen.module.order.ui.QRCodeUI;
 import com.telvevex.supercanteen.module.order.ui.RefundOrderListUI;
 import com.telvevex.supercanteen.module.order.ui.ReportMerchantUI;
@@ -44,6 +46,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -127,6 +130,32 @@ public class OrderListUITest {
         LoadPendingPayOrderListRequest unpaid = new LoadPendingPayOrderListRequest();
         unpaid.setUserId(userId);
         assertEquals(0, TestBackend.send(unpaid, ParseType.COLLECTION).list.size());
+    }
+
+    @Test
+    public void unpaidOrderIsPaidWithAlipayFromThePendingPage() throws Exception {
+        LoginUI login = TestBackend.login("13700000107", "secret1");
+        String userId = TestBackend.userId();
+        String orderId = TestBackend.addOrder(userId, 101, "LUNCH", "10102", 2);
+        MainUI main = ordersTab(login);
+        main.findViewById(R.id.pending_to_pay).performClick();
+
+        ListView list = page(main, NotPayedOrderListUI.class, orderId);
+        row(list, orderId).findViewById(R.id.forward_to_pay).performClick();
+        PayMainUI pay = next(main, PayMainUI.class);
+        assertEquals("去支付", ((TextView) pay.findViewById(R.id.submit)).getText().toString());
+        assertEquals("合计：10.0", ((TextView) pay.findViewById(R.id.amount)).getText().toString());
+        pay.findViewById(R.id.alipay_layout).performClick();
+        PayTask.setNextResult("resultStatus={9000};memo={};result={}");
+        pay.findViewById(R.id.submit).performClick();
+
+        // Alipay says paid and tells the backend so; the order leaves the pending page for the uncollared one.
+        TestBackend.idleUntil(() -> pay.isFinishing());
+        TestBackend.alipayNotify(orderId, PayTask.lastPayInfo());
+        PayedSuccessUI success = next(pay, PayedSuccessUI.class);
+        assertEquals("支付宝支付", ((TextView) success.findViewById(R.id.pay_type)).getText().toString());
+        assertNull(row(list, orderId));
+        page(main, NotCollaredOrderListUI.class, orderId);
     }
 
     /** A logged-in user with 55 on the balance and the pay password 654321. */
