@@ -48,7 +48,8 @@ public class ForumImages {
     private int mNextImage = 1;
 
     void register(HttpServer server) {
-        server.createContext("/imagesrv/", new HttpHandler() {
+        // Only the forum's own paths: the other /imagesrv/ endpoints (UserApi's) stay with StubServer.
+        HttpHandler images = new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 if (UPLOAD_PATH.equals(path) && "POST".equals(exchange.getRequestMethod())) {
@@ -62,7 +63,9 @@ public class ForumImages {
                     send(exchange, 200, image.type, image.bytes);
                 }
             }
-        });
+        };
+        server.createContext(UPLOAD_PATH, images);
+        server.createContext(IMAGE_PATH, images);
         server.createContext("/publish.html", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 send(exchange, 200, "text/html;charset=utf-8", publishPage(userId(exchange)).getBytes(UTF8));

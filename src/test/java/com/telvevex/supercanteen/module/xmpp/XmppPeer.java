@@ -16,6 +16,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
 
 /**
  * A second chat user on its own Smack connection to Prosody, standing for another phone. The app's
@@ -67,6 +68,40 @@ final class XmppPeer {
         message.setBody(text);
         message.setThread(thread);
         connection.sendPacket(message);
+    }
+
+    /**
+     * Sends a chat image as the app writes it (a &lt;pieces&gt; extension with an &lt;image/&gt;), in the
+     * conversation with that thread id when it is not null.
+     */
+    void sendImage(String username, final String src, String thread) {
+        Message message = new Message(jid(username), Message.Type.chat);
+        message.setThread(thread);
+        message.addExtension(new PacketExtension() {
+            public String getElementName() {
+                return "pieces";
+            }
+
+            public String getNamespace() {
+                return "telvevex:message:pieces";
+            }
+
+            public String toXML() {
+                return "<pieces xmlns=\"telvevex:message:pieces\" uid=\"" + java.util.UUID.randomUUID()
+                        + "\"><image src=\"" + src + "\" width=\"120\" height=\"90\" alt=\"\" /></pieces>";
+            }
+        });
+        connection.sendPacket(message);
+    }
+
+    /** The next message with an extension of that namespace, or null after ten seconds. */
+    Message nextWith(String namespace) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Message message;
+        do {
+            message = messages.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+        } while (message != null && message.getExtension(namespace) == null);
+        return message;
     }
 
     /** The next message with a body, waiting ten seconds at most. */
