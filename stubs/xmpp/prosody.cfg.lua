@@ -27,7 +27,7 @@ allow_registration = true
 modules_enabled = {
 	"roster"; "saslauth"; "disco"; "vcard"; "private"; "ping";
 	"register"; "privacy_lists"; "offline"; "posix";
-	"plain_conflict";
+	"plain_conflict"; "privacy_error_query";
 }
 modules_disabled = { "s2s" }
 
