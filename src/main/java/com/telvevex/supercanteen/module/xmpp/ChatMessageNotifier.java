@@ -144,7 +144,7 @@ public class ChatMessageNotifier {
         Intent openIntent = new Intent();
         openIntent.setClass(mContext, message.isGroupMessage() ? MucChatUI.class : ChatUI.class);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openIntent.putExtra("locally", false);
         if (!message.isGroupMessage()) {
             openIntent.putExtra("peerJID", message.getFromJid());
