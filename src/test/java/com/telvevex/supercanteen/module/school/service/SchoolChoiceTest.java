@@ -54,6 +54,8 @@ public class SchoolChoiceTest {
         });
         ChooseSchoolsUI chooser = Robolectric.buildActivity(ChooseSchoolsUI.class, choose[0]).setup().get();
         ListView schools = (ListView) chooser.findViewById(R.id.listview);
+        // The screen's own first search drops any typed while it is pending: let it answer first.
+        TestBackend.idleUntil(() -> schools.getCount() > 0);
         ((EditText) chooser.findViewById(R.id.keyword)).setText(keyword);
         TestBackend.idleUntil(() -> schools.getCount() == 1);
         shadowOf(schools).performItemClick(0);
