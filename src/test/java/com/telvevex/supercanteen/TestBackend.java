@@ -203,6 +203,11 @@ public final class TestBackend {
 
     /** Registers a user as register(msisdn, password) does, with the given school (0: none). */
     public static RegisterResult register(String msisdn, String password, long schoolId) throws Exception {
+        stubserver.Store.Student known = server().store.studentsByName.get(msisdn);
+        if (known != null) {
+            // A test run again after a failure finds its users registered by the first run.
+            return new com.google.gson.Gson().fromJson(server().store.userInfo(known), RegisterResult.class);
+        }
         String random = "device-" + msisdn;
         ObtainVerifyCodeRequest codeRequest = new ObtainVerifyCodeRequest();
         codeRequest.setMsisdn(msisdn);
