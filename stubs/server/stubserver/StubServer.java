@@ -242,7 +242,8 @@ public class StubServer {
             envelope.add("RESULT", gson.toJsonTree(mItems));
             envelope.addProperty("PAGE", mPage);
             envelope.addProperty("PAGESIZE", mPageSize);
-            envelope.addProperty("TOTAL_PAGES", (mTotal + mPageSize - 1) / mPageSize);
+            // An empty list is one page that holds nothing, as the app's paging expects.
+            envelope.addProperty("TOTAL_PAGES", Math.max(1, (mTotal + mPageSize - 1) / mPageSize));
             envelope.addProperty("TOTAL_RECORDS", mTotal);
         }
     }

@@ -19,6 +19,7 @@ import com.telvevex.supercanteen.module.order.ui.MyBuy;
 import com.telvevex.supercanteen.module.order.ui.SetUpToPayThePasswordOne;
 import com.telvevex.supercanteen.module.order.ui.SetUpToPayThePasswordTwo;
 import com.telvevex.supercanteen.module.user.ui.LoginUI;
+import com.telvevex.supercanteen.widget.listview.XListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -50,12 +52,18 @@ public class MyBalanceUITest {
     public void rechargeIsCreditedOnlyWhenAlipaySaysPaid() throws Exception {
         LoginUI login = TestBackend.login("13700000301", "secret1");
         String userId = TestBackend.userId();
-        TestBackend.recharge(userId, "R10");
         ActivityController<MyBalance> controller = openBalance(login);
         MyBalance balance = controller.get();
-        ListView records = (ListView) balance.findViewById(R.id.detail_listview);
-        TestBackend.idleUntil(() -> "10.0".equals(text(balance, R.id.balance_number))
-                && records.getAdapter().getCount() > records.getHeaderViewsCount() + records.getFooterViewsCount());
+        XListView records = (XListView) balance.findViewById(R.id.detail_listview);
+        // A new user's first page of records is empty, and the list offers no more.
+        TestBackend.idleUntil(() -> "0.0".equals(text(balance, R.id.balance_number))
+                && !ReflectionHelpers.<Boolean>getField(records, "mHasMore"));
+
+        // A recharge made meanwhile is listed after a pull-to-refresh.
+        TestBackend.recharge(userId, "R10");
+        records.performRefresh();
+        TestBackend.idleUntil(() -> records.getAdapter().getCount()
+                > records.getHeaderViewsCount() + records.getFooterViewsCount());
         TextView record = (TextView) records.getAdapter().getView(records.getHeaderViewsCount(), null, records)
                 .findViewById(R.id.info);
         assertEquals("成功购买10.0 (支付10.0元)", record.getText().toString());

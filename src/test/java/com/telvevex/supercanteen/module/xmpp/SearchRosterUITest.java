@@ -53,5 +53,14 @@ public class SearchRosterUITest {
         request.setUserId(RosterManager2.getRosterEntries().get(0).getRefUserId());
         List<SimpleRoster> rosters = TestBackend.send(request, ParseType.COLLECTION).list;
         assertEquals("13900400008", rosters.get(0).getUsername());
+
+        // The contacts list shows the friend under the nickname, and its chat opens with it.
+        chatTab.getView().findViewById(R.id.contactsTab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment contacts = main.getSupportFragmentManager().findFragmentById(R.id.contactsFragment);
+        ListView contactList = (ListView) contacts.getView().findViewById(R.id.rosterlist);
+        TestBackend.idleUntil(() -> ChatSession.shows(contactList, R.id.nickname, "同学0008"));
+        contactList.performItemClick(null, ChatSession.rowShowing(contactList, R.id.nickname, "同学0008"), 0);
+        assertEquals("同学0008", shadowOf(main).getNextStartedActivity().getStringExtra("peerNickname"));
     }
 }

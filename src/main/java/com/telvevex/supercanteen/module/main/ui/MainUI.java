@@ -126,7 +126,7 @@ public class MainUI extends BaseSlidingFragmentActivity implements Slideable {
 					if (type != null && StoneAcquireType.REGISTER == type) {
 						int stones = intent.getIntExtra("stones", 0);
 						if (mStoneArriveDialog == null) {
-							mStoneArriveDialog = new StoneArriveDialog(getApplicationContext());
+							mStoneArriveDialog = new StoneArriveDialog(MainUI.this);
 							mStoneArriveDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {

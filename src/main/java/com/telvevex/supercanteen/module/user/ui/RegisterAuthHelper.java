@@ -175,7 +175,7 @@ public class RegisterAuthHelper extends BaseFragment implements View.OnClickList
 		String msisdn = mMsisdnText.getText().toString().trim();
 		String verifyCode = mVerifyCodeText.getText().toString().trim();
 		
-		String nickname = "";
+		String nickname = mNicknameText.getText().toString().trim();
 		if(TextUtils.isEmpty(msisdn)) {
 			Toast.makeText(getActivity(), R.string.please_input_msisdn, Toast.LENGTH_SHORT).show();
 		}

@@ -14,6 +14,7 @@ import com.telvevex.supercanteen.common.ViewHolder;
 import com.telvevex.supercanteen.common.utils.SimpleDateUtil;
 import com.telvevex.supercanteen.module.xmpp.bean.BaseMessageInfo;
 import com.telvevex.supercanteen.module.xmpp.message.MessageType;
+import com.telvevex.supercanteen.module.xmpp.service.ChatMessageServiceFacade;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,13 +111,20 @@ public class RecentMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * 新到(或刚发出)的消息成为其会话的最新一条；未读的消息使未读数加一。
+	 * 新到(或刚发出)的消息成为其会话的最新一条；未读的消息使未读数加一。一对一聊天的消息在发布前已存入本地，
+	 * 其未读数取本地的计数，以免已载入的条目把它再算一次。
 	 */
 	public void addOrUpdateMessageEntry(BaseMessageInfo msgInfo) {
 		RecentMessageEntry entry = new RecentMessageEntry(msgInfo, 0);
 		RecentMessageEntry old = removeKey(entry.getCacheKey());
 		int unread = old != null ? old.getUnreadCount() : 0;
-		entry.mUnreadCount = msgInfo.isRead() ? unread : unread + 1;
+		if (msgInfo.isRead()) {
+			entry.mUnreadCount = unread;
+		} else if (MessageType.CHAT == msgInfo.getMessageType()) {
+			entry.mUnreadCount = ChatMessageServiceFacade.getInstance().countUnReadMessages(msgInfo.getTo(), msgInfo.getFrom());
+		} else {
+			entry.mUnreadCount = unread + 1;
+		}
 		if (old != null && TextUtils.isEmpty(entry.getNickname())) {
 			entry.setNickname(old.getNickname());
 		}

@@ -415,12 +415,13 @@ public class MessageInfoDao extends AbstractDao<BaseMessageInfo, Long> {
 				: buddyJid.concat("/").concat(userJid)).concat("/")
 				.concat(String.valueOf(MessageType.CHAT.getType()));
 
-		// LIMIT 1 keeps loadUnique from seeing more than one row; an empty session gives null.
+		// LIMIT 1 keeps loadUnique from seeing more than one row; an empty session gives null. Of
+		// messages stored within the same millisecond, the last stored is the latest.
 		final String selectLatestMessage = "SELECT *" + " FROM "
 				+ MessageInfoDao.TABLENAME + " WHERE "
 				+ MessageInfoDao.Properties.SessionId.columnName + " = ?"
 				+ " ORDER BY " + MessageInfoDao.Properties.SendOrReceiveTime.columnName
-				+ " DESC LIMIT 1";
+				+ " DESC, " + MessageInfoDao.Properties.Id.columnName + " DESC LIMIT 1";
 
 		Cursor cursor = db.rawQuery(selectLatestMessage, new String[] { sessionId });
 

@@ -102,7 +102,8 @@ class MessagePublishServiceImpl implements IMessagePublishService {
         synchronized (mPollerLock) {
             Node p = mHead;
             Node previous = p;
-            while (null != p && p.priority > priority) {
+            // Behind the messages of the same priority, so they are published in the order they came.
+            while (null != p && p.priority >= priority) {
                 previous = p;
                 p = p.mNext;
             }

@@ -234,7 +234,7 @@ public class RosterManager2 {
      * @param nickname 用户昵称
      * @return
      */
-    public static boolean payAttention(final Context context, final String userJid, String nickname) throws TimeoutException {
+    public static boolean payAttention(final Context context, final String userJid, final String nickname) throws TimeoutException {
         // Blocks for up to 10 s. Do not call on the thread serving UiUtil.COMMON_HANDLER: the
         // posted request could not start until the await gave up.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -258,6 +258,7 @@ public class RosterManager2 {
                         SimpleRoster roster = new SimpleRoster();
                         roster.setRefUserId(mUserService.loadActiveUser().getUserId());
                         roster.setUsername(StringUtils.parseName(userJid));
+                        roster.setNickname(nickname);
                         mRosterInfoDao.addSimpleRoster(roster);
 
                         // Listeners get null here, not the stored roster, so they must accept a

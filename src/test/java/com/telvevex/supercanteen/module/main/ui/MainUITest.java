@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.module.main.service.UpdateAPKService;
+import com.telvevex.supercanteen.module.order.ui.CarryTaskSquare;
 import com.telvevex.supercanteen.widget.dialog.GetTransportCost;
 
 import org.junit.After;
@@ -115,5 +116,26 @@ public class MainUITest {
         update.findViewById(R.id.sure).performClick();
         Dialog downloading = dialogWith(main, "正在下载更新");
         assertFalse(shadowOf(downloading).isCancelable());
+    }
+
+    @Test
+    public void registerStonePushShowsOnTheSquareAndInTheStoneDialog() throws Exception {
+        MainUI main = TestBackend.openMain("13933330063", "secret1");
+        dialogWith(main, "恭喜您获得系统赠送的5颗石头");
+        ((ViewGroup) main.findViewById(R.id.tabindicator)).getChildAt(MainUI.TAB_CARRY).performClick();
+        TextView[] title = new TextView[1];
+        TestBackend.idleUntil(() -> {
+            for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof CarryTaskSquare && f.getView() != null) {
+                    title[0] = (TextView) f.getView().findViewById(R.id.title);
+                }
+            }
+            return title[0] != null && "捎带金:5元".equals(title[0].getText().toString());
+        });
+
+        // A NOTICE push of 7 stones acquired at registration (StoneAcquireType 1).
+        TestBackend.push("{\"TYPE\":\"NOTICE\",\"ACTION_TYPE\":\"STONE_ARRIVE\",\"STONES\":7,\"ACQUIRE_TYPE\":1}");
+        TestBackend.idleUntil(() -> "捎带金:7元".equals(title[0].getText().toString()));
+        assertEquals(StoneArriveDialog.class, dialogWith(main, "x7").getClass());
     }
 }

@@ -18,6 +18,7 @@ public class NoticeMessageHandler extends MessageHandler
     private static final String ACTION_TYPE = "ACTION_TYPE";
     private static final String STONE_ARRIVE = "STONE_ARRIVE";
     private static final String STONES = "STONES";
+    private static final String ACQUIRE_TYPE = "ACQUIRE_TYPE";
 
     @Override
     protected String processMessageTypeToken()
@@ -39,7 +40,7 @@ public class NoticeMessageHandler extends MessageHandler
                 // STONES must be readable as an int. A missing or non-numeric value throws, and
                 // then no broadcast is sent.
                 intent.putExtra("stones", json.getInt(STONES));
-                intent.putExtra("type", json.getInt("TYPE"));
+                intent.putExtra("type", json.getInt(ACQUIRE_TYPE));
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
                 lbm.sendBroadcast(intent);
             }
