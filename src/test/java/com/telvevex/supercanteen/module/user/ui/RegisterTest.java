@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
@@ -64,6 +65,7 @@ public class RegisterTest {
         choose((ComboBox<?>) register.findViewById(R.id.genderSwitch), 1);
         ((EditText) register.findViewById(R.id.username)).setText("13911110001");
         ((EditText) register.findViewById(R.id.password)).setText("secret1");
+        ((TextView) register.findViewById(R.id.nickname)).setText("饭团阿杰");
         register.findViewById(R.id.obtain_verify_code).performClick();
         Store store = TestBackend.server().store;
         TestBackend.idleUntil(() -> store.lastVerifyCode("13911110001") != null);
@@ -80,6 +82,7 @@ public class RegisterTest {
         JsonObject user = store.userInfo(store.findByMsisdn("13911110001"));
         assertEquals("南京师范大学", user.getAsJsonObject("DETAIL").getAsJsonObject("SCHOOL").get("SCHOOL_NAME").getAsString());
         assertEquals("FEMALE", user.get("GENDER").getAsString());
+        assertEquals("饭团阿杰", user.get("NICK_NAME").getAsString());
         assertEquals(user.get("USER_ID").getAsString(), new UserServiceImpl(register).loadActiveUser().getUserId());
     }
 }
