@@ -323,6 +323,8 @@ public final class TestBackend {
         }
         LoginUI login = org.robolectric.Robolectric.buildActivity(LoginUI.class).setup().get();
         fill(login, username, password);
+        // A screen still loading holds the lock the login takes: the tap waits, as a user would.
+        settle();
         login.findViewById(R.id.login).performClick();
         idleUntil(() -> login.isFinishing());
         destroy(login);

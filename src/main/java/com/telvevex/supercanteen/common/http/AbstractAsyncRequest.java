@@ -182,6 +182,11 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
     private RequestParser mParser;
     private HttpRequestCallback<T> mCallback;
     private RequestHandle mHandle;
+    /**
+     * loopj 1.4.4 holds a response handler only weakly until its messages are handled: the current
+     * one is kept here while doInBackground waits for its reply.
+     */
+    private TextHttpResponseHandler mResponseHandler;
     private RequestParserType mParserType = RequestParserType.JSON;
     /**
      * COLLECTION is the default. Callers expecting another RESULT shape must call setParseType
@@ -308,10 +313,10 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
                                 mRequest.getBaseUri(), mRequest.getRequestUri()),
                                 new StringEntity(mRequest.makeRequestParams(), "UTF-8"),
                                 mRequest.getContentType(),
-                                new TransactionaHttpResponseHandler(mThreadTransaction));
+                                mResponseHandler = new TransactionaHttpResponseHandler(mThreadTransaction));
                     } else if ("GET".equals(mRequest.getHttpRequestMethod())) {
                         mHandle = sClient.get(context, UriUtil.formatUri(mRequest.getRequestUri()),
-                                mRequest.makeGetRequestParams(), new TransactionaHttpResponseHandler(
+                                mRequest.makeGetRequestParams(), mResponseHandler = new TransactionaHttpResponseHandler(
                                         mThreadTransaction));
                     }
                 } catch (UnsupportedEncodingException ex) {
@@ -498,7 +503,7 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
 
         private JsonRequestParser(AbstractAsyncRequest<Param, Progress, T> request) {
             // The request is held weakly. Once it has been collected, parsed results are dropped,
-            // and parseFailure reports nothing.
+            // and parseFailure reports nothing; a reply being parsed holds it until it is delivered.
             mRequestRef = new WeakReference<AbstractAsyncRequest<Param, Progress, T>>(request);
         }
 
@@ -582,11 +587,11 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
 
         @Override
         public void parseSuccess(final int statusCode, final Header[] headers, final String respBody) {
+            final AbstractAsyncRequest<Param, Progress, T> request = mRequestRef.get();
             mExecutor.execute(new Runnable(){
                 @Override
                 public void run() {
                     Context activityContext = null;
-                    AbstractAsyncRequest<Param, Progress, T> request = mRequestRef.get();
                     if (request != null) {
                         activityContext = request.mContextRef.get();
                     }
@@ -654,10 +659,10 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
         @Override
         public void parseFailure(final int statusCode, final Header[] headers, final String responseBody,
                                  final Throwable error) {
+            final AbstractAsyncRequest<Param, Progress, T> request = mRequestRef.get();
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    AbstractAsyncRequest<Param, Progress, T> request = mRequestRef.get();
                     if (request != null) {
                         HttpErrorHandler.ErrorContext errorContext = new HttpErrorHandler.ErrorContext();
                         HttpErrorHandler.handleError(statusCode, responseBody, error, headers, errorContext);

@@ -86,6 +86,7 @@ public class PublishAndCritiqueRulesTest {
         assertFalse(publisher.isFinishing());
 
         setOnline(true);
+        TestBackend.settle();
         publisher.findViewById(R.id.publish).performClick();
         TestBackend.idleUntil(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
         ListView feed = list(feed(main, R.id.allschools).getView(), R.id.pull_to_refresh);

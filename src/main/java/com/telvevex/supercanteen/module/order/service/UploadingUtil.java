@@ -13,7 +13,10 @@ import com.telvevex.supercanteen.common.utils.UriUtil;
 import com.telvevex.supercanteen.entity.BaseEntity;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -29,8 +32,27 @@ import org.json.JSONObject;
  */
 public class UploadingUtil {
 
+	/**
+	 * loopj 1.4.4 holds a response handler only weakly until its messages are handled, so a reply
+	 * is lost when the handler is collected first: each handler is kept here until it finishes.
+	 */
+	private static final Set<ResponseHandlerInterface> PENDING_HANDLERS = Collections
+			.synchronizedSet(new HashSet<ResponseHandlerInterface>());
+
 	private Context context = null;
 	private AsyncHttpClient client = new AsyncHttpClient();
+
+	private static class KeptJsonHttpResponseHandler extends JsonHttpResponseHandler {
+		KeptJsonHttpResponseHandler() {
+			PENDING_HANDLERS.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			PENDING_HANDLERS.remove(this);
+			super.onFinish();
+		}
+	}
 
 	/**
 	 * 构造方法，传入context
@@ -54,7 +76,7 @@ public class UploadingUtil {
 		// most recent client. The BaseEntity overload reuses whatever client is current.
 		client = new AsyncHttpClient();
 
-		ResponseHandlerInterface responseHandler = new JsonHttpResponseHandler(){
+		ResponseHandlerInterface responseHandler = new KeptJsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
@@ -113,7 +135,7 @@ public class UploadingUtil {
 		String url = UriUtil.formatUri(baseUrl);
 		client = new AsyncHttpClient();
 
-		ResponseHandlerInterface responseHandler = new JsonHttpResponseHandler(){
+		ResponseHandlerInterface responseHandler = new KeptJsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
@@ -180,7 +202,7 @@ public class UploadingUtil {
 		}
 
 
-		ResponseHandlerInterface responseHandler = new JsonHttpResponseHandler(){
+		ResponseHandlerInterface responseHandler = new KeptJsonHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -247,7 +269,7 @@ public class UploadingUtil {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		ResponseHandlerInterface responseHandler = new JsonHttpResponseHandler(){
+		ResponseHandlerInterface responseHandler = new KeptJsonHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
