@@ -95,7 +95,21 @@ public class ChatImageTest {
         TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.chatContentViewLeft, "/图片"));
         final TextView peer = draw(list, R.id.chatContentViewLeft);
         final Object drawable = ((Spanned) peer.getText()).getSpans(0, 1, ImageSpan.class)[0].getDrawable();
-        TestBackend.idleUntil(() -> ReflectionHelpers.getField(drawable, "mBackground") != null);
+        // The row is drawn again now and then, as the list redraws a row whose image invalidated
+        // itself: a draw without the image starts its download again (the loader may have dropped
+        // the first one once its stand-in view was collected).
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(720, Math.max(1, peer.getHeight()), Bitmap.Config.ARGB_8888));
+        final long[] nextDraw = {System.currentTimeMillis() + 200};
+        TestBackend.idleUntil(() -> {
+            if (ReflectionHelpers.getField(drawable, "mBackground") != null) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= nextDraw[0]) {
+                peer.draw(canvas);
+                nextDraw[0] = System.currentTimeMillis() + 200;
+            }
+            return false;
+        });
     }
 
     /** Draws the text view of the first row that has one with that id, as the list shows it. */

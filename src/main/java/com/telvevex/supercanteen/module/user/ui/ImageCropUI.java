@@ -60,6 +60,8 @@ public class ImageCropUI extends Activity implements OnClickListener {
 	Avatar mAvatar;
 	IUserService mUserService;
 	private Handler mHandler;
+	/** loopj holds a response handler only weakly until its reply is handled, so it is kept here. */
+	private AsyncHttpResponseHandler mUploadHandler;
 	
 	/**
 	 * Always returns mLocalUri as the result data; it stays null if nothing was saved. The
@@ -262,7 +264,7 @@ public class ImageCropUI extends Activity implements OnClickListener {
 					File avatarFile = new File(avatarUri.getPath());
 					RequestParams params = new RequestParams();
 					params.put("file", avatarFile);
-					client.post(UriUtil.formatUri(UPLOAD_AVATAR_URI), params, new AsyncHttpResponseHandler() {
+					client.post(UriUtil.formatUri(UPLOAD_AVATAR_URI), params, mUploadHandler = new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 							String responseStr = null;
