@@ -34,7 +34,9 @@ public class ActivityManagerStack {
                     }
                     // Reference does not override equals, so this removes exactly the enqueued
                     // entry.
-                    mActivityList.remove(reference);
+                    synchronized (mActivityList) {
+                        mActivityList.remove(reference);
+                    }
                     Activity activity = reference.get();
                     if(activity != null){
                         activity.finish();
@@ -62,7 +64,9 @@ public class ActivityManagerStack {
 
         // Registering with the queue is what lets the monitor thread remove this entry after
         // collection.
-        mActivityList.add(new WeakReference<Activity>(aty, mReferenceQueue));
+        synchronized (mActivityList) {
+            mActivityList.add(new WeakReference<Activity>(aty, mReferenceQueue));
+        }
     }
 
     /**
@@ -71,18 +75,20 @@ public class ActivityManagerStack {
      */
     public void destroyAllActivities() {
 
-        Iterator<Reference<Activity>> iterator = mActivityList.iterator();
-        
-        Reference<Activity> reference = null;
-        Activity activity = null;
-        while (iterator.hasNext()) {
-            reference = iterator.next();
-            activity = reference != null ? reference.get() : null;
-            if (activity != null) {
-                activity.finish();
-            }
-            if(reference != null){
-                reference.clear();
+        synchronized (mActivityList) {
+            Iterator<Reference<Activity>> iterator = mActivityList.iterator();
+            
+            Reference<Activity> reference = null;
+            Activity activity = null;
+            while (iterator.hasNext()) {
+                reference = iterator.next();
+                activity = reference != null ? reference.get() : null;
+                if (activity != null) {
+                    activity.finish();
+                }
+                if(reference != null){
+                    reference.clear();
+                }
             }
         }
     }
