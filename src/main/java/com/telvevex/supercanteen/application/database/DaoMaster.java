@@ -109,7 +109,7 @@ public class DaoMaster extends AbstractDaoMaster {
         }
     }
     
-    /** On upgrade, creates missing tables and rebuilds the tables changed in the target schema version. */
+    /** On upgrade, creates missing tables and rebuilds the tables changed in each schema version passed. */
     public static class DevOpenHelper extends OpenHelper {
         public DevOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory);
@@ -118,14 +118,14 @@ public class DaoMaster extends AbstractDaoMaster {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Despite the log text, nothing is dropped wholesale. onCreate first adds any table
-            // missing at the new version, and then at most one branch rebuilds the tables whose
+            // missing at the new version, and then each branch for a version passed rebuilds the tables whose
             // columns changed.
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Must run before the branches so every table exists. The drops below use IF EXISTS
             // and the creates use IF NOT EXISTS, so each step works whether or not the table is
             // already there.
             onCreate(db);
-            // Only the branch equal to newVersion runs, and oldVersion is not consulted.
+            // Each rebuild runs when its version lies after oldVersion and up to newVersion.
             // Drop-then-create empties the rebuilt table, so its stored rows are lost.
             if (newVersion == 2) {
               // onCreate has already created these tables, so at this point these statements find
@@ -135,19 +135,23 @@ public class DaoMaster extends AbstractDaoMaster {
               db.execSQL("CREATE TABLE IF NOT EXISTS VCARD (_id INTEGER PRIMARY KEY AUTOINCREMENT,ORG_NAME VARCHAR2(30),ORG_UNIT VARCHAR2(30),POUID VARCHAR2(48),OUID VARCHAR2(48),FINAL_NAME VARCHAR2(30),NICKNAME VARCHAR2(30),JABBERID VARCHAR2(100),GENDER SMALLINT,SIGNATURE TEXT,AVATER BLOB,AVATAR_URL VARCHAR2(300), AVATAR_THUMBNAIL_URL VARCHAR2(300), CELL_PHONE VARCHAR2(30), HOME_PHONE VARCHAR2(30), WORK_PHONE VARCHAR2(30),IP_PHONE VARCHAR2(30),EMAIL_WORK VARCHAR2(30));");
               db.execSQL("CREATE TABLE IF NOT EXISTS mucroominfo(_id INTEGER PRIMARY KEY AUTOINCREMENT,room_jid VARCHAR2(100),room_name VARCHAR2(50),room_subject TEXT)");
               db.execSQL("CREATE TABLE IF NOT EXISTS 'IM_ACCOUNT' ('_id' INTEGER PRIMARY KEY AUTOINCREMENT,'USER_NAME' VARCHAR NOT NULL,'PASSWORD' VARCHAR NOT NULL);");
-            }else if (newVersion == 3 || newVersion == 4) {
+            }
+            if (oldVersion < 4 && newVersion >= 3) {
             	RosterInfoDao.dropTable(db, true);
             	RosterInfoDao.createTable(db, true);
-            } else if (newVersion == 5) {
+            }
+            if (oldVersion < 5 && newVersion >= 5) {
                 ForumThemeDao.dropTable(db, true);  
                 ForumThemeDao.createTable(db, true);
-		}else if (newVersion==6) {
+		}
+		if (oldVersion < 6 && newVersion >= 6) {
 			MessageInfoDao.dropTable(db, true);  
 			MessageInfoDao.createTable(db, true);
 			
 			ForumThemeDao.dropTable(db, true);  
             ForumThemeDao.createTable(db, true);
-		}else if (newVersion == 7) {
+		}
+		if (oldVersion < 7 && newVersion >= 7) {
 			MessageInfoDao.dropTable(db, true);
             MessageInfoDao.createTable(db, true);
 		}
