@@ -129,7 +129,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		android.os.Process.killProcess(android.os.Process.myPid());
 		return true;
 	}
 
