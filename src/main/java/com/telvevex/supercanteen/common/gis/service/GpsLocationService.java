@@ -104,7 +104,6 @@ public class GpsLocationService {
 			// late still finds its callback, but is reported as a timeout.
 			LocationCallback callback = mTransactionMap.remove(mThreadTransactionId);
 			if(null == callback){
-				maybeRelease();
 				return;
 			}
 			if(TRANS_INVALID_ID.equals(mTransactionId)){
@@ -118,7 +117,6 @@ public class GpsLocationService {
 		public void onResolveFailed(){
 			LocationCallback callback = mTransactionMap.remove(mThreadTransactionId);
 			if(null == callback){
-				maybeRelease();
 				return;
 			}
 			callback.onResolveFailed();
@@ -142,6 +140,11 @@ public class GpsLocationService {
 				try {
 					mResolveLocationRunnable.run();
 				} catch(Throwable t) {
+					Log.e(SERVICE_TAG, "location request failed", t);
+					LocationCallback failed = mTransactionMap.remove(mThreadTransactionId);
+					if(null != failed){
+						failed.onResolveFailed();
+					}
 				} finally {
 					// Resetting the id here makes any later fix for this request count as a
 					// timeout.
