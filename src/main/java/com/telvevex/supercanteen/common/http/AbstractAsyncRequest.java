@@ -112,7 +112,7 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
      * 匹配类似于："RESULT":"123"段落，结果不带"或,
      */
     private static final Matcher sSingleResultMatcher = Pattern.compile(
-            "(?i)\"?RESULT\"?\\s*:\\s*\"?([^\",]+)\"?")
+            "(?i)\"?RESULT\"?\\s*:\\s*\"?([^\",}]+)\"?")
             .matcher("");
     private static final ExecutorService mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
         public Thread newThread(Runnable r) {
@@ -712,7 +712,7 @@ public class AbstractAsyncRequest<Param, Progress, T> extends AsyncTask<Param, P
             if (primitiveResultType instanceof Class) {
                 Class<?> primitiveClass = (Class<?>) primitiveResultType;
                 // Only types in sPrimitiveTypeMapping are accepted; any other type throws. The
-                // value is the first RESULT text up to a quote or comma. For example,
+                // value is the first RESULT text up to a quote, comma or closing brace. For example,
                 // "RESULT":"123" gives "123" and "RESULT":12, gives "12".
                 if (sPrimitiveTypeMapping.containsKey(primitiveClass)) {
                     synchronized (sSingleResultMatcher) {
