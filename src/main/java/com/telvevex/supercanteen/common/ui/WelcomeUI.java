@@ -34,6 +34,7 @@ public class WelcomeUI extends Activity {
 
     private static final String TAG = "WelcomeUI";
     private Handler mHandler;
+    private Runnable mLaunchRunnable;
     private IUserService mUserService;
     private PreferencesWrapper mPreferences;
     /**
@@ -99,7 +100,7 @@ public class WelcomeUI extends Activity {
         }
 
         final boolean logined = loggedIn;
-        mHandler.postDelayed(new Runnable() {
+        mLaunchRunnable = new Runnable() {
             public void run() {
                 if (mFirstUse) {
                     UiUtil.launchGuidePage(WelcomeUI.this);
@@ -115,7 +116,20 @@ public class WelcomeUI extends Activity {
                 // Removes the splash so Back from the next screen does not return to it.
                 WelcomeUI.this.finish();
             }
-        }, 3000);
+        };
+        mHandler.postDelayed(mLaunchRunnable, 3000);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mHandler.postDelayed(mLaunchRunnable, 3000);
+    }
+
+    @Override
+    protected void onStop() {
+        mHandler.removeCallbacks(mLaunchRunnable);
+        super.onStop();
     }
 
     /**
