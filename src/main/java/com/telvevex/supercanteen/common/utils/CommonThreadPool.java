@@ -190,7 +190,7 @@ public class CommonThreadPool {
 				public void run() {
 					try {
 						// take has no limit of its own. Only the monitor's cancellation ends the
-						// wait, and in that case no callback runs.
+						// wait, and in that case onTimeout is posted.
 						final T result = transferQueue_.take();
 						// Notify UI
 						UI_HANDLER.post(new Runnable() {
@@ -207,6 +207,14 @@ public class CommonThreadPool {
 						});
 					} catch (InterruptedException e) {
 						Log.e(TAG, "Interrupted because of timeout.");
+						UI_HANDLER.post(new Runnable() {
+							@Override
+							public void run() {
+								if (callback != null) {
+									callback.onTimeout();
+								}
+							}
+						});
 					}
 				}
 			});
