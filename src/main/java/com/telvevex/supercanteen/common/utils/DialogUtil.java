@@ -20,19 +20,22 @@ import org.jivesoftware.smack.util.collections.ReferenceMap;
 public class DialogUtil {
 	/* The dialog for showing progress */
 	private static final ThreadLocal<Dialog> THREAD_DIALOG = new ThreadLocal<Dialog>();
-	// weak keys, hard values
+	/* The context the thread's progress dialog was built with */
+	private static final ThreadLocal<Context> THREAD_CONTEXT = new ThreadLocal<Context>();
+	// weak keys, weak values
 	private static final ReferenceMap<Object, Dialog> DIALOG_MAPPING = new ReferenceMap<Object, Dialog>(
-			2, 0);
+			2, 2);
 
 	public static void showProgressDialog(Context context, String title,
 			String message) {
 		Dialog pd = THREAD_DIALOG.get();
-		// The dialog is built once per thread with the first context given; later calls reuse it
-		// whatever context they pass.
-		if (pd == null) {
+		// The dialog is built per thread and rebuilt when a call passes a different context;
+		// calls with the same context reuse it.
+		if (pd == null || THREAD_CONTEXT.get() != context) {
 			pd = new CommonDialog(context);
 			pd.setContentView(R.layout.progress_dialog);
 			THREAD_DIALOG.set(pd);
+			THREAD_CONTEXT.set(context);
 		}
 
 		// The progress_dialog layout must contain a TextView with id message.
@@ -76,6 +79,7 @@ public class DialogUtil {
 
 	public static void clearThreadDialog() {
 		THREAD_DIALOG.remove();
+		THREAD_CONTEXT.remove();
 	}
 
 	public static void clearDialogForTag(Object tag) {
@@ -85,6 +89,7 @@ public class DialogUtil {
 
 	public static void dropDialogs() {
 		THREAD_DIALOG.remove();
+		THREAD_CONTEXT.remove();
 		// Removes only the calling thread's dialog but every tagged one. Neither is dismissed.
 		DIALOG_MAPPING.clear();
 	}
