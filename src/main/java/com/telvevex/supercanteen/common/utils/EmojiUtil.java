@@ -211,6 +211,9 @@ public class EmojiUtil {
 				// Keeps only the part after '#'. For example, "x#12.png" loads "12.png", and a
 				// name without '#' is used as is.
 				Drawable drawable = loadEmoji(context, emoji.getEmojiFile().replaceAll("[^#]*#(\\d+\\.(?:png|gif)$)", "$1"));
+				if(null == drawable) {
+					continue;
+				}
 				// A width or height of -1 keeps the bounds set by loadEmoji. The drawable is the
 				// cached instance, so new bounds stay on it for later callers.
 				if(-1 != emoji.getWidth() && -1 != emoji.getHeight()) {
