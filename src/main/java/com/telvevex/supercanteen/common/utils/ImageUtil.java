@@ -304,7 +304,7 @@ public class ImageUtil {
 	
 	/**
 	 * getAllocationByteCount needs API 19. For 4,000,000 bytes against 1,000,000, the ratio is 4:
-	 * width scales by 1/sqrt(4.5), about 0.47, and height by 0.5.
+	 * width and height both scale by 1/sqrt(4), which is 0.5.
 	 */
 	@SuppressLint("NewApi")
 	public static final Bitmap getScaledBitmap(Bitmap bitmap, int threshold) {
@@ -316,7 +316,7 @@ public class ImageUtil {
         	ratio = (float)imageSize / (float)threshold;
 		}
         Matrix matrix = new Matrix();
-        matrix.postScale((float) (1 / Math.sqrt(ratio + 0.5)), (float) (1 / Math.sqrt(ratio)));
+        matrix.postScale((float) (1 / Math.sqrt(ratio)), (float) (1 / Math.sqrt(ratio)));
         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
         return scaledBitmap;
 	}
