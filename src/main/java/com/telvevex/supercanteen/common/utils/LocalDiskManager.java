@@ -160,7 +160,7 @@ public class LocalDiskManager {
                 cacheDir = null;
             } else {
                 try {
-                    File noMedia = new File(cacheDir, ".nomediafile");
+                    File noMedia = new File(cacheDir, ".nomedia");
                     noMedia.createNewFile();
                 } catch (IOException e) {
                     Log.e(TAG, "Can't create \".nomedia\" file in external cache directory");
@@ -182,7 +182,7 @@ public class LocalDiskManager {
                 downloadDir = null;
             } else {
                 try {
-                    File noMedia = new File(downloadDir, ".nomediafile");
+                    File noMedia = new File(downloadDir, ".nomedia");
                     noMedia.createNewFile();
                 } catch (IOException e) {
                     Log.e(TAG, "Can't create \".nomedia\" file in external cache directory");
@@ -205,7 +205,7 @@ public class LocalDiskManager {
                 logDir = null;
             } else {
                 try {
-                    File noMedia = new File(logDir, ".nomediafile");
+                    File noMedia = new File(logDir, ".nomedia");
                     noMedia.createNewFile();
                 } catch (IOException e) {
                     Log.e(TAG, "Can't create \".nomedia\" file in external log directory");
@@ -270,12 +270,12 @@ public class LocalDiskManager {
     }
 
     /**
-     * Starts a "chmod 755" process on the file's name. A failure to launch is only logged, not
+     * Starts a "chmod 755" process on the file's absolute path. A failure to launch is only logged, not
      * thrown.
      */
     public final void grantPermission(File file) {
         try {
-            Runtime.getRuntime().exec("chmod 755 " + file.getName());
+            Runtime.getRuntime().exec(new String[] {"chmod", "755", file.getAbsolutePath()});
         } catch (IOException e) {
             Log.e(TAG, "GRANT permission 755 to file [" + file.getName() + "] failed!");
         }
