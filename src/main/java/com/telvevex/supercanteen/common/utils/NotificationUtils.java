@@ -107,7 +107,7 @@ public class NotificationUtils {
 
         // The %s receives a form of address chosen by gender; any other gender value fills it with
         // an empty string.
-        String message = "亲，您的捎带任务已被“".concat(grabUsername).concat("”%s领取。");
+        String message = "亲，您的捎带任务已被“".concat(grabUsername.replace("%", "%%")).concat("”%s领取。");
         switch (gender) {
             case MALE:
                 message = String.format(message, "哥哥");
@@ -153,7 +153,7 @@ public class NotificationUtils {
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        String message = "亲，“".concat(grabUsername).concat("”%s放弃了您的捎带任务。");
+        String message = "亲，“".concat(grabUsername.replace("%", "%%")).concat("”%s放弃了您的捎带任务。");
         switch (gender) {
             case MALE:
                 message = String.format(message, "哥哥");
@@ -181,7 +181,7 @@ public class NotificationUtils {
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        String message = "“".concat(grabUsername).concat("”%s已帮您打餐，正在赶来的路上。");
+        String message = "“".concat(grabUsername.replace("%", "%%")).concat("”%s已帮您打餐，正在赶来的路上。");
         switch (gender) {
             case MALE:
                 message = String.format(message, "哥哥");
