@@ -30,19 +30,25 @@ public class SemaphoreUtil {
     }
 
     public static boolean tryLockForTag(Object tag) {
-        Semaphore sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
-        if (sem == null) {
-            sem = new Semaphore(1);
-            FRAGMENT_SEMAPHORE_MAPPING.put(tag, sem);
+        Semaphore sem;
+        synchronized (FRAGMENT_SEMAPHORE_MAPPING) {
+            sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
+            if (sem == null) {
+                sem = new Semaphore(1);
+                FRAGMENT_SEMAPHORE_MAPPING.put(tag, sem);
+            }
         }
         return sem.tryAcquire();
     }
 
     public static void acquireLockForTag(Object tag) throws InterruptedException {
-        Semaphore sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
-        if (sem == null) {
-            sem = new Semaphore(1);
-            FRAGMENT_SEMAPHORE_MAPPING.put(tag, sem);
+        Semaphore sem;
+        synchronized (FRAGMENT_SEMAPHORE_MAPPING) {
+            sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
+            if (sem == null) {
+                sem = new Semaphore(1);
+                FRAGMENT_SEMAPHORE_MAPPING.put(tag, sem);
+            }
         }
         sem.acquire();
     }
@@ -58,7 +64,10 @@ public class SemaphoreUtil {
     }
 
     public static void releaseIfNecessaryForTag(Object tag) {
-        Semaphore sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
+        Semaphore sem;
+        synchronized (FRAGMENT_SEMAPHORE_MAPPING) {
+            sem = FRAGMENT_SEMAPHORE_MAPPING.get(tag);
+        }
         if (sem != null && sem.availablePermits() <= 0) {
             sem.release();
         }
@@ -72,7 +81,9 @@ public class SemaphoreUtil {
     }
 
     public static void clearLockForTag(Object tag) {
-        FRAGMENT_SEMAPHORE_MAPPING.remove(tag);
+        synchronized (FRAGMENT_SEMAPHORE_MAPPING) {
+            FRAGMENT_SEMAPHORE_MAPPING.remove(tag);
+        }
     }
 
     public static Semaphore getCommonSemaphore() {
