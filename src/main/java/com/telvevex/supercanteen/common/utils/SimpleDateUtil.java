@@ -40,9 +40,9 @@ public class SimpleDateUtil {
             result = "昨天".concat(" ").concat(
                     DateFormatUtil.formatDate("HH:mm", date));
         }
-        else if (isNDaysBefore(date, 7)) {
-            // Only a date exactly seven days back gets the full date. Any other date falls through
-            // to a weekday name, whether older or in the future.
+        else if (!isWithinLastDays(date, 6)) {
+            // A date seven or more days back, or in the future, gets the full date. A date from the
+            // last six days falls through to a weekday name.
             result = DateFormatUtil.formatDate("yyyy-MM-dd HH:mm", date);
         }
         else {
@@ -56,6 +56,19 @@ public class SimpleDateUtil {
             }
         }
         return result;
+    }
+
+    private static boolean isWithinLastDays(Date date, int number) {
+        synchronized (mCalendar) {
+            long now = System.currentTimeMillis();
+            mCalendar.setTimeInMillis(now);
+            mCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            mCalendar.set(Calendar.MINUTE, 0);
+            mCalendar.set(Calendar.SECOND, 0);
+            mCalendar.set(Calendar.MILLISECOND, 0);
+            mCalendar.add(Calendar.DATE, -number);
+            return date.getTime() >= mCalendar.getTimeInMillis() && date.getTime() <= now;
+        }
     }
 
     public static boolean isNDaysBefore(Date date, int number) {

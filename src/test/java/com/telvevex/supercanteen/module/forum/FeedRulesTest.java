@@ -2,6 +2,7 @@ package com.telvevex.supercanteen.module.forum;
 
 import static com.telvevex.supercanteen.module.forum.ForumTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.application.SuperCanteenApplication;
+import com.telvevex.supercanteen.common.utils.SimpleDateUtil;
 import com.telvevex.supercanteen.module.forum.dao.ForumThemeDao;
 import com.telvevex.supercanteen.module.forum.domain.ForumTheme;
 import com.telvevex.supercanteen.module.main.ui.MainUI;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** Paging, refreshing, caching and failing of the feeds. */
@@ -63,6 +66,17 @@ public class FeedRulesTest {
     /** Refreshes the list as pulling it down does. */
     private static void pullDown(XListView list) {
         list.performRefresh();
+    }
+
+    /** A theme's time shows a weekday within the last week and its full date when older. */
+    @Test
+    public void olderThemesShowTheirFullDate() {
+        long day = 24L * 60 * 60 * 1000;
+        Date tenDaysAgo = new Date(System.currentTimeMillis() - 10 * day);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(tenDaysAgo),
+                SimpleDateUtil.getMalformedDateString(tenDaysAgo));
+        assertTrue(SimpleDateUtil.getMalformedDateString(
+                new Date(System.currentTimeMillis() - 3 * day)).startsWith("星期"));
     }
 
     @Test
