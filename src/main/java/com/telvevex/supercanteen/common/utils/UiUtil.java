@@ -515,8 +515,8 @@ public class UiUtil {
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);   //"android.intent.category.LAUNCHER"
 	    intent.setComponent(componentName);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 	    context.startActivity(intent);
 	}

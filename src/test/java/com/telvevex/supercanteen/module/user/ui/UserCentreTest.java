@@ -120,6 +120,8 @@ public class UserCentreTest {
         TestBackend.idleUntil(() -> main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginUI.class.getName(), next.getComponent().getClassName());
+        // The signed-in screens are cleared from under the login screen.
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(new PreferencesWrapper(main).getPreferencesBooleanValue("com.mootop.user_logined", true));
     }
 }
