@@ -35,9 +35,15 @@ public class Reflector {
 			Class<?> clazz, Class<?>[] parameterTypes)
 			throws NoSuchMethodException {
 		// 从缓存中查找是否存在当前方法的调用对象
-		String hashKey = toMethodHashKey(clazz, method);
-		// The key holds class and name only, not parameter types, so the first invoker cached for
-		// a name is returned for any later parameterTypes.
+		String hashKey = toMethodHashKey(clazz, method).concat("(");
+		if (parameterTypes != null) {
+			for (Class<?> type : parameterTypes) {
+				hashKey = hashKey.concat(getVmStyleSignature(type)).concat(",");
+			}
+		}
+		hashKey = hashKey.concat(")");
+		// The key holds class, name and parameter types, so each overload gets its own cached
+		// invoker.
 		MethodInvoker invoker = sMethodMapping.get(hashKey);
 
 		// 如果不存在，通过反射获取方法对象并缓存
@@ -74,9 +80,9 @@ public class Reflector {
 	public static final FieldInvoker getFieldInvoker(String field,
 			Class<?> clazz, Class<?> fieldType) throws NoSuchFieldException {
 		// 从缓存中查找是否存在当前字段的调用对象
-		String hashKey = toMethodHashKey(clazz, field);
-		// Field type is not part of the key, so after the first success a later call for that
-		// field returns the cached invoker whatever fieldType it passes.
+		String hashKey = toMethodHashKey(clazz, field).concat(":").concat(getVmStyleSignature(fieldType));
+		// The key holds class, name and field type, so a call with another fieldType is checked
+		// again instead of getting the cached invoker.
 		FieldInvoker invoker = sFieldMapping.get(hashKey);
 
 		// 如果不存在，通过反射获取字段对象并缓存
