@@ -1,5 +1,6 @@
 package com.telvevex.supercanteen.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -10,14 +11,14 @@ public class ChargeSetMealEntity extends BaseEntity {
 	/**
 	 * One set-meal item in the RESULT list.
 	 */
-	public static class RESULTEntity {
+	public static class RESULTEntity implements Serializable {
 
-		public static class COMMODITYTYPEEntity {
+		public static class COMMODITYTYPEEntity implements Serializable {
 			public String TYPE_ID;
 		}
 
 		// 商品属性值
-		public static class ATTRIBUTESEntity {
+		public static class ATTRIBUTESEntity implements Serializable {
 			public String ATTR_NAME;
 			public String ATTR_VALUE;
 		}
