@@ -148,6 +148,7 @@ public abstract class ForumThemeResolver {
 
         // Reset to the default avatar first, so a recycled row never shows the previous user's
         // avatar while loading or when there is no thumbnail.
+        ImageLoader.getInstance().cancelDisplayTask(avatarView);
         avatarView.setImageResource(R.drawable.avatar_default);
         if (!TextUtils.isEmpty(theme.getUser().getAvatarThumbnail())) {
             ImageLoader.getInstance().displayImage(
@@ -322,7 +323,7 @@ public abstract class ForumThemeResolver {
     /**
      * Reads the pixel size from the thumbnail name. For example, "pic_320x240.action" becomes
      * "pic_320x240", then "_320x240", then "320x240", which gives {320, 240}. If the stripped
-     * string is empty, the default forum media dimens are used instead.
+     * string is not a width-x-height size, the default forum media dimens are used instead.
      */
     private int[] resolveImageSize(String imageUri) {
         String sizeString =
@@ -331,7 +332,7 @@ public abstract class ForumThemeResolver {
         int[] sizes = new int[2];
         int width;
         int height;
-        if (!TextUtils.isEmpty(sizeString)) {
+        if (sizeString.matches("\\d{1,9}x\\d{1,9}")) {
             String[] sizeComponent = sizeString.split("x");
             width = Integer.parseInt(sizeComponent[0]);
             height = Integer.parseInt(sizeComponent[1]);
