@@ -138,7 +138,7 @@ public abstract class SimpleImageAdapter extends BaseAdapter{
         ImageView imageView = (ImageView) convertView;
         View returnView = imageView;
         int imageWidth = 0;
-        if(Build.VERSION.SDK_INT > 14){
+        if(Build.VERSION.SDK_INT > 15){
             // Example: width 720, padding 10 + 10, spacing 8 and 3 columns give (720 - 20 - 16) /
             // 3 = 228 px per square cell.
             imageWidth = (mGridView.getMeasuredWidth() - mGridView.getPaddingLeft() - mGridView.getPaddingRight() - mGridView.getHorizontalSpacing() * (mGridView.getNumColumns() - 1)) / mGridView.getNumColumns();
