@@ -551,6 +551,7 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
         db.beginTransaction();
         
         ContentValues values = new ContentValues(9);
+        try {
         for(ThemeCritique critique: critiqueList){
             values.clear();
             values.put(Properties.themeId.columnName, critique.getThemeId());
@@ -588,7 +589,9 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
         }
         
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         
         // Always returns true.
         return true;
@@ -603,6 +606,7 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
         db.beginTransaction();
         
         ContentValues values = new ContentValues(5);
+        try {
         for(ThemeMedia media: mediaList){
             values.clear();
             values.put(Properties.themeId.columnName, media.getThemeId());
@@ -615,7 +619,9 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
         }
         
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         return true;
     }
     
@@ -763,6 +769,7 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
         db.beginTransaction();
         
         ContentValues values = new ContentValues(6);
+        try {
         values.put("USER_ID", user.getUserId());
         values.put("USERNAME", user.getUsername());
         values.put("NICKNAME", user.getNickname());
@@ -775,9 +782,10 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
             db.setTransactionSuccessful();
         }
         
-        db.endTransaction();
-        
         return saveResult;
+        } finally {
+            db.endTransaction();
+        }
     }
     
     /**
@@ -823,9 +831,12 @@ public class ForumThemeDao extends AbstractDao<ForumTheme, String> {
      */
     private boolean removeForumUser(String userId){
         db.beginTransaction();
+        try {
         db.delete(FORUM_USER_TABLENAME, "USER_ID = ?", new String[]{userId});
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         // Returns true whether or not a row was deleted.
         return true;
     }
