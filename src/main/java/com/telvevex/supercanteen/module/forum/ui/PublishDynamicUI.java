@@ -102,6 +102,9 @@ public abstract class PublishDynamicUI extends BaseFragmentActivity {
 		mHandler.removeCallbacks(mFinishTask);
 		DialogUtil.clearThreadDialog();
 		SemaphoreUtil.clearThreadLock();
+		if (mGalleryOrCameraWindow != null && mGalleryOrCameraWindow.isShowing()) {
+			mGalleryOrCameraWindow.dismiss();
+		}
 		super.onDestroy();
 	}
 	
@@ -286,6 +289,7 @@ public abstract class PublishDynamicUI extends BaseFragmentActivity {
 			// by its file path.
 			thumbnailBitmap.recycle();
 			mAdapter.addSimpleImage(imageObj);
+			mUriMappings = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			ToastUtil.toast(this, "添加图片失败");
@@ -365,7 +369,8 @@ public abstract class PublishDynamicUI extends BaseFragmentActivity {
 		if (SemaphoreUtil.tryThreadLock()) {
 			DialogUtil.showProgressDialog(this, null, "正在提交...");	
 			// Images are uploaded only while mUriMappings is null. After a successful upload the
-			// mappings are kept, so a retry after a failed theme request skips the image upload.
+			// mappings are kept until another image is added, so a retry after a failed theme
+			// request skips the image upload.
 			if (mAdapter.getCount() > 1 && mUriMappings == null) {
 				submitImages();
 			} else {
