@@ -77,6 +77,9 @@ public class ShareUI extends Fragment{
         }
         DialogUtil.dismissProgressDialogForTag(this);
         DialogUtil.clearDialogForTag(this);
+        if (mShareTargetPopup != null && mShareTargetPopup.isShowing()) {
+            mShareTargetPopup.dismiss();
+        }
         super.onDestroy();
         // Cleared after super so the popup's dismiss listener keeps a window to restore until now.
         mActivity = null;
