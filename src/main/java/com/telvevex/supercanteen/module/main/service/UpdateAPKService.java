@@ -200,7 +200,7 @@ public class UpdateAPKService extends Service {
 							int ch = -1;
 							int count = 0;
 							int rate = 1;
-							while ((ch = is.read(buf)) != -1) {
+							while (!cancelled && (ch = is.read(buf)) != -1) {
 								Log.i("-------ch", ch + "");
 								fileOutputStream.write(buf, 0, ch);
 								count += ch;
@@ -219,6 +219,11 @@ public class UpdateAPKService extends Service {
 							fileOutputStream.flush();
 							if (fileOutputStream != null) {
 								fileOutputStream.close();
+							}
+							if (cancelled) {
+								mNotificationManager.cancel(NOTIFY_ID);
+								UpdateAPKService.this.stopSelf();
+								break;
 							}
 
 							// the stream is already at its end, so another pass only re-checks the length
