@@ -199,21 +199,25 @@ public class MainUI extends BaseSlidingFragmentActivity implements Slideable {
 			intent.putExtra("userId", user.getUserId());
 			startService(intent); 
 		}
-		showGetTransportCost();	
+		if (user != null) {
+			showGetTransportCost();
+		}
 		// The response callbacks of showGetTransportCost read nativeVersionName, so it must be set
 		// before any of them run.
 		nativeVersionName = getVerName(getApplicationContext());
 
         XGAppConfig.registerAlarm(this);
-        XGAppConfig.scheduleAccountBinding(this, userService.loadActiveUser().getUsername(), UUID.randomUUID().toString());
+        if (user != null) {
+            XGAppConfig.scheduleAccountBinding(this, user.getUsername(), UUID.randomUUID().toString());
+        }
 		mMainView = View.inflate(this, R.layout.main_ui, null);
 		setContentView(mMainView);
 		initView();
 		setWindowBackground(R.drawable.main_bg);
 		
 		
-		Gender currentUserGender = userService.loadActiveUser().getGender();
-		if (currentUserGender == null || Gender.UNKNOWN == currentUserGender) {
+		Gender currentUserGender = user != null ? user.getGender() : null;
+		if (user != null && (currentUserGender == null || Gender.UNKNOWN == currentUserGender)) {
 			mGenderChooseDialog = new GenderChooseDialog(this);
 			mGenderChooseDialog.addGenderSelectionCallback(new GenderChooseDialog.GenderSelectionCallback() {
 				
