@@ -59,6 +59,8 @@ public abstract class MerchantListAdapter extends FastSectionScrollAdapter
 
 		@Override
 		public int compare(Item lhs, Item rhs) {
+			if (2 == lhs.getType() || 2 == rhs.getType())
+				return (2 == rhs.getType() ? 1 : 0) - (2 == lhs.getType() ? 1 : 0);
 			Merchant lMerchant = (Merchant) lhs.getItem();
 			Merchant rMerchant = (Merchant) rhs.getItem();
 
@@ -102,6 +104,7 @@ public abstract class MerchantListAdapter extends FastSectionScrollAdapter
 		}
 
 		setItems(items);
+		mEmpty = false;
 	}
 
 	public void addMerchantList(List<Merchant> merchantList) {
@@ -118,7 +121,7 @@ public abstract class MerchantListAdapter extends FastSectionScrollAdapter
 				items.add(0, lastItem);
 			}
 
-			items.addAll(mItems);
+			items.addAll(mItems.subList(items.size(), mItems.size()));
 		}
 
 		for (Merchant merchant : merchantList) {
@@ -132,7 +135,7 @@ public abstract class MerchantListAdapter extends FastSectionScrollAdapter
 		}
 
 		setItems(items);
-		// Sorting after setItems keeps the newest merchant at index 0 and the oldest last, which
+		// Sorting after setItems keeps any header section first, then the newest merchant, and the oldest last, which
 		// the update time getters read.
 		Collections.sort(mItems, UPDATE_TIME_COMPARATOR);
 
@@ -188,16 +191,17 @@ public abstract class MerchantListAdapter extends FastSectionScrollAdapter
 	 * 获取最新的更新时间
 	 */
 	public String getMostRecentUpdateTime() {
-		// Depends on the newest-first sort. Returns null when there are no items.
-		return mItems == null || mItems.isEmpty() ? null
-				: ((Merchant) mItems.get(0).getItem()).getUpdateTime();
+		// Depends on the newest-first sort, after any header section. Returns null when there are no merchants.
+		int first = mItems != null && !mItems.isEmpty() && 2 == mItems.get(0).getType() ? 1 : 0;
+		return mItems == null || mItems.size() <= first ? null
+				: ((Merchant) mItems.get(first).getItem()).getUpdateTime();
 	}
 
 	/**
 	 * 获取最旧的更新时间
 	 */
 	public String getLeastRecentUpdateTime() {
-		return mItems == null || mItems.isEmpty() ? null
+		return mItems == null || mItems.isEmpty() || 2 == mItems.get(mItems.size() - 1).getType() ? null
 				: ((Merchant) mItems.get(mItems.size() - 1).getItem())
 						.getUpdateTime();
 	}
