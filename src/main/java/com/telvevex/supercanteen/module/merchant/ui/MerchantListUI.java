@@ -478,9 +478,12 @@ public class MerchantListUI extends BaseFragment implements
 		public void schoolLoaded(String userId, SchoolInfo school) {
 			// There is no school on record, so the user has to pick one.
 			if (school == null) {
-				Intent intent = new Intent(getActivity().getApplication(),
-						ChooseSchoolsUI.class);
-				startActivityForResult(intent, 20);
+				Context context = getActivity();
+				if (context != null) {
+					Intent intent = new Intent(getActivity().getApplication(),
+							ChooseSchoolsUI.class);
+					startActivityForResult(intent, 20);
+				}
 			} else {
 				// The school name serves as the push tag and becomes mCurrentTag.
 				XGPushManager.setTag(getActivity(),
@@ -508,10 +511,10 @@ public class MerchantListUI extends BaseFragment implements
 			Context context = getActivity();
 			if (context != null) {
 				ToastUtil.toast(context, "获取学校信息超时");
+				Intent intent = new Intent(getActivity().getApplication(),
+						ChooseSchoolsUI.class);
+				startActivityForResult(intent, 20);
 			}
-			Intent intent = new Intent(getActivity().getApplication(),
-					ChooseSchoolsUI.class);
-			startActivityForResult(intent, 20);
 		}
 
 		@Override
@@ -519,10 +522,10 @@ public class MerchantListUI extends BaseFragment implements
 			Context context = getActivity();
 			if (context != null) {
 				ToastUtil.toast(context, "获取学校信息失败");
+				Intent intent = new Intent(getActivity().getApplication(),
+						ChooseSchoolsUI.class);
+				startActivityForResult(intent, 20);
 			}
-			Intent intent = new Intent(getActivity().getApplication(),
-					ChooseSchoolsUI.class);
-			startActivityForResult(intent, 20);
 		}
 	};
 
@@ -1031,7 +1034,7 @@ public class MerchantListUI extends BaseFragment implements
 		getActivity().startService(intent);
 
 		// The bundled images fill the carousel until the server list arrives. This call also takes
-		// the fragment-state permit.
+		// and returns the fragment-state permit.
 		initRecommendedPager(getDefaultHomeTurnImgs());
 	}
 
@@ -1086,8 +1089,8 @@ public class MerchantListUI extends BaseFragment implements
 		synchronized (this) {
 			// 这里尝试acquire一次，如果失败说明Fragment目前不能对UI操作，应保存数据；否则Fragment可以对UI进行操作
 			if (!mFragmentStateSignal.tryAcquire()) {
-				// A successful tryAcquire is never given back here. After one pager update, later
-				// lists are cached until onResume releases a permit and applies the cached list.
+				// While state is saved, lists are cached until onResume releases a permit and
+				// applies the cached list.
 				mInitHeaderAddsPending = true;
 				mCachedRecommendedMerchantList = recommendedMerchantList;
 				Log.d("MerchantListUI", "Fragment state is saved");
@@ -1104,6 +1107,7 @@ public class MerchantListUI extends BaseFragment implements
 				mPager.startAutoScroll();
 				mGalleryLoadingLayout
 						.updateStatus(CompoundLoadingLayout.LoadingStatus.LOAD_SUCCESSFUL);
+				mFragmentStateSignal.release();
 			}
 		}
 	}
