@@ -111,6 +111,7 @@ public abstract class AbstractDishItemViewResolver {
 		TextView canteen = (TextView) ViewHolder.get(convertView, R.id.canteen);
 		// Reset first because rows are recycled. Without it, an empty thumbnail or a slow load
 		// would leave the previous order's image showing.
+		ImageLoader.getInstance().cancelDisplayTask(orderImage);
 		orderImage.setImageResource(R.drawable.default_dish_icon);
 
 		Merchant orderMerchant = order.getMerchant();
@@ -127,6 +128,24 @@ public abstract class AbstractDishItemViewResolver {
 
 		final List<OrderDetail<ShoppingAble>> detailList = order.getDetailList();
 		if (detailList == null || detailList.isEmpty()) {
+			// Recycled rows keep the previous order's adapter, so give the strip an empty one.
+			((HorizontalListView) ViewHolder.get(convertView, R.id.dishlist)).setAdapter(new GenericArrayAdapter<OrderDetail<ShoppingAble>>(context,
+					R.layout.order_detail_dish_item_layout) {
+
+				@Override
+				public int getCount() {
+					return 0;
+				}
+
+				@Override
+				public OrderDetail<ShoppingAble> getItem(int position) {
+					return null;
+				}
+
+				@Override
+				protected void bindView(int position, View convertView, OrderDetail<ShoppingAble> orderDetail) {
+				}
+			});
 			return;
 		}
 
