@@ -110,9 +110,8 @@ public class CarryTaskListAdapter extends BaseAdapter {
         mTaskMapping.clear();
     	if (tasks != null)
     		tasks.clear();
-        // The refresh is posted and runs later on the Handler's thread, not inside this call. The
-        // data is already empty in the meantime.
-        mHandler.post(mRefreshTask);
+        // The refresh runs inside this call, so the list sees the emptied data at once.
+        notifyDataSetChanged();
     }
     
     public CarryTask findCarryTaskById(String taskId) {
