@@ -3,11 +3,13 @@ package com.telvevex.supercanteen.module.order.domain;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Refund record nested in an order under REFUND_INFO. It carries its own order id, user id and
  * amount next to those of the order.
  */
-public class Refund {
+public class Refund implements Serializable {
 
 	@Expose
 	@SerializedName("REFUND_ID")
