@@ -15,6 +15,7 @@ import com.telvevex.supercanteen.entity.BaseEntity;
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,6 +44,9 @@ public class UploadingUtil {
 	private AsyncHttpClient client = new AsyncHttpClient();
 
 	private static class KeptJsonHttpResponseHandler extends JsonHttpResponseHandler {
+		// Set for requests sent with the context, so interruptUploading can release them.
+		private AsyncHttpClient cancelClient;
+
 		KeptJsonHttpResponseHandler() {
 			PENDING_HANDLERS.add(this);
 		}
@@ -246,6 +250,7 @@ public class UploadingUtil {
 
 		client.addHeader("x-requested-with", "XMLHttpRequest");
 		client.addHeader("Encoding","UTF-8");
+		((KeptJsonHttpResponseHandler) responseHandler).cancelClient = client;
 		// The body is the Gson form of baseEntity sent as raw JSON, not as form parameters like
 		// uploadingPost.
 		client.post(context,url, entity,"application/json;charset=utf8",responseHandler);
@@ -339,6 +344,7 @@ public class UploadingUtil {
 		};
 		client.addHeader("x-requested-with", "XMLHttpRequest");
 		client.addHeader("Encoding", "UTF-8");
+		((KeptJsonHttpResponseHandler) responseHandler).cancelClient = client;
 		client.post(context,url, entity, "application/json;charset=utf8", responseHandler);
 	}
 
@@ -384,6 +390,14 @@ public class UploadingUtil {
 			// Passing true also interrupts requests that are already running, not just queued
 			// ones.
 			client.cancelRequests(context, true);
+			synchronized (PENDING_HANDLERS) {
+				Iterator<ResponseHandlerInterface> it = PENDING_HANDLERS.iterator();
+				while (it.hasNext()) {
+					if (((KeptJsonHttpResponseHandler) it.next()).cancelClient == client) {
+						it.remove();
+					}
+				}
+			}
 		}
 	}
 
