@@ -70,6 +70,7 @@ public abstract class BalancePayUI extends BaseFragment {
 
         // 在对话框显示的过程中，BalancePayUI是有可能被销毁的，所以在这个地方，进行最后一次封底
         SemaphoreUtil.releaseIfNecessaryForTag(this);
+        UiUtil.COMMON_HANDLER.removeCallbacks(mSetPayPasswordTask);
         // The lock is released before the tagged dialogs and the lock itself are cleared, so a pay
         // still in flight cannot leave it held.
         DialogUtil.clearDialogForTag(this);
