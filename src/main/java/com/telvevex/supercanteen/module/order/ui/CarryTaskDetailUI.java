@@ -465,6 +465,7 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
         private void cancel()
         {
             // 避免线程未停止
+            mContext.mSuccess = false;
             mLatch.countDown();
             mLatch.countDown();
             mLatch2.countDown();
