@@ -45,6 +45,8 @@ public abstract class CarryTaskListUI extends BaseFragment
     public static final int PAGE_TYPE_GRABBED = 1;
 
     private static final String INVALID_TRANSACTION = "transaction.invalid";
+    private static final String ARG_PAGE_TYPE = "carrytask.page_type";
+    private static final String ARG_PAGE_INDEX = "carrytask.page_index";
 
     private CompoundLoadingLayout mLoadingLayout;
     protected XListView mListView;
@@ -64,9 +66,12 @@ public abstract class CarryTaskListUI extends BaseFragment
 
     public static CarryTaskListUI instantiate(Context context, Class<?> clazz, int pageType,
             int pageIndex) {
-        // Page type and index are set as fields, not as fragment arguments. A fragment the system
-        // recreates from its class therefore starts with both at 0.
-        CarryTaskListUI fragment = (CarryTaskListUI) Fragment.instantiate(context, clazz.getName());
+        // Page type and index are kept as fragment arguments too, so a fragment the system
+        // recreates from its class restores both in onCreate.
+        Bundle args = new Bundle();
+        args.putInt(ARG_PAGE_TYPE, pageType);
+        args.putInt(ARG_PAGE_INDEX, pageIndex);
+        CarryTaskListUI fragment = (CarryTaskListUI) Fragment.instantiate(context, clazz.getName(), args);
         fragment.mPageType = pageType;
         fragment.mPageIndex = pageIndex;
         return fragment;
@@ -75,6 +80,11 @@ public abstract class CarryTaskListUI extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mPageType = args.getInt(ARG_PAGE_TYPE, mPageType);
+            mPageIndex = args.getInt(ARG_PAGE_INDEX, mPageIndex);
+        }
         mHandler = new Handler();
         mUserService = new UserServiceImpl(getActivity());
         SchoolProviderManager.addSchoolChangeListener(this);
@@ -431,9 +441,11 @@ public abstract class CarryTaskListUI extends BaseFragment
     @Override
     public void schoolChanged(SchoolInfo school) {
         // The rows, timestamps and page info are reset before the list view's own refresh runs.
+        mThreadTransactionId = INVALID_TRANSACTION;
         mTaskListAdapter.clear();
         resetLastUpdateTime();
         reinitPageInfo();
+        SemaphoreUtil.releaseIfNecessaryForTag(this);
         performRefresh();
     }
 }
