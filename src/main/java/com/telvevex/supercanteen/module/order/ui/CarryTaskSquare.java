@@ -273,6 +273,9 @@ public class CarryTaskSquare extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.back:
+			mainActivity.onBackPressed();
+			break;
 		case R.id.gender_selector: //跳转（我的）
 			mainActivity.startActivity(new Intent(mainActivity, MyEarningsOfCarry.class));
 			break;
