@@ -154,6 +154,7 @@ public class ChooseSchoolsUI extends BaseActivity {
 			// the list empty.
 			data.clear();
 			entities.clear();
+			adapter.notifyDataSetChanged();
 			JSONObject jsonRequest = null;
 			try {
 				jsonRequest = new JSONObject().put("SCHOOL_NAME", keyword);
