@@ -388,6 +388,7 @@ public class MyBalance extends BaseActivity {
 			hold.info.setText(spannableString);
 			}
 			catch ( NullPointerException  e){
+				hold.info.setText("");
 			}
 			hold.date.setText(myEarningsEntity.RECV_TIME);
 			return convertView;
