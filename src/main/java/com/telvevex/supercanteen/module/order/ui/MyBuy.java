@@ -456,6 +456,8 @@ public class MyBuy extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplication(), "获得订单失败！！！", Toast
+							.LENGTH_SHORT).show();
 				}
 
 			}
@@ -468,11 +470,12 @@ public class MyBuy extends BaseActivity {
 
 			@Override
 			public void onSuccess() {
-
+				mDialog.dismiss();
 			}
 
 			@Override
 			public void onFailure() {
+				mDialog.dismiss();
 			}
 		};
 		UploadingUtil mUploadingUtil = new UploadingUtil(
