@@ -2,6 +2,7 @@ package com.telvevex.supercanteen.module.order.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -163,11 +164,13 @@ public class MyEarnings extends BaseActivity {
 							fefereeReward = Double.valueOf(resultJson
 									.getString("REFEREE_TOT_REWARD"));
 						} catch (JSONException e) {
+						} catch (NumberFormatException e) {
 						}
 						try {
 							sharedReward = Double.valueOf(resultJson
 									.getString("SHARED_TOT_REWARD"));
 						} catch (JSONException e) {
+						} catch (NumberFormatException e) {
 						}
 						mTextView_share_earnings.setText(String.format("%.1f",
 								shareReward + fefereeReward + sharedReward));
@@ -191,7 +194,7 @@ public class MyEarnings extends BaseActivity {
 						entities.add(detail);
 					}
 					myEarningsAdapter.notifyDataSetChanged();
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					mTextView_total_earnings.setText("未知");
 					mTextView_bring_earnings.setText("未知");
 					mTextView_share_earnings.setText("未知");
@@ -304,6 +307,8 @@ public class MyEarnings extends BaseActivity {
 				hold.icon = (ImageView) conView.findViewById(R.id.icon);
 				hold.info = (TextView) conView.findViewById(R.id.info);
 				hold.date = (TextView) conView.findViewById(R.id.date);
+				hold.defaultHeight = hold.linearLayout.getLayoutParams().height;
+				hold.defaultIcon = hold.icon.getDrawable();
 				conView.setTag(hold);
 			} else {
 				hold = (Hold) conView.getTag();
@@ -350,6 +355,10 @@ public class MyEarnings extends BaseActivity {
 			}
 			// Only the first character of TYPE selects the row style, so TYPE must be non-empty;
 			// unknown codes fall through to the plain bounty text.
+			ViewGroup.LayoutParams defaultParams = hold.linearLayout
+					.getLayoutParams();
+			defaultParams.height = hold.defaultHeight;
+			hold.linearLayout.setLayoutParams(defaultParams);
 			switch (entity.TYPE.charAt(0)) {
 			case '1':// 分享他人注册成功
 				ViewGroup.LayoutParams layoutParams = hold.linearLayout
@@ -423,6 +432,7 @@ public class MyEarnings extends BaseActivity {
 						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				hold.info.setText(spannableString0);
 				hold.date.setText(entity.RECV_TIME);
+				hold.icon.setImageDrawable(hold.defaultIcon);
 				break;
 			}
 			return conView;
@@ -433,6 +443,8 @@ public class MyEarnings extends BaseActivity {
 			TextView date;
 			ImageView icon;
 			LinearLayout linearLayout;
+			int defaultHeight;
+			Drawable defaultIcon;
 		}
 
 	}
