@@ -162,6 +162,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 		// Every callback below clears this flag. A failed or unparsable response therefore does
 		// not block later paging.
 		isloading = true;
+		final int requestedPage = page;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", user.getUserId());
 		params.put("page", String.valueOf(page));
@@ -189,12 +190,14 @@ public class MyEarningsOfCarry extends BaseActivity {
 					showList();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					restorePage(requestedPage);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				isloading = false;
+				restorePage(requestedPage);
 			}
 
 			@Override
@@ -205,6 +208,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 			@Override
 			public void onFailure() {
 				isloading = false;
+				restorePage(requestedPage);
 			}
 		};
 		myUploadingUtil.uploadingPost("/student/qryStoneBillList.action", params, myReturnData);
@@ -219,6 +223,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 		// Every callback below clears this flag, so a failed ranking request never blocks
 		// scrolling.
 		isloading = true;
+		final int requestedPage = page;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", user.getUserId());
 		params.put("page", String.valueOf(page));
@@ -244,12 +249,14 @@ public class MyEarningsOfCarry extends BaseActivity {
 					showList();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					restorePage(requestedPage);
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				isloading = false;
+				restorePage(requestedPage);
 			}
 
 			@Override
@@ -260,6 +267,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 			@Override
 			public void onFailure() {
 				isloading = false;
+				restorePage(requestedPage);
 			}
 		};
 		myUploadingUtil.uploadingPost("/student/qryStoneRank.action", params, myReturnData);
@@ -278,6 +286,13 @@ public class MyEarningsOfCarry extends BaseActivity {
 			// 数据刷新
 			stoneDetailAdapter.notifyDataSetChanged();
 			break;
+		}
+	}
+
+	// 请求失败时回退页号，以便再次请求同一页
+	private void restorePage(int requestedPage) {
+		if (page == requestedPage && requestedPage > 1) {
+			page = requestedPage - 1;
 		}
 	}
 
@@ -498,9 +513,9 @@ public class MyEarningsOfCarry extends BaseActivity {
 				break;
 			}
 
-			// Only the first character of GENDER is read, so it must be non-empty. A '1' shows the
-			// boy icon, a '2' the girl icon, and anything else the neutral icon.
-			switch (stoneRankEntity.GENDER.charAt(0)) {
+			// Only the first character of GENDER is read, and a missing value counts as '0'. A '1'
+			// shows the boy icon, a '2' the girl icon, and anything else the neutral icon.
+			switch (TextUtils.isEmpty(stoneRankEntity.GENDER) ? '0' : stoneRankEntity.GENDER.charAt(0)) {
 			case '1':
 				hold.nickName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.boy, 0);
 				break;
@@ -518,6 +533,7 @@ public class MyEarningsOfCarry extends BaseActivity {
 					ImageLoader.getInstance().displayImage(thumbnail, hold.portrait, mDisplayImageOptions);
 				}
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(hold.portrait);
 				hold.portrait.setImageResource(R.drawable.default_avatar);
 			}
 
@@ -586,6 +602,8 @@ public class MyEarningsOfCarry extends BaseActivity {
 				hold = (Hold) convertView.getTag();
 			}
 			MyStoneDetail myStoneDetail = entities.get(position);
+			ImageLoader.getInstance().cancelDisplayTask(hold.portrait);
+			hold.portrait.setImageResource(R.drawable.default_avatar);
 
 			String info;
 			// BILL_TYPE '1' is income and '2' is expense, and TYPE refines income. Unknown codes
