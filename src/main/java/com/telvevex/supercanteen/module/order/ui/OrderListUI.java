@@ -48,6 +48,7 @@ public abstract class OrderListUI extends BaseFragment {
     private String mMostRecentTime;
     private String mLeastRecentTime;
 
+    private static final String ARG_ITEM_INDEX = "orderlist.item_index";
     protected int mItemIndex;
     protected ViewPager mViewPager;
 
@@ -64,7 +65,9 @@ public abstract class OrderListUI extends BaseFragment {
      * the pager's current item equals it.
      */
     public static OrderListUI instantiate(Context context, Class<?> clazz, ViewPager pager, int pageIndex) {
-        OrderListUI ui = (OrderListUI) Fragment.instantiate(context, clazz.getCanonicalName());
+        Bundle args = new Bundle();
+        args.putInt(ARG_ITEM_INDEX, pageIndex);
+        OrderListUI ui = (OrderListUI) Fragment.instantiate(context, clazz.getCanonicalName(), args);
         ui.mViewPager = pager;
         ui.mItemIndex = pageIndex;
         return ui;
@@ -124,6 +127,10 @@ public abstract class OrderListUI extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mItemIndex = args.getInt(ARG_ITEM_INDEX, mItemIndex);
+        }
         mHandler = new Handler();
     }
 
@@ -216,14 +223,14 @@ public abstract class OrderListUI extends BaseFragment {
             // No pages or past the last page ends the MORE request locally, but still updates the
             // tip and stops the indicator.
             if (mPageUtil.getCurrentTotalPages() <= 0) {
-                if (mViewPager.getCurrentItem() == mItemIndex) {
+                if (isCurrentPage()) {
                     ToastUtil.toast(getActivity(), getString(R.string.error_temporarily_no_data));
                 }
                 hideLoadingTip();
                 loadOrderListComplete(mode);
                 return;
             } else if (mPageUtil.getCurrentTotalPages() < mPageUtil.getCurrentPage()) {
-                if (mViewPager.getCurrentItem() == mItemIndex) {
+                if (isCurrentPage()) {
                     ToastUtil.toast(getActivity(), getString(R.string.already_to_end_page));
                 }
                 hideLoadingTip();
