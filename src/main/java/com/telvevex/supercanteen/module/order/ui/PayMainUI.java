@@ -233,6 +233,10 @@ public class PayMainUI extends BaseFragmentActivity implements View.OnClickListe
 	protected void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		bundle.putSerializable("saved_order", mOrder);
+		bundle.putSerializable("saved_merchant", mMerchant);
+		bundle.putSerializable("saved_period", mPeriod);
+		bundle.putSerializable("saved_shoppingcart", mShoppingCart);
+		bundle.putInt("today_or_tomorrow", mTodayOrTomorrow);
 	}
 
 	@Override
@@ -297,8 +301,13 @@ public class PayMainUI extends BaseFragmentActivity implements View.OnClickListe
 			TimePickerDialog tpd = (TimePickerDialog) getSupportFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
 			if (tpd != null) {
 				// A dialog restored by the fragment manager gets this instance's listener. If no
-				// dialog was showing, timePickerDialog stays null.
+				// dialog was showing, a new one starting at the current time is created.
 				tpd.setOnTimeSetListener(mTimeSetListener);
+			} else {
+				Calendar now = new GregorianCalendar();
+				tpd = TimePickerDialog.newInstance(mTimeSetListener, now.get(Calendar.HOUR_OF_DAY),
+						now.get(Calendar.MINUTE), true, true);
+				tpd.setCloseOnSingleTapMinute(false);
 			}
 			timePickerDialog = tpd;
 
@@ -867,8 +876,8 @@ public class PayMainUI extends BaseFragmentActivity implements View.OnClickListe
 	 * 提交订单
 	 */
 	protected void submitOrderInner() {
-		// An empty cart does nothing.
-		if (mShoppingCart.getTotalItemCount() != 0) {
+		// A missing or empty cart does nothing.
+		if (null != mShoppingCart && mShoppingCart.getTotalItemCount() != 0) {
 
 			String collarTime = mCollarMealTime.getText().toString().trim();
 			if (TextUtils.isEmpty(collarTime)) {
