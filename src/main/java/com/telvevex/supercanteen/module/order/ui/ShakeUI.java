@@ -286,7 +286,8 @@ public class ShakeUI extends BaseActivity {
                     if(mCurrentErrorCode==0){ // 没有设置错误代码设置为超时
                         mCurrentErrorCode = ShakeRequestError.ERROR_TIMEOUT;
                     }
-                    String errorMessage = ERROR_MAPPING.get(mCurrentErrorCode);
+                    String errorMessage = ERROR_MAPPING.get(mCurrentErrorCode,
+                            ERROR_MAPPING.get(ShakeRequestError.ERROR_SYSTEM_BUSY));
                     mCurrentErrorCode = 0;
                     showErrowDialog(errorMessage);
                 }
