@@ -117,7 +117,9 @@ public class ShoppingCartUI extends BaseFragmentActivity implements View.OnClick
 		mPeriod = (DishPeriod)savedInstanceState.getSerializable("saved_period");
 		mShoppingCart = (ShoppingCart<ShoppingAble>)savedInstanceState.getSerializable("saved_shoppingcart");
 		// Rebind the deserialized cart to this activity before anything uses it.
-		mShoppingCart.initContext(this);
+		if (null != mShoppingCart) {
+			mShoppingCart.initContext(this);
+		}
 		mTodayOrTomorrow = savedInstanceState.getInt("today_or_tomorrow");
 	}
 	
@@ -133,12 +135,18 @@ public class ShoppingCartUI extends BaseFragmentActivity implements View.OnClick
 			mMerchant = (Merchant)savedInstanceState.getSerializable("saved_merchant");
 			mPeriod = (DishPeriod)savedInstanceState.getSerializable("saved_period");
 			mShoppingCart = (ShoppingCart<ShoppingAble>)savedInstanceState.getSerializable("saved_shoppingcart");
-			mShoppingCart.initContext(this);
+			if (null != mShoppingCart) {
+				mShoppingCart.initContext(this);
+			}
 			mTodayOrTomorrow = savedInstanceState.getInt("today_or_tomorrow");
 			// find the retained fragment on activity orientation change
 			TimePickerDialog tpd = (TimePickerDialog) getSupportFragmentManager().findFragmentByTag(TIMEPICKER_TAG);
 			if (tpd != null) {
 				tpd.setOnTimeSetListener(this);
+			} else {
+				Calendar calendar = new GregorianCalendar();
+				tpd = TimePickerDialog.newInstance(ShoppingCartUI.this,calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),true,true);
+				tpd.setCloseOnSingleTapMinute(false);
 			}
 			timePickerDialog = tpd;
 		} else {
@@ -378,8 +386,8 @@ public class ShoppingCartUI extends BaseFragmentActivity implements View.OnClick
 	}
 
 	protected void submitOrderInner() {
-		// An empty cart submits nothing and shows no message.
-		if (mShoppingCart.getTotalItemCount() == 0) {
+		// A missing or empty cart submits nothing and shows no message.
+		if (mShoppingCart == null || mShoppingCart.getTotalItemCount() == 0) {
 			return;
 		}
 		String collarTime = mCollarMealTime.getText().toString().trim();
