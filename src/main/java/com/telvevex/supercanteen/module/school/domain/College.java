@@ -151,8 +151,8 @@ public class College implements Serializable
     {
         // Combines the two fields as 37 * idHash + nameHash. For example, idHash 2 and nameHash 5
         // give 79. Equal colleges share id and name, so they hash alike.
-        int result = mCollegeId.hashCode();
-        result = 37 * result + mCollegeName.hashCode();
+        int result = mCollegeId != null ? mCollegeId.hashCode() : 0;
+        result = 37 * result + (mCollegeName != null ? mCollegeName.hashCode() : 0);
         return result;
     }
 }
