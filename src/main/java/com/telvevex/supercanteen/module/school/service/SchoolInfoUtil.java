@@ -312,9 +312,11 @@ public class SchoolInfoUtil {
 									// newest first only if the time format sorts that way. A null
 									// update time throws NullPointerException in the comparator.
 									Collections.sort(schools, sSchoolTimeComparator);
-									// The newest time on this page becomes the lower bound sent
-									// with the next page request.
-									mLoadingContext.mMaxUpdateTime = schools.get(0).getUpdateTime();
+									// The lower bound stays the same for every page of this load.
+									// The newest time is recorded only once the last page arrives.
+									if(page >= totalPages) {
+										mLoadingContext.mMaxUpdateTime = schools.get(0).getUpdateTime();
+									}
 									mSchoolInfoDao.saveOrUpdateSchoolInfos(schools);
 									LoadSchoolInfoCallback callback = mSchoolCallbackRef == null ? null : mSchoolCallbackRef.get();
 									if(callback != null) {
@@ -413,10 +415,13 @@ public class SchoolInfoUtil {
 									// server.
 									mLoadingContext.mCurrentPage = page + 1;
 									mLoadingContext.mTotalPages = totalPages;
-									// Newest first, so index 0 gives the lower bound for the next
-									// request. A null update time throws here.
+									// Newest first, so index 0 gives the newest time of the page.
+									// The lower bound stays the same for every page of this load.
+									// A null update time throws here.
 									Collections.sort(colleges, sCollegeTimeComparator);
-									mLoadingContext.mMaxUpdateTime = colleges.get(0).getUpdateTime();
+									if(page >= totalPages) {
+										mLoadingContext.mMaxUpdateTime = colleges.get(0).getUpdateTime();
+									}
 									mCollegeDao.saveOrUpdateColleges(colleges);
 									LoadCollegeInfoCallback callback = mCollegeCallbackRef == null ? null : mCollegeCallbackRef.get();
 									if(callback != null) {
