@@ -58,6 +58,10 @@ public class UserUtil {
         mBalanceCallbackRef = new WeakReference<UserBalanceLoadCallback>(callback);
     }
 
+    public void setUserStoneLoadCallback(UserStoneLoadCallback callback) {
+        mStoneCallbackRef = new WeakReference<UserStoneLoadCallback>(callback);
+    }
+
     /**
      * Loads a user by id. On error or timeout the listener receives this userId with an empty
      * username, so it can tell which kind of lookup failed.
