@@ -52,6 +52,7 @@ public class AvatarSettingUI extends BaseActivity implements View.OnClickListene
 		// A null user id is stored as "", so after recreation mUserId is "" rather than null.
 		outState.putString("userId", mUserId != null ? mUserId : "");
 		outState.putBoolean("is_local_user", mLocalUser);
+		outState.putString("filename", mFilename);
 		if (mAvatar != null) {
 			outState.putSerializable("avatar", mAvatar);
 		}
@@ -71,6 +72,7 @@ public class AvatarSettingUI extends BaseActivity implements View.OnClickListene
 			// absent.
 			mLocalUser = savedInstanceState.getBoolean("is_local_user", true);
 			mAvatar = (Avatar) savedInstanceState.getSerializable("avatar");
+			mFilename = savedInstanceState.getString("filename");
 		} else {
 			mUserId = getIntent().getStringExtra("userId");
 			mLocalUser = getIntent().getBooleanExtra("is_local_user", true);
