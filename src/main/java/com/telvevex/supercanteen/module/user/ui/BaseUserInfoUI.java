@@ -185,7 +185,8 @@ public class BaseUserInfoUI extends BaseFragment implements UserDataManager.User
 				initUserSchoolInfo(schoolInfo, college);
 				
 				Specialty specialty = userDetail.getSpecialty();
-				mSpecialtyView.setText(specialty != null ? specialty.getSpecialtyName() : "");
+				mSpecialtyView.setText(getString(R.string.compound_specialty_info,
+						userDetail.getClassName(), specialty != null ? specialty.getSpecialtyName() : ""));
 			}
 			
 			mAvatarUtil.displayUserAvatar(user, mAvatarView);
@@ -233,7 +234,7 @@ public class BaseUserInfoUI extends BaseFragment implements UserDataManager.User
 		initUserInfo(user);
 		
 		SchoolInfo schoolInfo = mUserService.loadUserSchoolInfo(user.getUserId());
-		initUserSchoolInfo(schoolInfo, userDetail.getCollege());
+		initUserSchoolInfo(schoolInfo, userDetail != null ? userDetail.getCollege() : null);
 	}
 	
 	protected void initUserInfo(User user) {
