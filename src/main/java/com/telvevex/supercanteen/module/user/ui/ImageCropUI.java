@@ -321,7 +321,10 @@ public class ImageCropUI extends Activity implements OnClickListener {
 						}
 					});
 				} catch (Exception e1) {
-
+					e1.printStackTrace();
+					if(callback != null) {
+						callback.error(0, e1.toString());
+					}
 				}
 			}
 		});
