@@ -64,6 +64,7 @@ public class ModifyUserSettingUI extends BaseFragmentActivity implements OnClick
 	private CommonTitle mTitleBar;
 	
 	private static final String DATEPICKER_TAG = "datepicker";
+	private static final String ONSCHOOLYEAR_DATEPICKER_TAG = "onschoolyear_datepicker";
 	private DatePickerDialog mBirthdayDayPickupHelper;
 	private DatePickerDialog mOnSchoolYearPickupHelper;
 	
@@ -184,7 +185,7 @@ public class ModifyUserSettingUI extends BaseFragmentActivity implements OnClick
 			mBirthdayDayPickupHelper.show(getSupportFragmentManager(), DATEPICKER_TAG);
 			break;
 		case R.id.onSchoolYear:
-			mOnSchoolYearPickupHelper.show(getSupportFragmentManager(), DATEPICKER_TAG);
+			mOnSchoolYearPickupHelper.show(getSupportFragmentManager(), ONSCHOOLYEAR_DATEPICKER_TAG);
 			break;
 		default:
 			break;
@@ -235,13 +236,16 @@ public class ModifyUserSettingUI extends BaseFragmentActivity implements OnClick
 			if (mBirthdayDayPickupHelper != null) {
 				mBirthdayDayPickupHelper.setOnDateSetListener(mBirthdaySetListener);
 			}
-			mOnSchoolYearPickupHelper = (DatePickerDialog) getSupportFragmentManager().findFragmentByTag(DATEPICKER_TAG);
+			mOnSchoolYearPickupHelper = (DatePickerDialog) getSupportFragmentManager().findFragmentByTag(ONSCHOOLYEAR_DATEPICKER_TAG);
 			if (mOnSchoolYearPickupHelper != null) {
 				mOnSchoolYearPickupHelper.setOnDateSetListener(mOnSchoolYearDateSetListener);
 			}
-		} else {
+		}
+		if (mBirthdayDayPickupHelper == null) {
 			mBirthdayDayPickupHelper = DatePickerDialog.newInstance(mBirthdaySetListener, cal.get(Calendar.YEAR), cal
 					.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), true);
+		}
+		if (mOnSchoolYearPickupHelper == null) {
 			mOnSchoolYearPickupHelper = DatePickerDialog.newInstance(mOnSchoolYearDateSetListener, cal.get(Calendar.YEAR), cal
 					.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), true);
 		}
