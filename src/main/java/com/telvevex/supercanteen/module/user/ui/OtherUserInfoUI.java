@@ -255,12 +255,13 @@ public class OtherUserInfoUI extends BaseUserInfoUI implements View.OnClickListe
 	};
 
 	private void loadUserInfoFromNetwork() {
+		User activeUser = mUserService.loadActiveUser();
 		// The id is preferred over the username; with neither, no request is sent.
 		if (!TextUtils.isEmpty(mUserId)) {
-			mUserUtil.loadUserInfo(mUserService.loadActiveUser().getUserId(),
+			mUserUtil.loadUserInfo(activeUser == null ? null : activeUser.getUserId(),
 					mUserId);
 		} else if (!TextUtils.isEmpty(mUsername)) {
-			mUserUtil.loadUserInfoByUsername(mUserService.loadActiveUser()
+			mUserUtil.loadUserInfoByUsername(activeUser == null ? null : activeUser
 					.getUserId(), mUsername);
 		}
 
@@ -533,7 +534,7 @@ public class OtherUserInfoUI extends BaseUserInfoUI implements View.OnClickListe
 			break;
 		}
 		case R.id.menu:
-			if (mCurrentUser == null) {
+			if (mCurrentUser == null || mImMenuDialog == null) {
 				UiUtil.toastMsg(getActivity(), "正在加载用户信息");
 			} else {
 				mImMenuDialog.show();
