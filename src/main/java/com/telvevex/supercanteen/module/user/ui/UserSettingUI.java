@@ -36,7 +36,7 @@ public class UserSettingUI extends BaseFragmentActivity{
 		FragmentTransaction ftm = fm.beginTransaction();
 		// The editable own-profile page is shown only when the id matches the active user. A
 		// missing userid falls through to OtherUserInfoUI with a null id.
-		if (userid == null || !userid.equals(user.getUserId())) {
+		if (userid == null || user == null || !userid.equals(user.getUserId())) {
 			Fragment fragment = Fragment.instantiate(UserSettingUI.this,
 					OtherUserInfoUI.class.getCanonicalName());
 			Bundle bundle = new Bundle();
