@@ -205,7 +205,7 @@ public class ChatMessageNotifier {
                 // messages carrying MUC user status code 100 are not stored
                 mucExtension = (MUCUser) msgTemp.getExtension("x",
                         "http://jabber.org/protocol/muc#user");
-                if (mucExtension != null &&
+                if (mucExtension != null && mucExtension.getStatus() != null &&
                         "100".equals(mucExtension.getStatus().getCode())) {
                     continue;
                 }
