@@ -122,6 +122,7 @@ public class XMPPLoginUtil {
 						}
 					}
 				}
+				notifyOffline("连接异常关闭");
 			}
 
 			@Override
