@@ -83,7 +83,8 @@ public class SimpleChatAdapter extends BaseAdapter implements MessageSendingMana
                 // are at most MAX_TRY_LOAD_COUNT (3) retries in total. Retries pass the full peer
                 // jid to loadUserInfo, while the first request passes only the username part.
                 if (mTryLoadCount++ < MAX_TRY_LOAD_COUNT) {
-                    mUserUtil.loadUserInfo(mUserService.loadActiveUser().getUserId(), mPeerJid);
+                    User activeUser = mUserService.loadActiveUser();
+                    mUserUtil.loadUserInfo(activeUser == null ? null : activeUser.getUserId(), mPeerJid);
                 }
             }
         }
@@ -92,7 +93,8 @@ public class SimpleChatAdapter extends BaseAdapter implements MessageSendingMana
         public void timeout(String userId, String username) {
             if (!mExited) {
                 if (mTryLoadCount++ < MAX_TRY_LOAD_COUNT) {
-                    mUserUtil.loadUserInfo(mUserService.loadActiveUser().getUserId(), mPeerJid);
+                    User activeUser = mUserService.loadActiveUser();
+                    mUserUtil.loadUserInfo(activeUser == null ? null : activeUser.getUserId(), mPeerJid);
                 }
             }
         }
@@ -124,7 +126,7 @@ public class SimpleChatAdapter extends BaseAdapter implements MessageSendingMana
         mUserUtil = new UserUtil(context);
         mUserUtil.setUserLoadCallback(mUserLoadCallback);
         if (mPeerUser == null) {
-            mUserUtil.loadUserInfoByUsername(mUserService.loadActiveUser().getUserId(),StringUtils.parseName(peerJid));
+            mUserUtil.loadUserInfoByUsername(mLoginUser == null ? null : mLoginUser.getUserId(),StringUtils.parseName(peerJid));
         }
         
         this.mMessageList = new ArrayList<MessageInfo>(10);
@@ -195,6 +197,7 @@ public class SimpleChatAdapter extends BaseAdapter implements MessageSendingMana
         
         if (updated) {
             Collections.sort(mMessageList, comparator);
+            mSuggestScheduleImageMapping.clear();
             notifyDataSetChanged();
         }
     }
