@@ -133,7 +133,7 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
         }
     };
     /**
-     * put() blocks while 1000 vcards are waiting to be resolved.
+     * New vcards are dropped while 1000 vcards are waiting to be resolved; they are queued again on a later bind.
      */
     private ArrayBlockingQueue<SimpleVCard> mResolvePinyinCache = new ArrayBlockingQueue<SimpleVCard>(1000);
     /**
@@ -185,7 +185,7 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
     
     private void resolvePingying(SimpleVCard vcard) {
         try {
-            mResolvePinyinCache.put(vcard);
+            mResolvePinyinCache.offer(vcard, 0, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -230,15 +230,22 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
                 }
                 
                 // Only the first character of the nickname is resolved. The wrapper's pinyin is
-                // written from this thread, and the UI sees it after the delayed refresh.
+                // written on the handler's thread, and the UI sees it after the delayed refresh.
                 String pinyin = PinyinUtils.resolvePinyin(nickname.charAt(0));
                 if (!TextUtils.isEmpty(pinyin)) {
-                    String jabberId = vcard.getJabberId();
-                    RosterEntryWrapper rosterEntryWrapper = mRosterEntryMapping.get(jabberId);
-                    if (rosterEntryWrapper != null) {
-                        rosterEntryWrapper.mPinyin = pinyin;
-                    }
-                    mPingyingCache.put(vcard.getNickname(), pinyin.toUpperCase());
+                    final String jabberId = vcard.getJabberId();
+                    final String nicknameKey = vcard.getNickname();
+                    final String resolvedPinyin = pinyin;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            RosterEntryWrapper rosterEntryWrapper = mRosterEntryMapping.get(jabberId);
+                            if (rosterEntryWrapper != null) {
+                                rosterEntryWrapper.mPinyin = resolvedPinyin;
+                            }
+                            mPingyingCache.put(nicknameKey, resolvedPinyin.toUpperCase());
+                        }
+                    });
                     mHandler.postDelayed(mRefreshTask, 1000);
                 }
                 LockSupport.parkNanos(wait);
@@ -278,9 +285,13 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
         Collection<RosterEntry> rosterEntries = RosterManager.getRosterEntries();
         if (rosterEntries != null) {
             for (RosterEntry entry : rosterEntries) {
-                // Each call creates fresh wrappers with empty pinyin, so every entry shows under
-                // "#" until its pinyin is resolved again.
+                // Each call creates fresh wrappers and carries over any pinyin already resolved
+                // for the same jid.
                 RosterEntryWrapper rosterEntryWrapper = new RosterEntryWrapper(entry);
+                RosterEntryWrapper previousWrapper = mRosterEntryMapping.get(rosterEntryWrapper.getJabberId());
+                if (previousWrapper != null) {
+                    rosterEntryWrapper.mPinyin = previousWrapper.mPinyin;
+                }
                 mRosterList.offer(rosterEntryWrapper);
                 mRosterEntryMapping.put(rosterEntryWrapper.getJabberId(), rosterEntryWrapper);
             }
@@ -362,6 +373,11 @@ public class SimpleRosterAdapter extends GenericArrayAdapter<SimpleRosterAdapter
             mRosterListInner.add(mRosterList.poll());
         }
         Collections.sort(mRosterListInner, KEY_COMPARATOR);
+        // Positions of the sorted list, so a jump reaches rows not drawn since the sort.
+        mCategoryLocationMap.clear();
+        for (int i = mRosterListInner.size() - 1; i >= 0; i--) {
+            mCategoryLocationMap.put(mRosterListInner.get(i).getCategory(), i);
+        }
     }
     
     @Override
