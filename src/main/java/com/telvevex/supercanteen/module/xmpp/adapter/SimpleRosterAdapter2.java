@@ -61,6 +61,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 		public void run() {
 			if (mRosterList != null) {
 				Collections.sort(mRosterList, CATEGORY_COMPARATOR);
+				mCategoryLocationMap.clear();
 			}
 			if (mRosterBackupList != null) {
 				Collections.sort(mRosterBackupList, UPDATE_TIME_COMPARATOR);
@@ -166,6 +167,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 				mRosterList.add(roster);
 				mRosterBackupList.add(roster);
 				Collections.sort(mRosterList, CATEGORY_COMPARATOR);
+				mCategoryLocationMap.clear();
 				Collections.sort(mRosterBackupList, UPDATE_TIME_COMPARATOR);
 				notifyDataSetChanged();
 			}
@@ -192,6 +194,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 				// otherwise pinyin arrives later.
 				if (TextUtils.isEmpty(roster.getNickname()) || !TextUtils.isEmpty(roster.getPingyin())) {
 					Collections.sort(mRosterList, CATEGORY_COMPARATOR);
+					mCategoryLocationMap.clear();
 					Collections.sort(mRosterBackupList, UPDATE_TIME_COMPARATOR);
 					notifyDataSetChanged();
 				} else {
@@ -241,6 +244,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 			}
 		}
 		Collections.sort(mRosterList, CATEGORY_COMPARATOR);
+		mCategoryLocationMap.clear();
 		Collections.sort(mRosterBackupList, UPDATE_TIME_COMPARATOR);
 		notifyDataSetChanged();
 	}
@@ -259,11 +263,11 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 	public String getMostRecentUpdateTime() {
 		// Returns null when empty; the backup list is newest first, so the last entry is the least
 		// recent.
-		return mRosterBackupList.isEmpty() ? null : mRosterBackupList.get(0).getUpdateTime();
+		return (null == mRosterBackupList || mRosterBackupList.isEmpty()) ? null : mRosterBackupList.get(0).getUpdateTime();
 	}
 
 	public String getLeastRecentUpdateTime() {
-		return mRosterBackupList.isEmpty() ? null : mRosterBackupList.get(mRosterBackupList.size() - 1).getUpdateTime();
+		return (null == mRosterBackupList || mRosterBackupList.isEmpty()) ? null : mRosterBackupList.get(mRosterBackupList.size() - 1).getUpdateTime();
 	}
 
 	@Override
@@ -291,8 +295,8 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 	}
 
 	/**
-	 * Positions are recorded only while rows are bound, so categories not yet scrolled into view
-	 * cannot be jumped to.
+	 * Positions are recorded only while rows are bound and are dropped at each sort, so categories
+	 * not scrolled into view since then cannot be jumped to.
 	 */
 	public void jumpToCategory(String category) {
 		if (mCategoryLocationMap.containsKey(category)) {
@@ -353,6 +357,7 @@ public class SimpleRosterAdapter2 extends GenericArrayAdapter<SimpleRoster> impl
 			nickname.setCompoundDrawables(null, null, null, null);
 		}
 
+		ImageLoader.getInstance().cancelDisplayTask(avatar);
 		avatar.setImageDrawable(mDefaultAvatar);
 		if (!TextUtils.isEmpty(item.getAvatarThumbnail())) {
 			ImageLoader.getInstance().displayImage(UriUtil.formatUri(item.getAvatarThumbnail()), avatar, ImageUtil.DISPLAY_IMAGE_OPTIONS);
