@@ -397,8 +397,8 @@ public class MessageInfo extends BaseMessageInfo implements Serializable {
         if(mMessage != null) {
         	// This flag marks that a message follows; readObject reads it as hasMessage.
         	out.writeBoolean(true);
-        	out.writeUTF(mMessage.getFrom());
-        	out.writeUTF(mMessage.getTo());
+        	out.writeUTF(mMessage.getFrom() != null ? mMessage.getFrom(): "");
+        	out.writeUTF(mMessage.getTo() != null ? mMessage.getTo(): "");
         	out.writeUTF(mMessage.getBody() != null ? mMessage.getBody(): "");
         	out.writeUTF(mMessage.getThread() != null ? mMessage.getThread(): "");
         	out.writeUTF(mMessage.getType().name());
@@ -470,10 +470,14 @@ public class MessageInfo extends BaseMessageInfo implements Serializable {
 	    				String packetContent = in.readUTF();
 	    				
 	    				Reader reader = new StringReader(packetContent);
-	    				// The same parser is reused for each extension by giving it new input.
-	    				parser.setInput(reader);
-	    				PacketExtension extension = PacketParserUtils.parsePacketExtension(elementName, namespace, parser);
-	    				mMessage.addExtension(extension);
+	    				try {
+		    				// The same parser is reused for each extension by giving it new input.
+		    				parser.setInput(reader);
+		    				PacketExtension extension = PacketParserUtils.parsePacketExtension(elementName, namespace, parser);
+		    				mMessage.addExtension(extension);
+	    				} catch(Exception e) {
+	    					e.printStackTrace();
+	    				}
 	    				reader.close();
 	    	    	}
 				} catch (XmlPullParserException e) {
@@ -538,7 +542,7 @@ public class MessageInfo extends BaseMessageInfo implements Serializable {
 	public int hashCode() {
 		// Uses the same body, creation date and jids as equals, so equal objects share a hash. For
 		// example, h = ((body*37 + date)*37 + from)*37 + to.
-		String body = mMessage.getBody() != null ? mMessage.getBody() : "";
+		String body = mMessage != null && mMessage.getBody() != null ? mMessage.getBody() : "";
 		int hashCode = body.hashCode();
 		hashCode = hashCode * 37 + getCreationDate().hashCode();
 		hashCode = hashCode * 37 + getFromJid().hashCode();
