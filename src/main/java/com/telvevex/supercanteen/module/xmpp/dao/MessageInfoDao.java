@@ -149,8 +149,8 @@ public class MessageInfoDao extends AbstractDao<BaseMessageInfo, Long> {
     @Override
     public BaseMessageInfo readEntity(Cursor cursor, int offset) {
     	BaseMessageInfo messageInfo = null;
-    	// Picks the concrete entity class from the MESSAGE_TYPE column; types not listed in the
-    	// switch yield null.
+    	// Picks the concrete entity class from the MESSAGE_TYPE column; types without an entity
+    	// class yield null.
     	MessageType messageType = MessageType.fromType(cursor.getInt(offset + 9));
     	switch (messageType) {
 		case CHAT:
@@ -163,7 +163,7 @@ public class MessageInfoDao extends AbstractDao<BaseMessageInfo, Long> {
 			break;
 
 		case NOTICE:
-			break;
+			return null;
 			
 		default:
 			return null;
