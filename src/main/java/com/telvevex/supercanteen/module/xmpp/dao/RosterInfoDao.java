@@ -36,8 +36,8 @@ public class RosterInfoDao extends AbstractDao<SimpleRoster, Long> {
          * readEntity reads at offset+index, so keep both in step with createTable.
          */
         public final static Property Id = new Property(0, Long.class, "id", true, "_id");
-        public final static Property mRefUserId = new Property(1, String.class, "mRefUserId", true, "REF_USER_ID");
-        public final static Property mUserId = new Property(2, String.class, "mUserId", true, "USER_ID");
+        public final static Property mRefUserId = new Property(1, String.class, "mRefUserId", false, "REF_USER_ID");
+        public final static Property mUserId = new Property(2, String.class, "mUserId", false, "USER_ID");
         public final static Property mUsername = new Property(3, String.class, "mUsername", false, "USER_NAME");
         public final static Property mNickname = new Property(4, String.class, "mNickname", false, "NICK_NAME");
         public final static Property mPingyin = new Property(5, String.class, "mPingyin", false, "PINYIN");
