@@ -115,8 +115,12 @@ public class Image implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        // Fields are folded with multiplier 37: ((source*37 + filename)*37 + width)*37 + height.
+        // With a source, only the source is hashed, as in equals. Otherwise fields are folded
+        // with multiplier 37: ((0*37 + filename)*37 + width)*37 + height.
         int code = (null != this.mSource) ? this.mSource.hashCode() : 0;
+        if (null != this.mSource) {
+            return code;
+        }
         code = code * 37 + ((null != this.mFilename) ? this.mFilename.hashCode() : 0);
         code = code * 37 + this.mWidth;
         code = code * 37 + this.mHeight;
