@@ -66,7 +66,6 @@ public class Typing implements PacketExtension {
         inviteXML.append(String.valueOf(typing));
         inviteXML.append("</istyping>");
         inviteXML.append("</typing>");
-        inviteXML.append("</message>");
 
         // The text holds no braces or quotes, so MessageFormat returns it as built and the
         // argument goes unused.
