@@ -131,12 +131,10 @@ public class MessageSendingManager {
 		
 		@Override
 		public void online() {
-			// Releases only when no permit is free and a thread is waiting. Permits therefore
-			// never exceed one, and an online() with nobody waiting leaves no permit behind.
+			// Releases only when no permit is free, so permits never exceed one. An online() with
+			// nobody waiting leaves one permit for the next acquire.
 			if (mOnlineSignal.availablePermits() <= 0) {
-				if (mOnlineSignal.hasQueuedThreads()) {
-					mOnlineSignal.release();
-				}
+				mOnlineSignal.release();
 			}
 		}
 
@@ -152,7 +150,7 @@ public class MessageSendingManager {
 
 				// A message already taken from the queue waits here, outside the queue, until
 				// online() releases a permit.
-				if ((mConnection == null) || (!XMPPLoginUtil.isLogined())) {
+				while ((mConnection == null) || (!XMPPLoginUtil.isLogined())) {
 					mOnlineSignal.acquire();
 				}
 
