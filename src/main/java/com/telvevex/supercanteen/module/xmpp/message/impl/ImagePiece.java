@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -142,7 +143,12 @@ public class ImagePiece extends MessagePiece
         }
 
         text.append(String.format("<image src=\"%s\" width=\"%d\" height=\"%d\" alt=\"%s\" />",
-            image.getSource(), width, height, image.getAlt()));
+            escapeAttr(image.getSource()), width, height, escapeAttr(image.getAlt())));
+    }
+
+    private static String escapeAttr(String value)
+    {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 
     /**
