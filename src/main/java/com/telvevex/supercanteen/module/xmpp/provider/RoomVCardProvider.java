@@ -36,7 +36,7 @@ public class RoomVCardProvider extends ContentProvider
         public static final String TABLE_NAME = "mucroominfo";
 
         public static final String[] FULL_PROJECTION = new String[] { _ID, MucRoomColumns.ROOM_JID,
-                MucRoomColumns.ROOM_JID, MucRoomColumns.ROOM_SUBJECT };
+                MucRoomColumns.ROOM_NAME, MucRoomColumns.ROOM_SUBJECT };
 
         /**
          * Refers to constants declared further down. This works because they are compile-time
@@ -179,7 +179,7 @@ public class RoomVCardProvider extends ContentProvider
         // row.
         if (rowId > 0)
         {
-            Uri rowUri = ContentUris.withAppendedId(VCardProviderManager.CONTENT_URI, rowId);
+            Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
             getContext().getContentResolver().notifyChange(rowUri, null);
             return rowUri;
         }
