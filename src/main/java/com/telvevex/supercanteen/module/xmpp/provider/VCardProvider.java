@@ -131,6 +131,7 @@ public class VCardProvider extends ContentProvider
                 break;
             default:
                 Log.e("URI MATCH ERROR", "Unknown URI" + uri);
+                return 0;
         }
         int deleteCount = db.delete("VCARD", where, whereArgs);
         getContext().getContentResolver().notifyChange(uri, null);
