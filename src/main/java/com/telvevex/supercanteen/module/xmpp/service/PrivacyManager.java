@@ -43,7 +43,13 @@ public class PrivacyManager {
                 PrivacyListManager plm = PrivacyListManager.getInstanceFor(mConnection);
                 if (null != plm) {
                     PrivacyList[] listArray = plm.getPrivacyLists();
-                    if (listArray.length == 0) {
+                    boolean hasBlackList = false;
+                    for (PrivacyList list : listArray) {
+                        if ("Black_List".equals(list.toString())) {
+                            hasBlackList = true;
+                        }
+                    }
+                    if (!hasBlackList) {
                         List<PrivacyItem> itemList = new ArrayList<PrivacyItem>();
                         // A "jid" item with allow set to false denies that address; order 100 is
                         // its position among the list's items.
@@ -53,8 +59,8 @@ public class PrivacyManager {
                         // back off.
                         newItem.setValue(name.concat("@").concat(mConnection.getServiceName()));
                         itemList.add(newItem);
-                        // A new "Black_List" is created only when the account has no privacy lists
-                        // at all, and it is then made the active list.
+                        // A new "Black_List" is created only when the account has no privacy list
+                        // of that name, and it is then made the active list.
                         plm.updatePrivacyList("Black_List", itemList);
                         plm.setActiveListName("Black_List");
                         result = true;
@@ -84,7 +90,7 @@ public class PrivacyManager {
                             plm.updatePrivacyList("Black_List", itemList);
                             plm.setActiveListName("Black_List");
                         }
-                        // This is true even when other lists exist but none is named "Black_List";
+                        // This is true even when "Black_List" could not be fetched;
                         // in that case nothing is stored.
                         result = true;
                     }
