@@ -101,6 +101,7 @@ public class RosterManager {
     }
 
     public static void removeRosterListener(RosterListener rosterListener) {
+        offlineRosterListeners.remove(rosterListener);
         if (mRoster != null) {
             mRoster.removeRosterListener(rosterListener);
         }
