@@ -198,12 +198,16 @@ public class SimpleVCardServiceFacade {
     }
 
     private void notifySimpleVCard(final SimpleVCard vcard) {
-        // The vcard is dropped when the context is gone or no callback is registered at post time.
+        // The vcard is dropped when the context is gone or no callback is registered at post time
+        // or at delivery time.
         if (UiUtil.isContextAvailable(mContext) && mCallback != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCallback.notifySimpleVCard(vcard.getJabberId(), vcard);
+                    SimpleVCardCallback callback = mCallback;
+                    if (callback != null) {
+                        callback.notifySimpleVCard(vcard.getJabberId(), vcard);
+                    }
                 }
             });
         }
