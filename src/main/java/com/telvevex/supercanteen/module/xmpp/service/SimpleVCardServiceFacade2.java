@@ -125,7 +125,10 @@ public class SimpleVCardServiceFacade2 {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mCallback.notifySimpleVCard(vcard.getJabberId(), vcard);
+                SimpleVCardCallback callback = mCallback;
+                if (callback != null) {
+                    callback.notifySimpleVCard(vcard.getJabberId(), vcard);
+                }
             }
         });
     }
