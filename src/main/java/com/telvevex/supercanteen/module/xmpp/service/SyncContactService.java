@@ -51,6 +51,10 @@ public class SyncContactService extends IntentService {
         }
         final String userId = intent.getStringExtra("userId");
         this.mLock = LOCK_PREFIX.concat(userId);
+        // Each intent starts with a fresh latch, page state and retry count.
+        this.mLatch = new CountDownLatch(1);
+        this.mPageUtil = new PageUtil();
+        this.attempts = 0;
         // Requests start on the main looper while this worker thread waits on the latch.
         this.mHandler.post(new Runnable() {
 
