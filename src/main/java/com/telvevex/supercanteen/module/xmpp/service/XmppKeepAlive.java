@@ -37,9 +37,9 @@ public class XmppKeepAlive {
 
         @Override
         public void online() {
-            // Releases only to a waiting thread when no spare permit exists, so permits never pile
+            // Releases a permit only when no spare permit exists, so permits never pile
             // up across repeated online events.
-            if (mSignal.availablePermits() <= 0 && mSignal.hasQueuedThreads()) {
+            if (mSignal.availablePermits() <= 0) {
                 mSignal.release();
             }
             startKeepAlive();
