@@ -161,6 +161,9 @@ public abstract class AbstractChatUI extends BaseActivity implements
         outState.putString("peerJID", peerJID);
         outState.putString("peerNickName", peerNickName);
         outState.putBoolean("createdLocally", createdLocally);
+        if (mImageFile != null) {
+            outState.putString("imageFile", mImageFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -183,6 +186,10 @@ public abstract class AbstractChatUI extends BaseActivity implements
             peerJID = savedInstanceState.getString("peerJID");
             peerNickName = savedInstanceState.getString("peerNickName");
             createdLocally = savedInstanceState.getBoolean("createdLocally");
+            String imagePath = savedInstanceState.getString("imageFile");
+            if (imagePath != null) {
+                mImageFile = new File(imagePath);
+            }
         } else {
             peerJID = getIntent().getStringExtra("peerJID");
             peerNickName = getIntent().getStringExtra("peerNickname");
