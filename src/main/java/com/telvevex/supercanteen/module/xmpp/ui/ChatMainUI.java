@@ -126,7 +126,7 @@ public class ChatMainUI extends BaseFragment implements View.OnClickListener {
 		if(mFragmentStateSignal.availablePermits() <= 0) {
 			Log.d(TAG, "fragment state is saved");
 		} else {
-			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.show(mRecentMessagesFragment);
 			transaction.hide(mContactsFragment);
 			transaction.commit();
@@ -137,7 +137,7 @@ public class ChatMainUI extends BaseFragment implements View.OnClickListener {
 		if(mFragmentStateSignal.availablePermits() <= 0) {
 			Log.d(TAG, "fragment state is saved");
 		} else {
-			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.show(mContactsFragment);
 			transaction.hide(mRecentMessagesFragment);
 			transaction.commit();
@@ -198,6 +198,9 @@ public class ChatMainUI extends BaseFragment implements View.OnClickListener {
 		case R.id.addcontact:
 			UiUtil.launchSearchRosterUI(mainActivity);
 			break;
+		case R.id.back:
+			mainActivity.onBackPressed();
+			break;
 		}
 	}
 	
@@ -208,13 +211,14 @@ public class ChatMainUI extends BaseFragment implements View.OnClickListener {
 			// Both child fragments are removed before super.onDestroyView(). Any exception here,
 			// including one caused by null fragments, is swallowed so the view teardown still
 			// runs.
-			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			transaction.remove(mRecentMessagesFragment);
 			transaction.remove(mContactsFragment);
 			transaction.commit();
 		} catch(Exception ignore) {
 			
 		}
+		mCacheView = null;
         super.onDestroyView();
     }
 	
