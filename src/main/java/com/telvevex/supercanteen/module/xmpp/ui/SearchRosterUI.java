@@ -348,10 +348,12 @@ public class SearchRosterUI extends BaseActivity implements View.OnClickListener
 				// the total. A toast is shown and the footer is stopped instead.
 				if (mPageUtil.getCurrentTotalPages() <= 0) {
 					ToastUtil.toast(SearchRosterUI.this, getString(R.string.error_temporarily_no_data));
+					SemaphoreUtil.releaseIfNecessaryForThreadLock();
 					loadComplete(mode);
 					return; 
 				} else if (mPageUtil.getCurrentTotalPages() < mPageUtil.getCurrentPage()) {
 					ToastUtil.toast(SearchRosterUI.this, getString(R.string.already_to_end_page));
+					SemaphoreUtil.releaseIfNecessaryForThreadLock();
 					loadComplete(mode);
 					return; 
 				}
