@@ -137,7 +137,7 @@ public class SimpleIMContactUI extends BaseFragment implements XMPPLoginUtil.Onl
 
 			@Override
 			public void onClick(View v) {
-				loadRemoteRosters();
+				loadRemoteRosters(RefreshMode.REFRESH);
 			}
 		});
 
@@ -161,7 +161,7 @@ public class SimpleIMContactUI extends BaseFragment implements XMPPLoginUtil.Onl
 
 			@Override
 			public void onReload() {
-				loadRemoteRosters();
+				loadRemoteRosters(RefreshMode.REFRESH);
 			}
 
 			@Override
