@@ -77,14 +77,12 @@ public class VCardHelper {
 
         @Override
         public void online() {
-            // Release only when a thread is blocked and no permit is pending, so repeated online
-            // events never stack up permits. At most one waiting worker is woken per event.
-            if (mSyncSignal.availablePermits() <= 0
-                    && mSyncSignal.hasQueuedThreads()) {
+            // Release only when no permit is pending, so repeated online events never stack up
+            // permits. At most one waiting worker is woken per event.
+            if (mSyncSignal.availablePermits() <= 0) {
                 mSyncSignal.release();
             }
-            if (mUpdateSignal.availablePermits() <= 0
-                    && mUpdateSignal.hasQueuedThreads()) {
+            if (mUpdateSignal.availablePermits() <= 0) {
                 mUpdateSignal.release();
             }
         }
@@ -313,9 +311,10 @@ public class VCardHelper {
         avatarThumbnailUrl = vcard.getField("AVATAR_THUMBNAIL_URL");
 
         jid = vcard.getJabberId();
-        // With no jid on the vcard, the active user's jid is used and written back to the vcard.
+        // With no jid on the vcard, the given jid, or else the active user's jid, is used and
+        // written back to the vcard.
         if (jid == null) {
-            jid = mUserService.loadActiveUserJid();
+            jid = jabberid != null ? jabberid : mUserService.loadActiveUserJid();
         }
 
         vcard.setJabberId(jid);
