@@ -48,6 +48,7 @@ public class BounceScrollView extends ScrollView {
         // ACTION_DOWN is not handled, so the first move only records its position.
         final int action = ev.getAction();
         switch (action){
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:    //手指松开时执行动画回到原位
             if(needAnimation()) {
                 animateInner();
