@@ -173,6 +173,15 @@ public class PullRefreshOrLoadingMoreListView extends ListView implements AbsLis
 				moreView.setPadding(0, 0, 0, moreView.height * -1);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			isRecorded = false;
+			if (refreshView.getRefreshStatus() != RefreshStatus.refreshing) {
+				refreshComplete();
+			}
+			if (moreView.getRefreshStatus() != RefreshStatus.refreshing) {
+				loadingMoreComplete();
+			}
+			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!isRecorded
 					&& ((itemFlag == ITEM_FLAG_FIRST && onRefreshListener != null && refreshView.getRefreshStatus() == RefreshStatus.normal) || (itemFlag == ITEM_FLAG_LAST
@@ -199,7 +208,7 @@ public class PullRefreshOrLoadingMoreListView extends ListView implements AbsLis
 						// fully shown, and larger offsets add blank space above it.
 						refreshView.setPadding(0, (refreshView.height - offset) * -1, 0, 0);
 					}
-				} else if (offset < 0 || itemFlag == ITEM_FLAG_LAST) {
+				} else if (offset < 0 && itemFlag == ITEM_FLAG_LAST) {
 					if (mLoadMore && onMoreListener != null && onMoreListener.shouldLoadMore()) {
 						setSelection(getCount());
 						// Same rule as the header, mirrored: the offset here is negative, so the
