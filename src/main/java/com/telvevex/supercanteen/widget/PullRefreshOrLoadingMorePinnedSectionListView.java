@@ -174,6 +174,16 @@ public class PullRefreshOrLoadingMorePinnedSectionListView extends
             }
             break;
 
+        case MotionEvent.ACTION_CANCEL:
+            isRecorded = false;
+            if (refreshView.getRefreshStatus() != RefreshStatus.refreshing) {
+                refreshComplete();
+            }
+            if (moreView.getRefreshStatus() != RefreshStatus.refreshing) {
+                loadingMoreComplete();
+            }
+            break;
+
         case MotionEvent.ACTION_MOVE:
             if (!isRecorded
                     && ((itemFlag == ITEM_FLAG_FIRST && onRefreshListener != null && refreshView.getRefreshStatus() == RefreshStatus.normal)
@@ -198,7 +208,7 @@ public class PullRefreshOrLoadingMorePinnedSectionListView extends
                     // == height, with extra space beyond that. Height 60 and diff 90 give padding
                     // +30.
                     refreshView.setPadding(0, (refreshView.height - diff) * -1, 0, 0);
-                } else if (itemFlag == ITEM_FLAG_LAST) {
+                } else if (diff < 0 && itemFlag == ITEM_FLAG_LAST) {
                     setSelection(getCount());
                     if (diff <= -1 * (moreView.height * minTimesToRefresh)) {
                         moreView.setRefreshStatus(RefreshStatus.willrefresh);
