@@ -163,8 +163,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		int count = mAdapter.getCount();
 		if (mDataChanged) {
-			mDataChanged = false;
 			recycleAllChildren();
+			mDataChanged = false;
 		}
 		if (mFirstPosition >= count) {
 			mFirstPosition = Math.max(0, count - 1);
@@ -290,7 +290,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private void recycleAllChildren() {
-		if (mAdapter != null) {
+		// After a data change the positions of the children no longer match their view types.
+		if (mAdapter != null && !mDataChanged) {
 			int count = mAdapter.getCount();
 			for (int i = 0; i < getChildCount(); i++) {
 				if (mFirstPosition + i < count) {
