@@ -15,6 +15,7 @@ public class SelfScrollHorizontalListView extends HorizontalListView {
 
     private int mTouchSlop;
     private PointF mPoint = new PointF(-1, -1);
+    private boolean mRedispatching = false;
 
     public SelfScrollHorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +52,14 @@ public class SelfScrollHorizontalListView extends HorizontalListView {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 } else {
                     getParent().requestDisallowInterceptTouchEvent(false);
-                    ((ViewGroup) getParent()).dispatchTouchEvent(ev);
+                    if (!mRedispatching) {
+                        mRedispatching = true;
+                        try {
+                            ((ViewGroup) getParent()).dispatchTouchEvent(ev);
+                        } finally {
+                            mRedispatching = false;
+                        }
+                    }
                 }
             }
             break;
