@@ -168,6 +168,9 @@ public class ZBarScanView extends SurfaceView implements SurfaceHolder.Callback 
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mBeepPlayer.release();
+                    mBeepPlayer = null;
+                    mMediaPlayerReady = false;
+                    initMediaPlayer();
                     restoreAudioVolumn();
                 }
             });
@@ -175,6 +178,8 @@ public class ZBarScanView extends SurfaceView implements SurfaceHolder.Callback 
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     mBeepPlayer.release();
+                    mBeepPlayer = null;
+                    mMediaPlayerReady = false;
                     restoreAudioVolumn();
                     return true;
                 }
