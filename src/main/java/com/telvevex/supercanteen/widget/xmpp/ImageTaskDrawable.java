@@ -73,20 +73,19 @@ public class ImageTaskDrawable extends OfflineTaskDrawable {
 	private static final int MAX_RETRY_TIME = 5;
 	
 	/**
-	 * Without a sizeOf override each entry counts as 1, so this limit is a number of drawables,
-	 * not bytes.
+	 * sizeOf counts the bytes of each entry's bitmap, so this limit is an eighth of the heap in
+	 * bytes. An evicted bitmap is not recycled, as other drawables may still draw it.
 	 */
 	private static final LruCache<String, Drawable> sBitmapCache = new LruCache<String, Drawable>((int) (Runtime.getRuntime().maxMemory() / 8)) {
         @Override
-        protected void entryRemoved(boolean evicted, String key, Drawable oldValue, Drawable newValue) {
-        	// A drawable must not be drawn after it leaves the cache, because its bitmap is
-        	// recycled here.
-        	if (oldValue instanceof BitmapDrawable) {
-        		Bitmap bitmap = ((BitmapDrawable) oldValue).getBitmap();
+        protected int sizeOf(String key, Drawable value) {
+        	if (value instanceof BitmapDrawable) {
+        		Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
         		if (bitmap != null) {
-            		bitmap.recycle();
-            	}
+        			return bitmap.getRowBytes() * bitmap.getHeight();
+        		}
         	}
+        	return 1;
         }
     };
 	
@@ -414,7 +413,7 @@ public class ImageTaskDrawable extends OfflineTaskDrawable {
 				mBitmapShader = null;
 				mBitmapShader = null;
 				
-				if (mBackground instanceof BitmapDrawable) {
+				if (mBackground instanceof BitmapDrawable && !sBitmapCache.snapshot().containsValue(mBackground)) {
 	        		Bitmap bitmap = ((BitmapDrawable) mBackground).getBitmap();
 	        		if (bitmap != null) {
 		        		bitmap.recycle();
