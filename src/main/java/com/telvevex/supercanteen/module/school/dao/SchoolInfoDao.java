@@ -425,6 +425,7 @@ public class SchoolInfoDao extends AbstractDao<SchoolInfo, Long> {
         // The delete targets USER_SCHOOL_INFO, not this DAO's table. The method returns true
         // whether or not any row matched.
         getDatabase().beginTransaction();
+        try {
 
         // 删除用户当前的所属学校信息
         Object[] sqlArgs = {
@@ -436,8 +437,10 @@ public class SchoolInfoDao extends AbstractDao<SchoolInfo, Long> {
 
         boolean result = true;
         getDatabase().setTransactionSuccessful();
-        getDatabase().endTransaction();
         return result;
+        } finally {
+            getDatabase().endTransaction();
+        }
     }
 
     /**

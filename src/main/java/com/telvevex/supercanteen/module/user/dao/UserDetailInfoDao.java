@@ -319,13 +319,16 @@ public class UserDetailInfoDao extends AbstractDao<UserDetail, String> {
         SQLiteDatabase db = getDatabase();
         boolean updateSuccess = false;
         db.beginTransaction();
+        try {
         // update returns the number of rows changed. Zero, meaning no row for this user, yields
         // false, yet the transaction is still marked successful.
         if (db.update(TABLENAME, contentValues, "USER_ID = ?", new String[]{userId}) > 0) {
             updateSuccess = true;
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         return updateSuccess;
     }
 

@@ -273,6 +273,7 @@ public class UserInfoDao extends AbstractDao<User, String> {
         boolean success = false;
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
+        try {
         // Every row is cleared first. If the table is empty, count is 0, nothing is committed and
         // false is returned.
         int count = db.update(TABLENAME, args, null, null);
@@ -290,7 +291,9 @@ public class UserInfoDao extends AbstractDao<User, String> {
         if(success){
             db.setTransactionSuccessful();
         }
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         return success;
     }
@@ -310,6 +313,7 @@ public class UserInfoDao extends AbstractDao<User, String> {
         boolean success;
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
+        try {
         int count = db.delete(TABLENAME, "USER_ID=?", new String[]{userId});
         if(count > 0){
             success = true;
@@ -319,7 +323,9 @@ public class UserInfoDao extends AbstractDao<User, String> {
         // The transaction is committed even when no row matched, and false is returned in that
         // case. updatePassword behaves the same way.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         return success;
     }
 
@@ -329,6 +335,7 @@ public class UserInfoDao extends AbstractDao<User, String> {
         args.put(Properties.mPassword.columnName, encryptedPassword);
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
+        try {
         int count = db.update(TABLENAME, args, "USER_ID = ?", new String[]{userId});
         if(count > 0){
             success = true;
@@ -336,7 +343,9 @@ public class UserInfoDao extends AbstractDao<User, String> {
             success = false;
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
         return success;
     }
 
@@ -419,6 +428,7 @@ public class UserInfoDao extends AbstractDao<User, String> {
         boolean success = false;
         SQLiteDatabase database = getDatabase();
         database.beginTransaction();
+        try {
         for (Avatar avatar : avatars) {
             // AVATAR_ID is the primary key, so a row with the same AVATAR_ID is replaced as a
             // whole, including its USER_ID.
@@ -428,7 +438,9 @@ public class UserInfoDao extends AbstractDao<User, String> {
         }
         success = true;
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
         return success;
     }
 }
