@@ -1,5 +1,7 @@
 package com.telvevex.supercanteen.entity;
 
+import java.io.Serializable;
+
 /**
  * 意见反馈数据的实体类
  */
@@ -18,7 +20,7 @@ public class FeedbackEntity extends BaseEntity {
 		FEEBACK = new Feedback(UserId, content);
 	}
 
-	class Feedback {
+	class Feedback implements Serializable {
 		// 用户id
 		private String USERID;
 		// 意见反馈内容

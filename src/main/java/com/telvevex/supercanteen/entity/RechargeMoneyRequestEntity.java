@@ -1,5 +1,6 @@
 package com.telvevex.supercanteen.entity;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -10,27 +11,27 @@ public class RechargeMoneyRequestEntity extends BaseEntity{
 
     private static final long serialVersionUID = -4840205846501693304L;
 
-    public static class ORDERINFOEntity {
-        public static class MERCHANTEntity {
+    public static class ORDERINFOEntity implements Serializable {
+        public static class MERCHANTEntity implements Serializable {
             /**
              * Private with no setter, so this default is the only value it ever carries.
              */
             private int MERCHANT_ID = 0;
         }
         
-        public static class USEREntity {
+        public static class USEREntity implements Serializable {
             public String USER_ID;
         }
         
-        public static class COMMODITYTYPEEntity {
+        public static class COMMODITYTYPEEntity implements Serializable {
             /**
              * Private with no setter, so the type is always "recharge_type_id".
              */
             private String TYPE_ID = "recharge_type_id";
         }
         
-        public static class DETAILLISTEntity {
-            public static class COMMODITYEntity {
+        public static class DETAILLISTEntity implements Serializable {
+            public static class COMMODITYEntity implements Serializable {
                 public String COMMODITY_ID;
                 public int COMMENT_COUNT;
             }

@@ -1,5 +1,7 @@
 package com.telvevex.supercanteen.entity;
 
+import java.io.Serializable;
+
 import com.google.gson.annotations.SerializedName;
 
 public class VersionInfoEntity extends BaseEntity {
@@ -34,7 +36,7 @@ public class VersionInfoEntity extends BaseEntity {
 		return "VersionInfoEntity [result=" + result + ", msg=" + msg + "]";
 	}
 
-	public class VersionInfo {
+	public class VersionInfo implements Serializable {
 		@SerializedName("VERSION_NAME")
 		private String versionName;
 		@SerializedName("VERSION_CODE")
