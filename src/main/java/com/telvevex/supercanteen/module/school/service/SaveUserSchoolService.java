@@ -80,6 +80,9 @@ public class SaveUserSchoolService extends IntentService
             if ("com.telvevex.android.intent.action.school.save".equals(action))
             {
                 final String userId = intent.getStringExtra("userId");
+                // Each intent starts with a fresh latch and retry count.
+                latch = new CountDownLatch(1);
+                attempts = 0;
                 UserDetail detail = mUserService.loadUserDetail(userId);
                 // Saves only when there is no stored detail, or its school is missing or has ID 0.
                 // An existing school is kept.
