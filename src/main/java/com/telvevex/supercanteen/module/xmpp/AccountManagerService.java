@@ -198,7 +198,7 @@ public class AccountManagerService {
                     request = UPDATE_PASSWORD_REQUEST_QUEUE.take();
 
                     // wait until we logged in
-                    if (!XMPPLoginUtil.isLogined()) {
+                    while (!XMPPLoginUtil.isLogined()) {
                         mSignal.acquire();
                     }
 
@@ -248,12 +248,10 @@ public class AccountManagerService {
 
         @Override
         public void online() {
-            // A permit is released only when none is available and the worker is actually blocked,
-            // so repeated online() calls with nobody waiting leave no permits behind.
+            // A permit is released only when none is available, so permits never exceed one. An
+            // online() with nobody waiting leaves one permit for the next acquire.
             if (mSignal.availablePermits() <= 0) {
-                if (mSignal.hasQueuedThreads()) {
-                    mSignal.release();
-                }
+                mSignal.release();
             }
         }
     }// end innerclass UpdateImPasswordTask

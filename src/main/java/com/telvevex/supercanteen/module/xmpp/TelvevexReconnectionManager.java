@@ -49,10 +49,10 @@ public class TelvevexReconnectionManager implements ConnectionListener {
 				boolean isAvailable = NetworkUtil.isNetworkAvailable(context);
 				
 				if (isAvailable) {
-					// A permit is released only to a waiting thread when none is left, so repeated
-					// connectivity broadcasts cannot pile up permits that would let a later wait
-					// pass while offline.
-					if (mSignal.availablePermits() <= 0 && mSignal.hasQueuedThreads()) {
+					// A permit is released only when none is left, so repeated connectivity
+					// broadcasts cannot pile up permits that would let a later wait pass while
+					// offline.
+					if (mSignal.availablePermits() <= 0) {
 						mSignal.release();
 					}
 				} else {
