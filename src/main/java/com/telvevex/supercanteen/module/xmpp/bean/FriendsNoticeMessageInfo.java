@@ -182,8 +182,8 @@ public class FriendsNoticeMessageInfo extends BaseMessageInfo {
     @Override
     public int hashCode() {
         // Hashes the same uid, sender and recipient that equals compares, so equal notices hash
-        // alike. Needs a presence.
-        return 37 * (37 * (37 * mPresence.getMessageUid().hashCode() + mPresence.getMessageUid().hashCode()) +
+        // alike. A notice without a presence hashes to 0.
+        return mPresence == null ? 0 : 37 * (37 * (37 * mPresence.getMessageUid().hashCode() + mPresence.getMessageUid().hashCode()) +
                 mPresence.getFrom().hashCode()) + mPresence.getTo().hashCode();
     }
 
