@@ -66,6 +66,7 @@ public class NonAnonymousCritiquesAdapter extends BaseCritiquesAdapter {
         avatarIndicator.setVisibility(View.GONE);
 
         // The default avatar is set first, so a recycled row does not keep another user's avatar.
+        ImageLoader.getInstance().cancelDisplayTask(avatarView);
         avatarView.setImageResource(R.drawable.avatar_default);
         if (!TextUtils.isEmpty(critique.getFromUser().getAvatarThumbnail())) {
             ImageLoader.getInstance().displayImage(

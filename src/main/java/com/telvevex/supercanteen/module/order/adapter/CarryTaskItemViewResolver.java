@@ -107,6 +107,7 @@ public abstract class CarryTaskItemViewResolver {
         Avatar publishUserAvatar = task.getPublishUserAvatar();
         // Falls back to the default avatar so that a recycled row does not keep another user's
         // picture.
+        ImageLoader.getInstance().cancelDisplayTask(avatar);
         if (null != publishUserAvatar && !TextUtils.isEmpty(publishUserAvatar.getThumbnail()))
         	ImageLoader.getInstance().displayImage(UriUtil.formatUri(publishUserAvatar.getThumbnail()), avatar, mDisplayImageOptions, IMAGE_LOADING_LISTENER);
         else 

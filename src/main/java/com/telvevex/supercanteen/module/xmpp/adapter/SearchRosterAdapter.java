@@ -76,6 +76,7 @@ public abstract class SearchRosterAdapter extends GenericArrayAdapter<SearchUser
 			nicknameView.setCompoundDrawables(null, null, null, null);
 		}
 
+		ImageLoader.getInstance().cancelDisplayTask(avatarView);
 		avatarView.setImageResource(R.drawable.avatar_default);
 		if (!TextUtils.isEmpty(user.getAvatarThumbnail())) {
 			ImageLoader.getInstance().displayImage(UriUtil.formatUri(user.getAvatarThumbnail()), avatarView,
