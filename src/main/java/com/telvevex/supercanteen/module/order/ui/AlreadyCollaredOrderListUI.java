@@ -128,7 +128,7 @@ public class AlreadyCollaredOrderListUI extends OrderListUI {
 						@Override
 						public void notifyTimeout() {
 							if (isResumed()
-									&& mViewPager.getCurrentItem() == mItemIndex) {
+									&& isCurrentPage()) {
 								ToastUtil.toast(getActivity(), "删除订单超时");
 							}
 							SemaphoreUtil

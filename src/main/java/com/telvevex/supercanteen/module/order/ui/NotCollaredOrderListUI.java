@@ -159,7 +159,7 @@ public class NotCollaredOrderListUI extends OrderListUI {
 				
 				@Override
 				public void notifyTimeout() {
-					if(isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+					if(isResumed() && isCurrentPage()) {
 						Toast.makeText(getActivity(), "取消任务超时", Toast.LENGTH_SHORT).show();
 					}
 					SemaphoreUtil.releaseIfNecessaryForTag(mTagForOrder);
@@ -226,7 +226,7 @@ public class NotCollaredOrderListUI extends OrderListUI {
 				
 				@Override
 				public void notifyTimeout() {
-					if(isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+					if(isResumed() && isCurrentPage()) {
 						Toast.makeText(getActivity(), "申请退款超时", Toast.LENGTH_SHORT).show();
 					}
 					SemaphoreUtil.releaseIfNecessaryForTag(mTagForOrder);

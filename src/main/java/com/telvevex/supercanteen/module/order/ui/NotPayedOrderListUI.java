@@ -113,7 +113,7 @@ public class NotPayedOrderListUI extends OrderListUI {
 							// 广播通知刷新列表
 							OrderStatusListenerManager.fireOrderCancelled(order);
 							// 提示取消成功
-							if (isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+							if (isResumed() && isCurrentPage()) {
 								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 							}
 							// Every callback path releases the tag lock and dismisses the dialog.
@@ -135,13 +135,13 @@ public class NotPayedOrderListUI extends OrderListUI {
 								mOrderListAdapter.removeOrder(order);
 								// 广播通知刷新列表
 								OrderStatusListenerManager.fireOrderCancelled(order);
-								if (isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+								if (isResumed() && isCurrentPage()) {
 									Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 								}
 								hideLoadingTip();
 							} else {
 								// 提示取消失败
-								if (isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+								if (isResumed() && isCurrentPage()) {
 									Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -149,7 +149,7 @@ public class NotPayedOrderListUI extends OrderListUI {
 
 						@Override
 						public void notifyTimeout() {
-							if (isResumed() && mViewPager.getCurrentItem() == mItemIndex) {
+							if (isResumed() && isCurrentPage()) {
 								Toast.makeText(getActivity(), "请求超时", Toast.LENGTH_SHORT).show();
 							}
 							SemaphoreUtil.releaseIfNecessaryForTag(mTagForOrder);
