@@ -22,7 +22,7 @@ public class CarryTaskAccountUI extends BaseActivity {
      * 帐号余额
      */
     private TextView mBalanceText;
-    private User loadActiveUser;
+    private User mActiveUser;
     private UserUtil mUserUtil;
     /**
      * This becomes true only after an error or a timeout. Taps on the balance reload it only then,
@@ -44,14 +44,14 @@ public class CarryTaskAccountUI extends BaseActivity {
         UserServiceImpl userService = new UserServiceImpl(this);
         // This user is read without null checks here and in every click handler, so an active user
         // must exist when the screen opens.
-        loadActiveUser = userService.loadActiveUser();
-        Log.i("----loadActiveUser", loadActiveUser.toString());
+        mActiveUser = userService.loadActiveUser();
+        Log.i("----loadActiveUser", mActiveUser.toString());
         initView();
 
         // Shows a loading placeholder until the callback replaces it with the balance or a retry
         // prompt.
         mBalanceText.setText(String.format("%s(%s)", getString(R.string.account_balance), "正在加载..."));
-        mUserUtil.loadAccountBalance(loadActiveUser.getUserId());
+        mUserUtil.loadAccountBalance(mActiveUser.getUserId());
     }
 
     private void initView() {
@@ -61,13 +61,13 @@ public class CarryTaskAccountUI extends BaseActivity {
             public void onClick(View v) {
                 if (mBalanceLoadPending) {
                     mBalanceText.setText(String.format("%s(%s)", getString(R.string.account_balance), "正在加载..."));
-                    mUserUtil.loadAccountBalance(loadActiveUser.getUserId());
+                    mUserUtil.loadAccountBalance(mActiveUser.getUserId());
                 }
             }
         });
         LinearLayout mLinearLayout_account_user = (LinearLayout) findViewById(R.id.account_user); // 可以进入至 CarryTaskAccountUserUI
         TextView mTextView_account_name = (TextView) findViewById(R.id.account_name);
-        TextView mLinearLayout_account_phone = (TextView) findViewById(R.id.account_phone);
+        TextView mTextView_account_phone = (TextView) findViewById(R.id.account_phone);
         TextView mTextView_withdraw_cash = (TextView) findViewById(R.id.withdraw_cash);
         TextView mTextView_unwrap = (TextView) findViewById(R.id.unwrap);
 
@@ -77,8 +77,8 @@ public class CarryTaskAccountUI extends BaseActivity {
                 Intent intent_account_user = new Intent(getApplicationContext(), CarryTaskAccountUserUI.class);
                 // Passes order_id on unchanged. It is null if this screen was started without it.
                 intent_account_user.putExtra("order_id", orderId);
-                intent_account_user.putExtra("Nickname", loadActiveUser.getNickname());
-                intent_account_user.putExtra("Msisdn", loadActiveUser.getMsisdn());
+                intent_account_user.putExtra("Nickname", mActiveUser.getNickname());
+                intent_account_user.putExtra("Msisdn", mActiveUser.getMsisdn());
                 startActivity(intent_account_user);
             }
         });
@@ -90,8 +90,8 @@ public class CarryTaskAccountUI extends BaseActivity {
             }
         });
 
-        mTextView_account_name.setText(loadActiveUser.getNickname());
-        mLinearLayout_account_phone.setText(loadActiveUser.getMsisdn());
+        mTextView_account_name.setText(mActiveUser.getNickname());
+        mTextView_account_phone.setText(mActiveUser.getMsisdn());
     }
 
     private final UserUtil.UserBalanceLoadCallback mBalanceLoadCallback = new UserUtil.UserBalanceLoadCallback() {
