@@ -35,8 +35,8 @@ public class CollarMealForTaskRequest extends AbstractJsonHttpRequest<String> {
 		mUserId = userId;
 	}
 
-	public void setTaskId(String orderId) {
-		mTaskId = orderId;
+	public void setTaskId(String taskId) {
+		mTaskId = taskId;
 	}
 
 	/**

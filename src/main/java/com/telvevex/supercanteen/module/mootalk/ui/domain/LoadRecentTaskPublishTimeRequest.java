@@ -11,8 +11,8 @@ public class LoadRecentTaskPublishTimeRequest extends AbstractJsonHttpRequest<St
 	@Expose @SerializedName("SCHOOL_ID")
 	private long mSchoolId;
 
-	public void setSchoolId(long supid) {
-		this.mSchoolId = supid;
+	public void setSchoolId(long schoolId) {
+		this.mSchoolId = schoolId;
 	}
 
 	@Override
