@@ -13,21 +13,21 @@ PURCHASE(1, "自提"),
 		 // Filled from values(); each code must be unique to be found.
 		 mappings = new HashMap<Integer, OrderType>(4);
 		 
-		 for (OrderType status : values()){
-		 	mappings.put(status.status, status);
+		 for (OrderType type : values()){
+		 	mappings.put(type.type, type);
 		 }
 	}
 	
-	private int status;
+	private int type;
 	private String name;
 	
-	private OrderType(int status, String name){
-		this.status = status;
+	private OrderType(int type, String name){
+		this.type = type;
 		this.name = name;
 	}
 
 	public int getType() {
-		return status;
+		return type;
 	}
 
 	public String getName() {
