@@ -54,9 +54,9 @@ public class College implements Serializable
         this.mCollegeName = title;
     }
 
-    public void setId(long aid)
+    public void setId(long id)
     {
-        this.id = aid;
+        this.id = id;
     }
 
     public long getId()
@@ -73,12 +73,12 @@ public class College implements Serializable
     }
 
     /**
-     * @param aid
+     * @param collegeId
      *            the collegeId to set
      */
-    public void setCollegeId(String aid)
+    public void setCollegeId(String collegeId)
     {
-        this.mCollegeId = aid;
+        this.mCollegeId = collegeId;
     }
 
     /**
@@ -107,12 +107,12 @@ public class College implements Serializable
     }
 
     /**
-     * @param atitle
+     * @param collegeName
      *            the collegeName to set
      */
-    public void setCollegeName(String atitle)
+    public void setCollegeName(String collegeName)
     {
-        this.mCollegeName = atitle;
+        this.mCollegeName = collegeName;
     }
 
     /**
