@@ -173,10 +173,10 @@ public class ImageUtil {
 	 */
 	public static String resolveFilePathFromGallery(Context context, Uri contentUri) throws IOException {
 		String imagePath = "";
-		String[] pojo = {MediaStore.Images.Media.DATA};
-		Cursor cursor = context.getContentResolver().query(contentUri, pojo, null, null, null);
+		String[] projection = {MediaStore.Images.Media.DATA};
+		Cursor cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
 		if(null != cursor) {
-			int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+			int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
 			cursor.moveToFirst();
 			imagePath = cursor.getString(columnIndex);
 			cursor.close();
