@@ -9,6 +9,7 @@ import com.telvevex.supercanteen.common.ViewHolder;
 import com.telvevex.supercanteen.module.order.domain.CarryTask;
 import com.telvevex.supercanteen.module.order.domain.CarryTaskStatus;
 import com.telvevex.supercanteen.module.order.service.OrderHandlerManager;
+import com.telvevex.supercanteen.module.order.ui.CarryTaskListUI;
 
 /**
  * 推单列表项渲染处理器(已接取的推单)
@@ -53,8 +54,8 @@ public class GrabbedItemViewResolver extends CarryTaskItemViewResolver {
     
     @Override
     protected int forPageType() {
-        // This page type is passed to every handler call. NotGrabbedItemViewResolver uses 0.
-        return 1;
+        // This page type is passed to every handler call.
+        return CarryTaskListUI.PAGE_TYPE_GRABBED;
     }
     
     private final View.OnClickListener mGrabTaskListener = new View.OnClickListener() {

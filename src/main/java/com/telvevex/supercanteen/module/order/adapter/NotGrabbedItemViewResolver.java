@@ -8,6 +8,7 @@ import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.common.ViewHolder;
 import com.telvevex.supercanteen.module.order.domain.CarryTask;
 import com.telvevex.supercanteen.module.order.service.OrderHandlerManager;
+import com.telvevex.supercanteen.module.order.ui.CarryTaskListUI;
 
 /**
  * Renders carry tasks that have not been grabbed yet. Its only action is grabbing.
@@ -32,8 +33,8 @@ public class NotGrabbedItemViewResolver extends CarryTaskItemViewResolver {
     
     @Override
     protected int forPageType() {
-        // Page type 0 is passed to the handler. GrabbedItemViewResolver uses 1.
-        return 0;
+        // This page type is passed to the handler.
+        return CarryTaskListUI.PAGE_TYPE_NOT_GRABBED;
     }
     
     private final View.OnClickListener mGrabTaskListener = new View.OnClickListener() {
