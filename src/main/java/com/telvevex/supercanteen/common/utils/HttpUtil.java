@@ -1,6 +1,7 @@
 package com.telvevex.supercanteen.common.utils;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.telvevex.supercanteen.common.Constants;
 import com.telvevex.supercanteen.common.utils.reflection.Reflector;
 import com.telvevex.supercanteen.common.utils.reflection.invoker.FieldInvoker;
 
@@ -17,7 +18,7 @@ public class HttpUtil {
 	public static final void setHttpConnectionTimeout(AsyncHttpClient client, int timeElapse) {
 		// Timeouts are in milliseconds; anything under 3000 becomes 10000.
 		if(3000 > timeElapse) {
-			timeElapse = 10000;
+			timeElapse = Constants.HTTP_CONNECT_TIMEOUT;
 		}
 		try {
 			FieldInvoker invoker = Reflector.getFieldInvoker("httpClient", AsyncHttpClient.class, DefaultHttpClient.class);
@@ -35,7 +36,7 @@ public class HttpUtil {
 	public static final void setHttpRequestTimeout(AsyncHttpClient client, int timeElapse) {
 		// Values under 1000 ms become 30000 ms.
 		if(1000 > timeElapse) {
-			timeElapse = 30000;
+			timeElapse = Constants.HTTP_REQUEST_TIMEOUT;
 		}
 		DefaultHttpClient httpClient;
 		try {
