@@ -452,7 +452,7 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
          * Used only when the task has a grab user; counted down by the grabber-info reply, or by
          * the error, timeout and cancel paths.
          */
-        private CountDownLatch mLatch2 = new CountDownLatch(1);
+        private CountDownLatch mGrabUserLatch = new CountDownLatch(1);
 
         /**
          * Holds up to three handles (publisher, task, grabber) so notifyError and notifyTimeout
@@ -468,7 +468,7 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
             mContext.mSuccess = false;
             mLatch.countDown();
             mLatch.countDown();
-            mLatch2.countDown();
+            mGrabUserLatch.countDown();
 
             super.cancel(true);
         }
@@ -531,13 +531,13 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
                     @Override
                     public void run()
                     {
-                        mRequestHandles.add(loadGrabUserInfo(mLatch2, CompoundLoadTask.this, mContext));
+                        mRequestHandles.add(loadGrabUserInfo(mGrabUserLatch, CompoundLoadTask.this, mContext));
                     }
                 });
 
                 try
                 {
-                    mLatch2.await();
+                    mGrabUserLatch.await();
                 }
                 catch (InterruptedException e)
                 {
@@ -564,7 +564,7 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
 
             mLatch.countDown();
             mLatch.countDown();
-            mLatch2.countDown();
+            mGrabUserLatch.countDown();
         }
 
         private void notifyTimeout()
@@ -577,7 +577,7 @@ public class CarryTaskDetailUI extends BaseActivity implements View.OnClickListe
 
             mLatch.countDown();
             mLatch.countDown();
-            mLatch2.countDown();
+            mGrabUserLatch.countDown();
         }
     }
 
