@@ -598,13 +598,11 @@ public class OtherUserInfoUI extends BaseUserInfoUI implements View.OnClickListe
 			Boolean result = null;
 			try {
 				if (mAddOrRemove) {
-					Boolean bool = PrivacyManager
+					result = PrivacyManager
 							.addToPrivacyList(mUsername);
-					result = bool;
 				} else {
-					Boolean bool = PrivacyManager
+					result = PrivacyManager
 							.deleteFromPrivacyList(mUsername);
-					result = bool;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
