@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -38,7 +37,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * Downloads the update package to external storage, shows its progress in notification NOTIFY_ID,
+ * Downloads the update package to the app's own files folder, shows its progress in notification NOTIFY_ID,
  * and opens the installer only for a package with the same name and signatures as this app.
  */
 public class UpdateAPKService extends Service {
@@ -182,13 +181,14 @@ public class UpdateAPKService extends Service {
 					long lengthOfFile = entity.getContentLength(); //获得文件的长度  
 					InputStream is = entity.getContent();
 					if (is != null) {
-						// Fixed name in the storage root, so each download truncates and
-						// overwrites the previous package.
-						File file = new File(Environment.getExternalStorageDirectory(), APKNAME);
+						// Fixed name in the app's own files folder, so each download truncates and
+						// overwrites the previous package. Other apps may read it, for the
+						// installer, but only this app can write it.
+						File file = getFileStreamPath(APKNAME);
 						if (!file.exists()) {
 							file.createNewFile();
 						}
-						FileOutputStream fileOutputStream = new FileOutputStream(file);
+						FileOutputStream fileOutputStream = openFileOutput(APKNAME, Context.MODE_WORLD_READABLE);
 						int time = 0;
 						// Runs at most 5 passes; after the fifth, downFinish runs even if the
 						// length still differs. The signature check in update() decides whether
@@ -271,7 +271,7 @@ public class UpdateAPKService extends Service {
 		//关闭通知栏  
 		mNotificationManager.cancel(NOTIFY_ID);
 		// 转到安装界面  
-		File apkfile = new File(Environment.getExternalStorageDirectory(), APKNAME);
+		File apkfile = getFileStreamPath(APKNAME);
 
 		if (apkfile.exists()) {
 			Log.i("-------local length", apkfile.length() + "");

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.telvevex.supercanteen.R;
 import com.telvevex.supercanteen.common.ui.BaseActivity;
-import com.telvevex.supercanteen.common.utils.LocalDiskManager;
 import com.telvevex.supercanteen.common.utils.SemaphoreUtil;
 import com.telvevex.supercanteen.common.utils.ToastUtil;
 import com.telvevex.supercanteen.common.utils.UiUtil;
@@ -299,15 +298,17 @@ public class CarryTaskAboutUsUI extends BaseActivity {
                     entity.getContentLength();
                     InputStream is = entity.getContent();
                     if (is != null) {
+                        // The app's own files folder: other apps may read the package, for the
+                        // installer, but only this app can write it.
                         if (mUpgradeFile == null) {
-                            mUpgradeFile = new File(LocalDiskManager.getInstance().getApkDownloadDir(), APKNAME);
+                            mUpgradeFile = getFileStreamPath(APKNAME);
                         }
                         if (!mUpgradeFile.exists()) {
                             mUpgradeFile.createNewFile();
                         }
                         // Opening the stream truncates an existing file, so a previous download is
                         // overwritten rather than appended to.
-                        fos = new FileOutputStream(mUpgradeFile);
+                        fos = openFileOutput(APKNAME, Context.MODE_WORLD_READABLE);
                         byte[] buf = new byte[1024];
                         int ch = -1, count = 0;
                         while ((ch = is.read(buf)) != -1) {
@@ -349,14 +350,9 @@ public class CarryTaskAboutUsUI extends BaseActivity {
 
     // 安装新版本
     private void install() {
-        // Rebuilds the fixed download path if no download ran in this instance. If that throws,
-        // the file stays null and the package check rejects it.
+        // Rebuilds the fixed download path if no download ran in this instance.
         if (mUpgradeFile == null) {
-            try {
-                mUpgradeFile = new File(LocalDiskManager.getInstance().getApkDownloadDir(), APKNAME);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            mUpgradeFile = getFileStreamPath(APKNAME);
         }
         // A file that fails the check is deleted, so a later install() cannot pick it up from the
         // same path.
