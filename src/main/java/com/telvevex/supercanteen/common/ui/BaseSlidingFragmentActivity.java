@@ -7,8 +7,8 @@ import com.telvevex.supercanteen.application.SuperCanteenApplication;
 import com.telvevex.supercanteen.common.utils.SystemTintManagerHelper;
 
 /**
- * Sliding-menu base activity that adds each instance to the application's activity stack in
- * onCreate.
+ * Sliding-menu base activity that adds each instance to the application's activity stack and
+ * creates its tint helper in onCreate.
  */
 public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 
@@ -18,6 +18,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
         super.onCreate(savedInstanceState);
         ((SuperCanteenApplication) getApplication()).getActivityManagerStack()
                 .addToStack(this);
+        mTintManagerHelper = new SystemTintManagerHelper(this);
     }
     
     public void setTintColor(int color) {

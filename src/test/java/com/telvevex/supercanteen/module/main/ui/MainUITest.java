@@ -138,4 +138,10 @@ public class MainUITest {
         TestBackend.idleUntil(() -> "捎带金:7元".equals(title[0].getText().toString()));
         assertEquals(StoneArriveDialog.class, dialogWith(main, "x7").getClass());
     }
+
+    @Test
+    public void theSlidingMainScreenTakesAStatusBarTint() throws Exception {
+        MainUI main = TestBackend.openMain("13933330064", "secret1");
+        main.setTintColor(main.getResources().getColor(android.R.color.white));
+    }
 }
