@@ -59,6 +59,7 @@ public class RegisterAuthUI extends BaseActivity implements View.OnClickListener
 		mUserService = new UserServiceImpl(this);
 		DaoSession daoSession = SuperCanteenApplication.getApplication().getDaoMaster().newSession();
 		mSchoolInfoDao = daoSession.getSchoolInfoDao();
+		setContentView(R.layout.register_auth);
 		
 		mMsisdnText = (TextView)findViewById(R.id.msisdn);
 		mVerifyCodeText = (TextView)findViewById(R.id.verify_code);
@@ -140,6 +141,8 @@ public class RegisterAuthUI extends BaseActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.please_input_verify_code, Toast.LENGTH_SHORT).show();
 		}
 		else {
+			// The random string that VerifyCodeHelper sent with the latest code request.
+			mRandom = mVerifyCodeHelper.getRandom();
 			registerImpl(mUsername, mPassword, msisdn, verifyCode, mRandom, mSchoolId);
 		}
 	}
@@ -208,7 +211,7 @@ public class RegisterAuthUI extends BaseActivity implements View.OnClickListener
 			}
 		});
 		
-		requestHandler.setParseType(AbstractAsyncRequest.ParseType.PRIMITIVE);
+		requestHandler.setParseType(AbstractAsyncRequest.ParseType.SINGLE_OBJECT);
 		request.setRequestHandle(requestHandler);
 		request.sendRequest();
 	}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,5 +85,26 @@ public class RegisterTest {
         assertEquals("FEMALE", user.get("GENDER").getAsString());
         assertEquals("饭团阿杰", user.get("NICK_NAME").getAsString());
         assertEquals(user.get("USER_ID").getAsString(), new UserServiceImpl(register).loadActiveUser().getUserId());
+    }
+
+    @Test
+    public void registerAuthScreenRegistersWithTheSmsCode() throws Exception {
+        Store store = TestBackend.server().store;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterAuthUI.class)
+                .putExtra("username", "13911110002").putExtra("password", "secret1");
+        RegisterAuthUI auth = Robolectric.buildActivity(RegisterAuthUI.class, intent).setup().get();
+        ((EditText) auth.findViewById(R.id.msisdn)).setText("13911110002");
+        auth.findViewById(R.id.obtain_verify_code).performClick();
+        TestBackend.idleUntil(() -> store.lastVerifyCode("13911110002") != null);
+        ((EditText) auth.findViewById(R.id.verify_code)).setText(store.lastVerifyCode("13911110002"));
+
+        auth.findViewById(R.id.register).performClick();
+        TestBackend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return auth.isFinishing();
+        });
+        assertEquals(RegisterAuthUI.RESULT_OK, shadowOf(auth).getResultCode());
+        assertEquals(store.userInfo(store.findByMsisdn("13911110002")).get("USER_ID").getAsString(),
+                new UserServiceImpl(auth).loadActiveUser().getUserId());
     }
 }
