@@ -369,7 +369,9 @@ public class ImageTaskDrawable extends OfflineTaskDrawable {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
-				// On failure or an empty URI, loading ends and no message is sent.
+				// On failure or an empty URI, loading ends and no message is sent; the message leaves
+				// its initial state, so its row shows the resend button.
+				mMessageInfo.setInitial(false);
 				setDrawLoading(false);
 				stopScheduling();
 				invalidate();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,5 +56,22 @@ public class ChatUITest {
         final ListView list = (ListView) chat.findViewById(R.id.messagelist);
         TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.chatContentViewLeft, "好的"));
         assertTrue(ChatSession.shows(list, R.id.chatContentViewRight, "一起吃饭吗"));
+    }
+
+    @Test
+    public void aMessageWaitingToBeSentKeepsItsProgressWhenItsRowIsRebound() throws Exception {
+        // Not logged in to chat yet: the message waits in the sending queue.
+        Activity login = ChatSession.loginApp("13900400021");
+        UiUtil.launchChatUI(login, XmppPeer.jid("13900400022"), "小李", true);
+        ChatUI chat = Robolectric.buildActivity(ChatUI.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(R.id.message_editor)).setText("在食堂等你");
+        chat.findViewById(R.id.btn_send).performClick();
+
+        ListView list = (ListView) chat.findViewById(R.id.messagelist);
+        int row = ChatSession.rowShowing(list, R.id.chatContentViewRight, "在食堂等你");
+        View rebound = list.getAdapter().getView(row, null, list);
+        assertEquals(View.VISIBLE, rebound.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, rebound.findViewById(R.id.warn).getVisibility());
     }
 }

@@ -93,6 +93,8 @@ public class LocalUserViewBinder extends ChatMessageViewBinder {
 					ImagePiece imagePiece = (ImagePiece) messagePiece;
 					imagePiece.rescheduleDrawable();
 				} else {
+					// In flight again until the send is reported.
+					messageInfo.setInitial(true);
 					MessageSendingManager.sendMessage(messageInfo);
 				}
 			}
@@ -145,11 +147,11 @@ public class LocalUserViewBinder extends ChatMessageViewBinder {
 		// 发送警告和进度条
 		View resendButton = convertView.findViewById(R.id.warn);
 		ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
-		// The initial state is shown only on the first bind because the flag is cleared here. A
-		// later bind before success is reported shows the resend button.
-		if (messageInfo.isInitial()) {
+		// The initial state lasts until the send is reported a success or a failure, so a rebind
+		// while the message is in flight still shows the progress bar. A message that arrives
+		// already sent, such as one received from another login, shows none.
+		if (messageInfo.isInitial() && !messageInfo.isSendSuccessful()) {
 			/* 初始化状态 */
-			messageInfo.setInitial(false);
 			progress.setVisibility(View.VISIBLE);
 			resendButton.setVisibility(View.GONE);
 		} else if (messageInfo.isSendSuccessful()) { // 发送成功后隐藏进度条，并隐藏重新发送按钮

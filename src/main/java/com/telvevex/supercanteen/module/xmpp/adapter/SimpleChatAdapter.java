@@ -321,6 +321,8 @@ public class SimpleChatAdapter extends BaseAdapter implements MessageSendingMana
      */
     @Override
     public void messageSendFailure(MessageInfo message) {
+        // The failed message leaves its initial state, so its row shows the resend button.
+        message.setInitial(false);
         // The listener is global, so only failures for messages in this conversation cause a
         // redraw.
         int messageIndex = mMessageList.indexOf(message);
