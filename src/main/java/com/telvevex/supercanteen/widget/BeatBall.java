@@ -16,6 +16,8 @@ public class BeatBall extends SurfaceView {
 	private float ballY = ballRadius + 40;
 
 	private int second = 50;
+	// Frames run since startRun; the ball stops at the target after second of them.
+	private int step;
 
 	private float ballSpeedX;
 	private float ballSpeedY;
@@ -46,6 +48,8 @@ public class BeatBall extends SurfaceView {
 		ballColor = new Paint();
 		ballColor.setColor(Color.RED);
 		setFocusableInTouchMode(true);
+		// A SurfaceView skips onDraw unless drawing is turned on.
+		setWillNotDraw(false);
 
 	}
 
@@ -76,8 +80,9 @@ public class BeatBall extends SurfaceView {
 	 */
 	public void startRun(int x, int y) {
 		// 小球横纵坐标各自的步点的数值
-		ballSpeedX = (endX - x) / second;
-		ballSpeedY = (endY - y) / second;
+		ballSpeedX = (endX - x) / (float) second;
+		ballSpeedY = (endY - y) / (float) second;
+		step = 0;
 
 		ballRadius = 20f;
 		ballX = x - ballOffsetX;
@@ -91,6 +96,10 @@ public class BeatBall extends SurfaceView {
 	 * 方法作用: 更改小球的坐标 
 	 */
 	public void update() {
+		if (step >= second) {
+			return;
+		}
+		step++;
 		ballX += ballSpeedX;
 		ballY += ballSpeedY;
 		ballRadius -= ballRadiusOffset / 10;

@@ -1,11 +1,14 @@
 package com.telvevex.supercanteen.module.merchant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +28,7 @@ import com.telvevex.supercanteen.module.order.ui.PayMainUI;
 import com.telvevex.supercanteen.module.order.ui.PayedSuccessUI;
 import com.telvevex.supercanteen.module.user.domain.LoadAccountBalanceRequest;
 import com.telvevex.supercanteen.module.user.ui.LoginUI;
+import com.telvevex.supercanteen.widget.BeatBall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +112,25 @@ public class MerchantDishListUITest {
         assertEquals(55f - 24f, balance(userId), 0.001f);
         PayedSuccessUI ui = Robolectric.buildActivity(PayedSuccessUI.class, success).setup().get();
         assertEquals(View.VISIBLE, ui.findViewById(R.id.enter_info_collar_meal).getVisibility());
+    }
+
+    @Test
+    public void theBallOfAnAddedDishFliesToTheCartBadgeAndStopsThere() {
+        BeatBall ball = new BeatBall(RuntimeEnvironment.getApplication());
+        assertFalse(ball.willNotDraw());
+        ball.setFinishCoordinate(30, 0);
+        ball.startRun(0, 0);
+        float[] drawnAt = new float[1];
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                drawnAt[0] = cx;
+            }
+        };
+        // 50 frames reach the badge; the later ones stay there.
+        for (int frame = 0; frame < 60; frame++) {
+            ball.onDraw(canvas);
+        }
+        assertEquals(30f, drawnAt[0], 0.01f);
     }
 }
