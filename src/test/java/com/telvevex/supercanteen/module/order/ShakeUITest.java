@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvevex.supercanteen.R;
@@ -86,5 +88,32 @@ public class ShakeUITest {
         List<Order<ShoppingAble>> orders = TestBackend.send(unpaid, ParseType.COLLECTION).list;
         assertEquals(1, orders.size());
         assertEquals(shakePrice, orders.get(0).getAmount(), 0.001f);
+    }
+
+    @Test
+    public void shakingAfterChoosingACanteenGivesThatCanteensDish() throws Exception {
+        LoginUI login = TestBackend.login("13700000402", "secret1");
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MainUI main = Robolectric.buildActivity(MainUI.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        TestBackend.settle();
+        shake();
+        ShakeUI shakeUi = Robolectric.buildActivity(ShakeUI.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // Tomorrow's lunch at 西二食堂 (after "全部" and 东一食堂): of the seed's shake items only
+        // 鱼香肉丝 is sold there.
+        View selection = shakeUi.findViewById(R.id.dishperiodandcanteen);
+        selection.findViewById(R.id.canteen_layout).performClick();
+        ListView canteens = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        TestBackend.idleUntil(() -> canteens.getAdapter().getCount() == 3);
+        canteens.performItemClick(canteens.getChildAt(2), 2, 2);
+        selection.findViewById(R.id.dinner_time_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("4").performClick();
+        selection.findViewById(R.id.close).performClick();
+
+        shake();
+        TestBackend.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dishname) != null);
+        assertEquals("鱼香肉丝", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dishname)).getText().toString());
     }
 }

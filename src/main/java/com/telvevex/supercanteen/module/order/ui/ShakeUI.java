@@ -417,6 +417,11 @@ public class ShakeUI extends BaseActivity {
             }
         });
         request.setRequestHandle(requestHandle);
+        // The canteen and period are those chosen in the selection dialog, which starts from the
+        // ones this screen was opened with.
+        mCurrentCanteen = mTimeAndCanteenSelectDialog.getCurrentCanteen();
+        mCurrentCanteenId = mCurrentCanteen != null ? mCurrentCanteen.getCanteenId() : 0;
+        mCurrentDishPeriod = mTimeAndCanteenSelectDialog.getCurrentDishPeriod();
         request.setCanteenId(mCurrentCanteenId);
         // mCurrentMerchantId was set by an earlier successful shake, or by the saved state.
         request.setMerchantId(mCurrentMerchantId);
