@@ -2,6 +2,7 @@ package com.telvevex.supercanteen.module.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,8 +23,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentMessagesUITest {
@@ -64,11 +67,27 @@ public class RecentMessagesUITest {
         assertNotEquals(-1, row);
         assertEquals(true, ChatSession.shows(list, row, R.id.unread, "3"));
 
+        // With the first page loaded, refreshes that find nothing newer leave load-more on.
+        refresh(recent, list);
+        refresh(recent, list);
+        assertTrue((Boolean) ReflectionHelpers.getField(list, "mHasMore"));
+
         mPeer.sendText("13900400005", "你在吗");
         TestBackend.idleUntil(() -> ChatSession.shows(list, R.id.summary, "你在吗"));
         list.performItemClick(null, ChatSession.rowShowing(list, R.id.summary, "你在吗"), 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatUI.class.getName(), chat.getComponent().getClassName());
         assertEquals("13900400006@localhost", chat.getStringExtra("peerJID"));
+    }
+
+    /** Pulls the list to refresh once no load is running, and waits until the refresh header is put away. */
+    private static void refresh(Fragment recent, XListView list) throws Exception {
+        Semaphore loading = ReflectionHelpers.getField(recent, "mSignal");
+        TestBackend.idleUntil(() -> loading.availablePermits() > 0);
+        list.performRefresh();
+        TestBackend.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !(Boolean) ReflectionHelpers.getField(list, "mRefreshing");
+        });
     }
 }

@@ -273,7 +273,7 @@ public class RecentMessagesUI extends Fragment implements IMessagePublishService
         loadMessageEntries(RefreshMode.REFRESH);
     }
 
-    private void updateLoadTime() {
+    private void updateLoadTime(RefreshMode refreshMode) {
         
         if (adapter.getCount() > 0) {
             
@@ -281,10 +281,10 @@ public class RecentMessagesUI extends Fragment implements IMessagePublishService
             long tmpLeastRecentUpdateTime = adapter.getLeastRecentUpdateTime();
             
             mMostRecentUpdateTime = tmpMostRecentUpdateTime;
-            // If the oldest time is unchanged after a load, nothing older was added, so load-more
-            // is switched off. For example, if the oldest time is still 1000 after a MORE load, it
-            // stays off.
-            if (mLeastRecentUpdateTime == tmpLeastRecentUpdateTime) {
+            // If the oldest time is unchanged after a MORE load, nothing older was added, so
+            // load-more is switched off. For example, if the oldest time is still 1000 after a MORE
+            // load, it stays off. A refresh only adds newer entries, so it leaves load-more as is.
+            if (RefreshMode.MORE == refreshMode && mLeastRecentUpdateTime == tmpLeastRecentUpdateTime) {
                 mListView.setHasMore(false);
             }
             mLeastRecentUpdateTime = tmpLeastRecentUpdateTime;
@@ -398,17 +398,17 @@ public class RecentMessagesUI extends Fragment implements IMessagePublishService
                         adapter.addRecentMessageEntries(result);
                     }
 
-                    // Any non-empty result turns load-more on; updateLoadTime below may turn it
-                    // off again, so it must run after this.
+                    // Any non-empty result turns load-more on, and an empty MORE result turns it
+                    // off; updateLoadTime below may turn it off again, so it must run after this.
                     if (result != null && !result.isEmpty()) {
                         mListView.setHasMore(true);;
-                    } else {
+                    } else if (RefreshMode.MORE == refreshMode) {
                         mListView.setHasMore(false);
                     }
                     
                     loadComplete(refreshMode);
                     hideLoading();
-                    updateLoadTime();
+                    updateLoadTime(refreshMode);
                 }
             }, null);
         }
