@@ -7,19 +7,22 @@ import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.common.RefreshMode;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
 import com.telvevex.supercanteen.module.xmpp.bean.AddToRosterRequest;
+import com.telvevex.supercanteen.module.xmpp.bean.FriendsNoticeMessageInfo;
 import com.telvevex.supercanteen.module.xmpp.bean.LoadRostersRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.RemoveFromRosterRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.SearchUser;
 import com.telvevex.supercanteen.module.xmpp.bean.SearchUserListRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleRoster;
+import com.telvevex.supercanteen.module.xmpp.message.TelvevexPresence;
 
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The rules of the backend's roster that the contacts screens rest on. */
+/** The rules of the backend's roster, and of friend-request notices, that the contacts screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterRequestTest {
 
@@ -65,5 +68,13 @@ public class RosterRequestTest {
         request.setUserId(userId);
         request.setUsername(username);
         return TestBackend.send(request, ParseType.NONE).errorCode;
+    }
+
+    @Test
+    public void aRefusedFriendRequestIsDenied() {
+        FriendsNoticeMessageInfo notice = new FriendsNoticeMessageInfo();
+        notice.setPresence(new TelvevexPresence(Presence.Type.subscribe));
+        notice.setDenied();
+        assertEquals(FriendsNoticeMessageInfo.ApplyStatus.DENIED, notice.getMessageStatus());
     }
 }

@@ -60,17 +60,17 @@ public class FriendsNoticeMessageInfo extends BaseMessageInfo {
         // setDenied or setType calls do not change it, but setMessageStatus(null) forces it to be
         // derived again.
         if (mStatus == null) {
-            // Requests (subscribe, unsubscribe) count as pending, replies (subscribed,
-            // unsubscribed) as approved, and an error as denied.
+            // Requests (subscribe, unsubscribe) count as pending, a subscribed reply as approved,
+            // and an unsubscribed reply or an error as denied.
             switch (mPresence.getType()) {
                 case subscribe:
                 case unsubscribe:
                     mStatus = ApplyStatus.PROCESS_PENDING;
                     break;
                 case subscribed:
-                case unsubscribed:
                     mStatus = ApplyStatus.APPROVED;
                     break;
+                case unsubscribed:
                 case error:
                     mStatus = ApplyStatus.DENIED;
                     break;
