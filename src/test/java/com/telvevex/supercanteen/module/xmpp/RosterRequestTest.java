@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.telvevex.supercanteen.TestBackend;
 import com.telvevex.supercanteen.common.RefreshMode;
 import com.telvevex.supercanteen.common.http.AbstractAsyncRequest.ParseType;
+import com.telvevex.supercanteen.module.user.domain.Gender;
+import com.telvevex.supercanteen.module.user.service.impl.UserServiceImpl;
+import com.telvevex.supercanteen.module.user.ui.LoginUI;
 import com.telvevex.supercanteen.module.xmpp.bean.AddToRosterRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.FriendsNoticeMessageInfo;
 import com.telvevex.supercanteen.module.xmpp.bean.LoadRostersRequest;
@@ -14,15 +17,17 @@ import com.telvevex.supercanteen.module.xmpp.bean.SearchUser;
 import com.telvevex.supercanteen.module.xmpp.bean.SearchUserListRequest;
 import com.telvevex.supercanteen.module.xmpp.bean.SimpleRoster;
 import com.telvevex.supercanteen.module.xmpp.message.TelvevexPresence;
+import com.telvevex.supercanteen.module.xmpp.service.RosterManager2;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
-/** The rules of the backend's roster, and of friend-request notices, that the contacts screens rest on. */
+/** The rules of the backend's and the local roster, and of friend-request notices, that the contacts screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterRequestTest {
 
@@ -76,5 +81,19 @@ public class RosterRequestTest {
         notice.setPresence(new TelvevexPresence(Presence.Type.subscribe));
         notice.setDenied();
         assertEquals(FriendsNoticeMessageInfo.ApplyStatus.DENIED, notice.getMessageStatus());
+    }
+
+    @Test
+    public void aContactWhoseNicknameHasNoPinyinIsStillSavedLocally() throws Exception {
+        LoginUI login = ChatSession.loginApp("13955550011");
+        SimpleRoster roster = new SimpleRoster();
+        roster.setRefUserId(new UserServiceImpl(login).loadActiveUser().getUserId());
+        roster.setUserId("955550012");
+        roster.setUsername("13955550012");
+        roster.setNickname("7号窗口");
+        roster.setGender(Gender.MALE);
+        roster.setUpdateTime("2015-03-01 08:00:00");
+        RosterManager2.asyncSaveRosters(Arrays.asList(roster));
+        TestBackend.idleUntil(() -> RosterManager2.loadRosterByUsername("13955550012") != null);
     }
 }

@@ -214,8 +214,8 @@ public class RosterManager2 {
      */
     public static void asyncSaveRosters(List<SimpleRoster> rosters) {
         // A null or empty list does nothing. A roster with a nickname but no pinyin is not
-        // inserted here: the worker stores it with addSimpleRoster after computing pinyin. If no
-        // pinyin results, this path never stores it.
+        // inserted here: the worker stores it with addSimpleRoster after computing pinyin, or
+        // without pinyin when none results.
         if (rosters != null && !rosters.isEmpty()) {
             for (SimpleRoster roster : rosters) {
                 if (!TextUtils.isEmpty(roster.getNickname()) && TextUtils.isEmpty(roster.getPingyin())) {
@@ -392,12 +392,13 @@ public class RosterManager2 {
 
                 final String nickname = roster != null ? roster.getNickname() : "";
                 if (roster != null && !TextUtils.isEmpty(nickname)) {
-                    // Pinyin comes from the nickname's first character only.
+                    // Pinyin comes from the nickname's first character only. A roster whose first
+                    // character has none is stored without it.
                     String pinyin = PinyinUtils.resolvePinyin(nickname.charAt(0));
                     if (!TextUtils.isEmpty(pinyin)) {
                         roster.setPingyin(pinyin);
-                        mRosterInfoDao.addSimpleRoster(roster);
                     }
+                    mRosterInfoDao.addSimpleRoster(roster);
                     // The pause runs only for rosters with a non-empty nickname, whether or not
                     // pinyin was found.
                     LockSupport.parkNanos(pauseNanos);
